@@ -1,0 +1,317 @@
+package com.obravex.checkout.scanner.reader;
+
+import android.app.Activity;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+
+import com.obravex.checkout.scanner.reader.smarttap.NegotiateCryptoCommand;
+import com.obravex.checkout.scanner.reader.smarttap.NegotiateCryptoResponse;
+import com.obravex.checkout.scanner.reader.smarttap.SelectSmartTapResponse;
+import com.obravex.checkout.scanner.reader.smarttap.SmartTapData;
+import com.obravex.checkout.scanner.reader.smarttap.SmartTapGetDataCommand;
+import com.obravex.checkout.scanner.reader.smarttap.SmartTapGetDataResponse;
+import com.obravex.checkout.scanner.reader.smarttap.SmartTapOSEResponse;
+import com.obravex.checkout.scanner.reader.vas.VasData;
+import com.obravex.checkout.scanner.reader.vas.VasGetDataCommand;
+import com.obravex.checkout.scanner.reader.vas.VasGetDataResponse;
+import com.obravex.checkout.scanner.reader.vas.VasOSEResponse;
+import com.obravex.checkout.utils.LogUtil;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Iterator;
+
+/**
+ * NFC reader-mode callback that reads a pass from a phone. It selects the OSE application, then
+ * runs the VAS or Smart Tap flow depending on what the OSE payload lists. It reports the data or a
+ * numeric error status through ReaderCallback.
+ */
+public class SmartReader implements NfcAdapter.ReaderCallback {
+
+    private static final String APPLE_PAY = "4170706c65506179";
+    private static final String ANDROID_PAY = "416e64726f6964506179";
+
+    private static final byte[] SELECT_OSE_COMMAND = new byte[]{
+            (byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x00, (byte) 0x0a, (byte) 0x4f, (byte) 0x53, (byte) 0x45, (byte) 0x2e,
+            (byte) 0x56, (byte) 0x41, (byte) 0x53, (byte) 0x2e, (byte) 0x30, (byte) 0x31, (byte) 0x00
+    };
+
+    private static final byte[] SELECT_SMART_TAP = new byte[]{0x00, (byte) 0xa4, 0x04, 0x00, 0x09,
+            (byte) 0xa0, 0x00, 0x00, 0x04, 0x76, (byte) 0xd0, 0x00, 0x01, 0x11, 0x00
+    };
+
+    private static final byte[] SMART_TAP_AID = new byte[]{(byte) 0xa0, 0x00, 0x00, 0x04, 0x76, (byte) 0xd0, 0x00, 0x01, 0x11};
+
+    public static final int DATA_TYPE_VAS = 1;
+    public static final int DATA_TYPE_SMART_TAP = 2;
+
+    /**
+     * Minimum gap in milliseconds between reads. A tag seen within 2000 ms of the last finished
+     * read, whether it succeeded or failed, is ignored.
+     */
+    private static final long SENSING_TIME_INTERVAL = 2000;
+
+    private long currentSensingTime = 0;
+    private int currentError = 0;
+    private boolean inSession = false;
+    private final Activity activity;
+    private final NfcAdapter nfcAdapter;
+
+    private ReaderCallback callback;
+    private String passTypeIdentifier;
+
+    private SelectSmartTapResponse selectSmartTapResponse;
+    private NegotiateCryptoCommand negotiateCryptoCommand;
+    private NegotiateCryptoResponse negotiateCryptoResponse;
+    private SmartTapGetDataResponse smartTapGetDataResponse;
+    private VasGetDataResponse vasGetDataResponse;
+
+    public interface ReaderCallback {
+        void onProcessing();
+
+        void onSuccess(Object data, int type);
+
+        void onError(int error);
+    }
+
+    public SmartReader(Activity activity) {
+        this.activity = activity;
+        nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
+    }
+
+    /**
+     * With no NFC adapter this does nothing, and callback and passTypeIdentifier stay unset.
+     */
+    public void enableReader(ReaderCallback callback, String passTypeIdentifier) {
+        if (nfcAdapter != null) {
+            this.callback = callback;
+            this.passTypeIdentifier = passTypeIdentifier;
+            nfcAdapter.enableReaderMode(activity, this, NfcAdapter.FLAG_READER_NFC_A, null);
+        }
+    }
+
+    public void disableReader() {
+        if (nfcAdapter != null) {
+            nfcAdapter.disableReaderMode(activity);
+        }
+    }
+
+    public boolean isNfcSupport() {
+        return nfcAdapter != null;
+    }
+
+    /**
+     * Check isNfcSupport first, because nfcAdapter is null on devices without NFC.
+     */
+    public boolean isNfcEnable() {
+        return nfcAdapter.isEnabled();
+    }
+
+    private void perform(IsoDep tag) throws SmartReaderException {
+        try {
+            byte[] response = tag.transceive(SELECT_OSE_COMMAND);
+            String status = SmartReaderUtils.getStatus(response);
+
+            // Any status beginning with "9" counts as success. Anything else ends the read with
+            // status 17.
+            if (!status.startsWith("9")) {
+                throw new SmartReaderException("Select ose invalid status: " + status, 17);
+            }
+
+            byte[] payload = SmartReaderUtils.extractPayload(response);
+            boolean tryVas = false;
+            boolean trySmartTap = false;
+            int errorStatus = 0;
+            String errorMessage = null;
+            // VAS is tried first. If it fails, its error is kept, and Smart Tap still gets a
+            // chance when ANDROID_PAY is also present.
+            if (SmartReaderUtils.toHexString(payload).contains(APPLE_PAY)) {
+                try {
+                    tryVas = true;
+                    performVasFlow(tag, payload);
+                    return;
+                } catch (SmartReaderException e) {
+                    errorMessage = e.getMessage();
+                    errorStatus = e.getStatus();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    errorMessage = e.getMessage();
+                    errorStatus = 2;
+                }
+            }
+            if (SmartReaderUtils.toHexString(payload).contains(ANDROID_PAY)) {
+                try {
+                    trySmartTap = true;
+                    performSmartTapFlow(tag, payload);
+                    return;
+                } catch (SmartReaderException e) {
+                    errorMessage = e.getMessage();
+                    errorStatus = e.getStatus();
+                } catch (Exception e) {
+                    errorMessage = e.getMessage();
+                    errorStatus = 3;
+                }
+            }
+            // Both flows were tried and failed gives 1. Neither marker found gives 6. Otherwise
+            // the error from the one flow that was tried is rethrown.
+            if (tryVas && trySmartTap) {
+                throw new SmartReaderException("Unknown error.", 1);
+            } else if (!tryVas && !trySmartTap) {
+                throw new SmartReaderException("Can't find VAS or SmartTap.", 6);
+            } else {
+                throw new SmartReaderException(errorMessage, errorStatus);
+            }
+        } catch (IOException e) {
+            // Only the OSE select's I/O error lands here. Each flow wraps its own I/O errors in
+            // its own status.
+            throw new SmartReaderException("Select ose error.", 16);
+        }
+    }
+
+    private void performVasFlow(IsoDep tag, byte[] payload) throws SmartReaderException {
+        VasOSEResponse vasOSEResponse = new VasOSEResponse(payload);
+        // The wallet label must match exactly, otherwise the result is status 7.
+        if (!vasOSEResponse.walletApplicationLabel.equals("ApplePay")) {
+            throw new SmartReaderException("Vas not found.", 7);
+        }
+        // Fills vasGetDataResponse, which the next line reads.
+        performVasGetData(tag);
+        callback.onSuccess(new VasData(SmartReaderUtils.toHexString(vasGetDataResponse.encryptedPayload)), DATA_TYPE_VAS);
+    }
+
+    private void performVasGetData(IsoDep tag) throws SmartReaderException {
+        try {
+            VasGetDataCommand command = new VasGetDataCommand(passTypeIdentifier);
+            byte[] response = tag.transceive(command.commandToByteArray());
+            vasGetDataResponse = new VasGetDataResponse(response);
+        } catch (IOException e) {
+            throw new SmartReaderException("VAS get data error.", 112);
+        }
+    }
+
+    private void performSmartTapFlow(IsoDep tag, byte[] payload) throws SmartReaderException {
+        SmartTapOSEResponse smartTapOSEResponse = new SmartTapOSEResponse(payload);
+        boolean foundSmartTapAID = false;
+        // The OSE response must list SMART_TAP_AID, compared byte for byte, otherwise the result
+        // is status 5.
+        Iterator iterator = smartTapOSEResponse.aids.iterator();
+        while (iterator.hasNext()) {
+            if (Arrays.equals((byte[]) iterator.next(), SMART_TAP_AID)) {
+                foundSmartTapAID = true;
+                break;
+            }
+        }
+        if (!foundSmartTapAID) {
+            throw new SmartReaderException("Smart tap aid not found.", 5);
+        }
+        // These steps must run in this order. Negotiate needs the device nonce from select.
+        // Get-data needs the session, collector record and sequence number from negotiate.
+        performSelectSmartTap(tag);
+        performNegotiateCrypto(tag);
+        performSmartTapGetData(tag);
+
+        SmartTapData data = new SmartTapData(
+                SmartReaderUtils.toHexString(negotiateCryptoResponse.mobileDeviceEphemeralPublicKey),
+                SmartReaderUtils.toHexString(negotiateCryptoCommand.terminalEphemeralPublicKeyCompressed),
+                SmartReaderUtils.toHexString(selectSmartTapResponse.mobileDeviceNonce),
+                SmartReaderUtils.toHexString(negotiateCryptoCommand.terminalNonce),
+                SmartReaderUtils.toHexString(negotiateCryptoCommand.signedData),
+                SmartReaderUtils.toHexString(smartTapGetDataResponse.encryptedPayload));
+        callback.onSuccess(data, DATA_TYPE_SMART_TAP);
+    }
+
+    private void performSelectSmartTap(IsoDep tag) throws SmartReaderException {
+        try {
+            byte[] response = tag.transceive(SELECT_SMART_TAP);
+            selectSmartTapResponse = new SelectSmartTapResponse(response);
+        } catch (IOException e) {
+            throw new SmartReaderException("Select smart tap error.", 48);
+        }
+    }
+
+    private void performNegotiateCrypto(IsoDep tag) throws SmartReaderException {
+        try {
+            negotiateCryptoCommand = new NegotiateCryptoCommand(activity, selectSmartTapResponse.mobileDeviceNonce);
+            byte[] response = tag.transceive(negotiateCryptoCommand.commandToByteArray());
+            negotiateCryptoResponse = new NegotiateCryptoResponse(response);
+        } catch (IOException e) {
+            throw new SmartReaderException("Negotiate error.", 71);
+        }
+    }
+
+    private void performSmartTapGetData(IsoDep tag) throws SmartReaderException {
+        try {
+            SmartTapGetDataCommand command = new SmartTapGetDataCommand(
+                    negotiateCryptoCommand.sessionId,
+                    negotiateCryptoCommand.collectorIdRecord,
+                    negotiateCryptoResponse.sequenceNumber + 1);
+
+            byte[] response = tag.transceive(command.commandToByteArray());
+            smartTapGetDataResponse = new SmartTapGetDataResponse(response);
+        } catch (IOException e) {
+            throw new SmartReaderException("SmartTap get data error.", 83);
+        }
+    }
+
+    @Override
+    public void onTagDiscovered(Tag tag) {
+        // Every outcome below stamps currentSensingTime, so the gap restarts after failures as
+        // well as successes.
+        if (!checkTimeInterval()) {
+            return;
+        }
+        // ignore tags discovered while a read is still running
+        if (!inSession) {
+            callback.onProcessing();
+            inSession = true;
+
+            try {
+                // IsoDep.get returns null for tags without ISO-DEP, which is reported as status 8.
+                IsoDep isoDep = IsoDep.get(tag);
+                if (isoDep == null) {
+                    throw new SmartReaderException("Unsupported pass type.", 8);
+                }
+                isoDep.connect();
+                perform(isoDep);
+                isoDep.close();
+                currentError = 0;
+                currentSensingTime = System.currentTimeMillis();
+            } catch (IOException e) {
+                LogUtil.d("read error : " + e.getMessage());
+                LogUtil.d("read error status : 4");
+                currentError = 4;
+                callback.onError(4);
+                currentSensingTime = System.currentTimeMillis();
+            } catch (SmartReaderException e) {
+                LogUtil.d("read error : " + e.getMessage());
+                LogUtil.d("read error status : " + e.getStatus());
+                // If the previous read failed with 117 and this one fails with 118, 117 is
+                // reported again and kept. A 118 right after a 117 therefore never reaches the
+                // callback.
+                if (currentError == 117 && e.getStatus() == 118) {
+                    callback.onError(117);
+                } else {
+                    currentError = e.getStatus();
+                    callback.onError(e.getStatus());
+                }
+                currentSensingTime = System.currentTimeMillis();
+            } catch (Exception e) {
+                LogUtil.d("read error : " + e.getMessage());
+                LogUtil.d("read error status : 1");
+                currentError = 1;
+                callback.onError(1);
+                currentSensingTime = System.currentTimeMillis();
+            }
+            // Every exception is caught above, so the session flag is always cleared before
+            // returning.
+            inSession = false;
+        }
+    }
+
+    public boolean checkTimeInterval() {
+        // True once more than 2000 ms have passed. The initial value of 0 lets the first tag
+        // through.
+        return System.currentTimeMillis() - currentSensingTime > SENSING_TIME_INTERVAL;
+    }
+}

@@ -1,0 +1,44 @@
+package com.obravex.checkout.scanner.reader.vas;
+
+import com.obravex.checkout.scanner.reader.SmartReaderException;
+import com.obravex.checkout.scanner.reader.SmartReaderUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Objects;
+
+/**
+ * Response for "select ose" command.
+ */
+
+public class VasOSEResponse {
+    private static final String KEY_VAS_VERSION = "";
+    private static final String KEY_APPLICATION_LABEL = "50";
+    private static final String KEY_FCI_TEMPLATE = "";
+
+    public String walletApplicationLabel;
+
+    public VasOSEResponse(byte[] rawResponse) throws SmartReaderException {
+        // transfer whole response to hash map
+        HashMap<String, ArrayList<byte[]>> valuesMap = SmartReaderUtils.parseVasTLV(rawResponse);
+
+        // parse and store values
+        checkBaseTemplateAndExtractProperties(valuesMap);
+    }
+
+    private void checkBaseTemplateAndExtractProperties(HashMap<String, ArrayList<byte[]>> valuesMap) throws SmartReaderException {
+        if (valuesMap.containsKey(KEY_FCI_TEMPLATE)) {
+            valuesMap = SmartReaderUtils.parseVasTLV(Objects.requireNonNull(valuesMap.get(KEY_FCI_TEMPLATE)).get(0));
+            if (valuesMap.containsKey(KEY_APPLICATION_LABEL)) {
+                walletApplicationLabel = new String(Objects.requireNonNull(valuesMap.get(KEY_APPLICATION_LABEL)).get(0));
+            } else {
+                throw new SmartReaderException("Problem parsing `select ose` response: No application label!", 97);
+            }
+            if (!valuesMap.containsKey(KEY_VAS_VERSION)) {
+                throw new SmartReaderException("Problem parsing `select ose` response: No vas version!", 98);
+            }
+        } else {
+            throw new SmartReaderException("Problem parsing `select ose` response: No FCI template!", 96);
+        }
+    }
+}
