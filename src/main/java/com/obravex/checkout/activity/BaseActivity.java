@@ -205,7 +205,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }, null, null, false, null);
+        }, null, null, false, null).show();
     }
 
     protected void closeKeyboard() {

@@ -42,7 +42,7 @@ import java.util.Calendar;
  */
 public class NikeRedemptionActivity extends BaseActivity implements PhotoManager.OnResultCallback {
 
-    private final String NIKE_API_URL = "https://api.brand.example/brandapi/memberOrderStatistics";
+    private final String NIKE_API_URL = System.getProperty("checkout.brandApiUrl", "https://api.brand.example/brandapi/memberOrderStatistics");
     /**
      * The boundary is fixed for the life of this instance. The Content-Type header, every part
      * delimiter and the closing delimiter must all use this same value. The timestamp suffix makes

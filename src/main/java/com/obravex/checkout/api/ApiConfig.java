@@ -35,6 +35,7 @@ public class ApiConfig {
                 API_URL = "https://www.walletapp.example";
                 break;
         }
+        API_URL = System.getProperty("checkout.apiUrl", API_URL);
     }
 
     private static final String LOGIN = "/checkout/scanner_api/v1/login";

@@ -177,6 +177,7 @@ public class ApiManager {
         if (body != null) {
             OutputStream outputStream = null;
             try {
+                connection.setDoOutput(true);
                 outputStream = connection.getOutputStream();
                 outputStream.write(body.getBytes());
                 outputStream.flush();
@@ -316,7 +317,7 @@ public class ApiManager {
      * propagate to the caller.
      */
     public static boolean checkUpdate(Context context) throws IOException, ErrorCodeException, PackageManager.NameNotFoundException {
-        String apiUrl = "https://downloads.example/checkoutapp/version-check";
+        String apiUrl = System.getProperty("checkout.versionCheckUrl", "https://downloads.example/checkoutapp/version-check");
         InputStream reader = httpGet(apiUrl, null);
         Gson gson = new Gson();
         CheckUpdateItem checkUpdateItem = gson.fromJson(is2String(reader), CheckUpdateItem.class);

@@ -72,7 +72,6 @@ import com.obravex.checkout.scanner.reader.SmartReader;
 import com.obravex.checkout.scanner.reader.smarttap.SmartTapData;
 import com.obravex.checkout.scanner.reader.vas.VasData;
 import com.obravex.checkout.utils.AnimationUtil;
-import com.obravex.checkout.utils.BitmapUtil;
 import com.obravex.checkout.utils.LayoutUtil;
 import com.obravex.checkout.utils.LogUtil;
 import com.obravex.checkout.utils.StringUtil;
@@ -2338,7 +2337,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                                     // 2.0 gives 320 x 320.
                                     int height = (int) (160 * metrics.density);
                                     int width = height;
-                                    Bitmap b = BitmapUtil.encodeAsBitmap(memBarcode, "UTF-8", BarcodeFormat.QR_CODE, width, height);
+                                    Bitmap b = Utilities.encodeAsBitmap(memBarcode, "UTF-8", BarcodeFormat.QR_CODE, width, height);
                                     ivStatus.setImageBitmap(b);
                                 }
                             }
