@@ -1,0 +1,160 @@
+package com.obravex.checkout.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.vision.barcodereader.ui.camera.CameraSourcePreview;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.client.android.CaptureActivity;
+import com.obravex.checkout.AppTest;
+import com.obravex.checkout.R;
+import com.obravex.checkout.api.ApiManager;
+import com.obravex.checkout.api.items.CampaignItem;
+import com.obravex.checkout.api.items.PassListItem;
+import com.obravex.checkout.db.DBManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.List;
+
+public class CaptureActivityTest extends AppTest {
+
+    /** Opens the scanner as the Redeem tab does (SysManager.gotoCaptureActivity's extras). */
+    static CaptureActivity openScanner(String modelPuid, String campaignId) throws Exception {
+        loginAs("store01", "secret01", "123456");
+        PassListItem pass = null;
+        for (PassListItem item : (List<PassListItem>) ApiManager.getModelList(RuntimeEnvironment.getApplication()).getResponseItem()) {
+            if (item.puid.equals(modelPuid)) {
+                pass = item;
+            }
+        }
+        CampaignItem campaign = null;
+        pass.campaignItems = (List<CampaignItem>) ApiManager.getCampaigns(RuntimeEnvironment.getApplication(), pass.puid).getResponseItem();
+        for (CampaignItem item : pass.campaignItems) {
+            if (item.campaignId.equals(campaignId)) {
+                campaign = item;
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
+                .putExtra("puid", pass.rootModelPuid).putExtra("name", pass.name).putExtra("snapshot", pass.snapshot)
+                .putExtra("barcodeFormat", pass.barcodeFormat).putExtra("useQrAsNfcAlternative", pass.useQrAsNfcAlternative)
+                .putExtra("pass", pass).putExtra("campaign", campaign);
+        return Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+    }
+
+    static void type(CaptureActivity activity, String barcode) {
+        if (activity.findViewById(R.id.layoutInputBarcode).getVisibility() != View.VISIBLE) {
+            activity.findViewById(R.id.btnMode).performClick();
+        }
+        ((TextView) activity.findViewById(R.id.edBarcode)).setText(barcode);
+        activity.findViewById(R.id.btnConfirm).performClick();
+    }
+
+    static String waitForStatus(CaptureActivity activity) {
+        TextView status = activity.findViewById(R.id.tvStatus);
+        waitFor("scan result", () -> activity.findViewById(R.id.layoutScanResult).getVisibility() == View.VISIBLE
+                && status.getText().length() > 0);
+        String text = status.getText().toString();
+        status.setText("");
+        return text;
+    }
+
+    static int recordCount() {
+        Cursor cursor = DBManager.getInstance(RuntimeEnvironment.getApplication()).getAllRecordes();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void typedCodeRedeemsOnceThenUnredeems() throws Exception {
+        CaptureActivity activity = openScanner("M-COFFEE", "C-GIFT");
+        type(activity, "COF-0001");
+        assertEquals(activity.getString(R.string.redeemedSuccessfully), waitForStatus(activity));
+        assertEquals(1, recordCount());
+
+        activity.findViewById(R.id.layoutScanResult).performClick();
+        type(activity, "COF-0001");
+        waitForStatus(activity);
+        TextView detail = activity.findViewById(R.id.tvStatusDetail);
+        assertTrue(detail.getText().toString(), detail.getText().toString().startsWith("Already redeemed by Checkout scanner at Main Street"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.unredeemBtn).getVisibility());
+
+        activity.findViewById(R.id.unredeemBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.unredeemedSuccessfully), waitForStatus(activity));
+        assertEquals(3, recordCount());
+    }
+
+    @Test
+    public void cameraFrameChecksInUpToTheLimit() throws Exception {
+        CaptureActivity activity = openScanner("M-COFFEE", "C-CHECKIN");
+        CameraSourcePreview preview = activity.findViewById(R.id.preview);
+        SurfaceView surface = (SurfaceView) preview.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        for (int i = 1; i <= 3; i++) {
+            Camera camera = openedCamera(activity);
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            shadowOf(camera).invokePreviewCallback(frame("COF-0002", size.width, size.height));
+            String status = waitForStatus(activity);
+            String detail = ((TextView) activity.findViewById(R.id.tvStatusDetail)).getText().toString();
+            if (i <= 2) {
+                assertEquals(activity.getString(R.string.checkInSuccessfully), status);
+                assertEquals(activity.getString(R.string.checkInCount, i, activity.getString(R.string.checkInLimitPerDay)), detail);
+            } else {
+                assertEquals(activity.getString(R.string.failedToCheckIn), status);
+                assertTrue(detail, detail.startsWith("Check-in limit") && detail.endsWith("(2)"));
+            }
+            activity.findViewById(R.id.layoutScanResult).performClick();
+        }
+        assertEquals(3, recordCount());
+    }
+
+    static Camera openedCamera(CaptureActivity activity) throws Exception {
+        java.lang.reflect.Field source = CaptureActivity.class.getDeclaredField("cameraSource");
+        source.setAccessible(true);
+        Object cameraSource = source.get(activity);
+        java.lang.reflect.Field camera = cameraSource.getClass().getDeclaredField("camera");
+        camera.setAccessible(true);
+        return (Camera) camera.get(cameraSource);
+    }
+
+    /** An NV21 camera frame showing a QR code (grey chroma). */
+    static byte[] frame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) * 3 / 4;
+        BitMatrix matrix = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        int left = (width - side) / 2;
+        int top = (height - side) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean inside = x >= left && x < left + side && y >= top && y < top + side;
+                nv21[y * width + x] = (byte) (inside && matrix.get(x - left, y - top) ? 0 : 255);
+            }
+        }
+        for (int i = width * height; i < nv21.length; i++) {
+            nv21[i] = (byte) 128;
+        }
+        return nv21;
+    }
+}
