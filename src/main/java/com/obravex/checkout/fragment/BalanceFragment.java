@@ -222,6 +222,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 		btnBack.setOnClickListener(this);
 		
 		btnConfirm.setOnClickListener(this);
+		rootView.findViewById(R.id.layout_pass_information).setOnClickListener(this);
 	}
 	
 	private void initViews() {

@@ -475,6 +475,9 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     case R.id.unredeemBtn:
                         createUnredeemDialog();
                         break;
+                    case R.id.layoutInformation:
+                        showPassInfoDialog();
+                        break;
                     case R.id.uploadSalesMemoBtn:
                         layoutScanResult.setVisibility(View.GONE);
                         unredeemBtn.setVisibility(View.GONE);
@@ -922,8 +925,10 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         if (!isQuickMode() && pin != null && pin.equals(NIKE_PIN_CODE)
                                 && campaignItem != null && campaignItem.name != null
                                 && campaignItem.name.startsWith("*")) {
-                            uploadSalesMemoBtn.setVisibility(View.VISIBLE);
-                            btnQuickMode.setEnabled(true);
+                            uiHandler.post(() -> {
+                                uploadSalesMemoBtn.setVisibility(View.VISIBLE);
+                                btnQuickMode.setEnabled(true);
+                            });
                             if (item.userInfo != null) {
                                 JSONObject json = new JSONObject(item.userInfo);
                                 JSONObject obj = json.getJSONObject("membership");
@@ -1280,7 +1285,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                                 type = "+" + type;
                             recType = 5;
                         } else {
-                            DecimalFormat format = new DecimalFormat("##,###,###.00");
+                            DecimalFormat format = new DecimalFormat("##,###,##0.00");
                             type = format.format(updateValue);
                             if (!type.startsWith("-"))
                                 type = "+" + type;

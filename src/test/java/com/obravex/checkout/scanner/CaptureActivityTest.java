@@ -48,7 +48,7 @@ public class CaptureActivityTest extends AppTest {
         CampaignItem campaign = null;
         pass.campaignItems = (List<CampaignItem>) ApiManager.getCampaigns(RuntimeEnvironment.getApplication(), pass.puid).getResponseItem();
         for (CampaignItem item : pass.campaignItems) {
-            if (item.campaignId.equals(campaignId)) {
+            if (item.campaignId.equals(campaignId) && campaignId != null) {
                 campaign = item;
             }
         }
@@ -106,16 +106,9 @@ public class CaptureActivityTest extends AppTest {
     @Test
     public void cameraFrameChecksInUpToTheLimit() throws Exception {
         CaptureActivity activity = openScanner("M-COFFEE", "C-CHECKIN");
-        CameraSourcePreview preview = activity.findViewById(R.id.preview);
-        SurfaceView surface = (SurfaceView) preview.getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        startCamera(activity);
         for (int i = 1; i <= 3; i++) {
-            Camera camera = openedCamera(activity);
-            Camera.Size size = camera.getParameters().getPreviewSize();
-            shadowOf(camera).invokePreviewCallback(frame("COF-0002", size.width, size.height));
+            showCode(activity, "COF-0002");
             String status = waitForStatus(activity);
             String detail = ((TextView) activity.findViewById(R.id.tvStatusDetail)).getText().toString();
             if (i <= 2) {
@@ -128,6 +121,22 @@ public class CaptureActivityTest extends AppTest {
             activity.findViewById(R.id.layoutScanResult).performClick();
         }
         assertEquals(3, recordCount());
+    }
+
+    /** The preview's surface appears, as on a device, so the camera starts. */
+    static void startCamera(CaptureActivity activity) {
+        CameraSourcePreview preview = activity.findViewById(R.id.preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** Holds a QR code of the text in front of the camera: one preview frame. */
+    static void showCode(CaptureActivity activity, String text) throws Exception {
+        Camera camera = openedCamera(activity);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
     }
 
     static Camera openedCamera(CaptureActivity activity) throws Exception {
