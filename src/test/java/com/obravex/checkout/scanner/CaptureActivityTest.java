@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -38,7 +39,15 @@ public class CaptureActivityTest extends AppTest {
 
     /** Opens the scanner as the Redeem tab does (SysManager.gotoCaptureActivity's extras). */
     static CaptureActivity openScanner(String modelPuid, String campaignId) throws Exception {
-        loginAs("store01", "secret01", "123456");
+        return openScanner(modelPuid, campaignId, "store01", "secret01", "123456");
+    }
+
+    static CaptureActivity openScanner(String modelPuid, String campaignId, String account, String password, String pin) throws Exception {
+        return Robolectric.buildActivity(CaptureActivity.class, scannerIntent(modelPuid, campaignId, account, password, pin)).setup().get();
+    }
+
+    static Intent scannerIntent(String modelPuid, String campaignId, String account, String password, String pin) throws Exception {
+        loginAs(account, password, pin);
         PassListItem pass = null;
         for (PassListItem item : (List<PassListItem>) ApiManager.getModelList(RuntimeEnvironment.getApplication()).getResponseItem()) {
             if (item.puid.equals(modelPuid)) {
@@ -52,11 +61,10 @@ public class CaptureActivityTest extends AppTest {
                 campaign = item;
             }
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
                 .putExtra("puid", pass.rootModelPuid).putExtra("name", pass.name).putExtra("snapshot", pass.snapshot)
                 .putExtra("barcodeFormat", pass.barcodeFormat).putExtra("useQrAsNfcAlternative", pass.useQrAsNfcAlternative)
                 .putExtra("pass", pass).putExtra("campaign", campaign);
-        return Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
     }
 
     static void type(CaptureActivity activity, String barcode) {
@@ -67,7 +75,7 @@ public class CaptureActivityTest extends AppTest {
         activity.findViewById(R.id.btnConfirm).performClick();
     }
 
-    static String waitForStatus(CaptureActivity activity) {
+    static String waitForStatus(BaseScanActivity activity) {
         TextView status = activity.findViewById(R.id.tvStatus);
         waitFor("scan result", () -> activity.findViewById(R.id.layoutScanResult).getVisibility() == View.VISIBLE
                 && status.getText().length() > 0);
@@ -89,6 +97,8 @@ public class CaptureActivityTest extends AppTest {
         type(activity, "COF-0001");
         assertEquals(activity.getString(R.string.redeemedSuccessfully), waitForStatus(activity));
         assertEquals(1, recordCount());
+        Vibrator vibrator = (Vibrator) activity.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+        assertEquals(2, shadowOf(vibrator).getPattern().length);
 
         activity.findViewById(R.id.layoutScanResult).performClick();
         type(activity, "COF-0001");
@@ -96,6 +106,7 @@ public class CaptureActivityTest extends AppTest {
         TextView detail = activity.findViewById(R.id.tvStatusDetail);
         assertTrue(detail.getText().toString(), detail.getText().toString().startsWith("Already redeemed by Checkout scanner at Main Street"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.unredeemBtn).getVisibility());
+        assertEquals(4, shadowOf(vibrator).getPattern().length);
 
         activity.findViewById(R.id.unredeemBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -146,6 +157,33 @@ public class CaptureActivityTest extends AppTest {
         java.lang.reflect.Field camera = cameraSource.getClass().getDeclaredField("camera");
         camera.setAccessible(true);
         return (Camera) camera.get(cameraSource);
+    }
+
+    @Test
+    public void torchCameraSwitchAndZoomDriveTheCamera() throws Exception {
+        CaptureActivity activity = openScanner("M-COFFEE", "C-GIFT");
+        startCamera(activity);
+        // the device stand-in offers a torch and zoom
+        Camera camera = openedCamera(activity);
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "10");
+        camera.setParameters(parameters);
+
+        activity.findViewById(R.id.btnLight).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        cameraSource(activity).doZoom(2f);
+        assertTrue(camera.getParameters().getZoom() > 0);
+        activity.findViewById(R.id.btnSwitchCamera).performClick();
+        startCamera(activity);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, cameraSource(activity).getCameraFacing());
+    }
+
+    static com.google.vision.barcodereader.ui.camera.CameraSource cameraSource(CaptureActivity activity) throws Exception {
+        java.lang.reflect.Field source = CaptureActivity.class.getDeclaredField("cameraSource");
+        source.setAccessible(true);
+        return (com.google.vision.barcodereader.ui.camera.CameraSource) source.get(activity);
     }
 
     /** An NV21 camera frame showing a QR code (grey chroma). */
