@@ -117,7 +117,7 @@ public class Consts {
      * Pattern passed to StringUtil.toDateTimeString to show the filter start and end times in
      * RecordActivity.
      */
-    public static final String RECORD_TIME_FORMAT = "yyyy/MM/dd hh:mm";
+    public static final String RECORD_TIME_FORMAT = "yyyy/MM/dd HH:mm";
 
     public static final int MAX_CALCULATOR_DIGITS = 9;
 

@@ -400,6 +400,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     // puid.
                     search(pass.rootModelPuid, campaignId);
                 } else {
+                    lastSearchFilter.selectionCampaign = -1;
                     search(null, null);
                 }
                 break;

@@ -309,12 +309,11 @@ public class NewQueryActivity extends BaseActivity {
         TextView tvDateStart = layout.findViewById(R.id.tvDateStart);
         FontIconView btnFontStart = layout.findViewById(R.id.btnFontStart);
         Calendar tmpCalenderStart;
-        // When a start date is already set, tmpCalenderStart is the same object as calendarStart,
-        // so edits made in this dialog act on calendarStart directly.
+        // Edits act on copies; only Confirm moves them into calendarStart and calendarEnd.
         if (calendarStart != null) {
             tvDateStart.setText(sdf.format(calendarStart.getTime()));
             btnFontStart.setText(getString(R.string.icon_font_x));
-            tmpCalenderStart = calendarStart;
+            tmpCalenderStart = (Calendar) calendarStart.clone();
         } else {
             tmpCalenderStart = Calendar.getInstance();
         }
@@ -325,7 +324,7 @@ public class NewQueryActivity extends BaseActivity {
         if (calendarEnd != null) {
             tvDateEnd.setText(sdf.format(calendarEnd.getTime()));
             btnFontEnd.setText(getString(R.string.icon_font_x));
-            tmpCalenderEnd = calendarEnd;
+            tmpCalenderEnd = (Calendar) calendarEnd.clone();
         } else {
             tmpCalenderEnd = Calendar.getInstance();
         }
@@ -645,8 +644,8 @@ public class NewQueryActivity extends BaseActivity {
                 // fieldItems stays null until this response arrives, so the spinner is built only
                 // after it.
                 fieldItems = passModelItem.getNonFixedField();
-                adapter.setFieldItems(fieldItems);
                 runOnUiThread(() -> {
+                    adapter.setFieldItems(fieldItems);
                     setFieldSpinner();
                 });
             } else {

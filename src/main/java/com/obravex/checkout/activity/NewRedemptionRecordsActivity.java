@@ -526,7 +526,7 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
         if(calendarStart != null) {
             tvDateStart.setText(sdf.format(calendarStart.getTime()));
             btnFontStart.setText(getString(R.string.icon_font_x));
-            tmpCalenderStart = calendarStart;
+            tmpCalenderStart = (Calendar) calendarStart.clone();
         } else {
             tmpCalenderStart = Calendar.getInstance();
         }
@@ -536,7 +536,7 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
         if(calendarEnd != null) {
             tvDateEnd.setText(sdf.format(calendarEnd.getTime()));
             btnFontEnd.setText(getString(R.string.icon_font_x));
-            tmpCalenderEnd = calendarEnd;
+            tmpCalenderEnd = (Calendar) calendarEnd.clone();
         } else {
             tmpCalenderEnd = Calendar.getInstance();
         }
