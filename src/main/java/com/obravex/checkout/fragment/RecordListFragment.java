@@ -84,7 +84,7 @@ public class RecordListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     protected void setListener() {
-
+        gridView.setOnItemClickListener(this);
     }
 
     @Override
