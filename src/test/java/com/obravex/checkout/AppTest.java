@@ -37,6 +37,10 @@ public abstract class AppTest {
         java.lang.reflect.Field db = DBManager.class.getDeclaredField("dbMgr");
         db.setAccessible(true);
         db.set(null, null);
+        // FileProvider keeps the roots of the first test's data folder
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (the app's requests run on worker threads). */

@@ -196,7 +196,7 @@ public class DistributeActivity extends BaseActivity implements PhotoManager.OnR
     /** An e-mail address goes out by mail, a 10-digit phone number by SMS. */
     private void send() {
         final String recipient = edtRecipient.getText().toString().trim();
-        if (!Utilities.isEmailValidOrPhoneNumberValid(recipient)) {
+        if (!StringUtil.isEmailValidOrPhoneNumberValid(recipient)) {
             edtRecipient.setError(getString(R.string.invalid_recipient));
             return;
         }
