@@ -37,17 +37,24 @@ public abstract class AppTest {
         java.lang.reflect.Field db = DBManager.class.getDeclaredField("dbMgr");
         db.setAccessible(true);
         db.set(null, null);
-        // FileProvider keeps the roots of the first test's data folder
+    }
+
+    /** FileProvider keeps its roots, in this test's data folder, for the next test's provider. */
+    @org.junit.After
+    public void forgetFileProviderRoots() throws Exception {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
-    /** Runs the main looper until the condition holds (the app's requests run on worker threads). */
+    /**
+     * Runs the main looper until the condition holds (the app's requests run on worker threads),
+     * letting the screen's clock run on so that animations and delayed steps finish.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -18,6 +18,7 @@ import com.obravex.checkout.activity.NikeRedemptionActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,10 @@ public class BrandMemoTest extends AppTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         activity.findViewById(R.id.btnNikeRedemption).performClick();
 
-        waitFor("upload", () -> stub.brandUploads.size() == 1 && dialogShowing());
+        String uploaded = activity.getString(R.string.nike_redemption_upload_success);
+        waitFor("upload result", () -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && dialog.findViewById(R.id.tvUploadResult) != null
+                && uploaded.equals(((TextView) dialog.findViewById(R.id.tvUploadResult)).getText().toString())));
         Map<String, String> upload = stub.brandUploads.get(0);
         assertEquals("12.50", upload.get("price"));
         assertEquals("COF-0008", upload.get("memberId"));

@@ -53,7 +53,7 @@ public class SmartReaderUtils {
         int i = 0;
         while (i < bytes.length) {
             String tag = toHexString(new byte[]{bytes[i]});
-            if (tag.startsWith("")) {
+            if (tag.startsWith("9f")) {
                 i++;
                 tag += toHexString(new byte[]{bytes[i]});
             }
@@ -76,7 +76,7 @@ public class SmartReaderUtils {
         int i = 0;
         while (i < bytes.length) {
             String tag = toHexString(new byte[]{bytes[i]});
-            if (tag.startsWith("") || tag.startsWith("")) {
+            if (tag.startsWith("bf") || tag.startsWith("df")) {
                 tag += toHexString(new byte[]{bytes[++i]});
             }
             i++;

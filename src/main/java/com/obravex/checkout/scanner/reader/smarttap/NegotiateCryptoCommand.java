@@ -14,7 +14,7 @@ import java.io.IOException;
 
 public class NegotiateCryptoCommand {
     private final static byte[] LONG_TERM_PRIVATE_KEY_VERSION = new byte[]{0, 0, 0, 1};
-    private final static byte[] COMMAND_PREFIX = new byte[]{};
+    private final static byte[] COMMAND_PREFIX = new byte[]{(byte) 0x90, 0x53, 0x00, 0x00};
     public NdefRecord collectorIdRecord;
     public byte[] terminalEphemeralPublicKeyCompressed;
     public byte[] terminalNonce;
@@ -49,7 +49,7 @@ public class NegotiateCryptoCommand {
         sessionId = SmartReaderUtils.getRandomByteArray(8);
         try {
             byte[] negotiateSessionData = SmartReaderUtils.concatenateByteArrays(sessionId, new byte[]{1}, new byte[]{1});
-            return new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, new byte[]{}, null, negotiateSessionData);
+            return new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, "ses".getBytes(), null, negotiateSessionData);
         } catch (IOException e) {
             throw new SmartReaderException("Concatenate negotiate session error.", SmartReaderException.NEGOTIATE_CONCATENATE_SESSION_COMMAND_ERROR);
         }
@@ -57,7 +57,7 @@ public class NegotiateCryptoCommand {
 
     private NdefRecord createSignatureRecord() throws SmartReaderException {
         byte[] smartTapNegotiateSignatureCommand = generateSignature();
-        return new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, new byte[]{}, null, smartTapNegotiateSignatureCommand);
+        return new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, "sig".getBytes(), null, smartTapNegotiateSignatureCommand);
     }
 
     private byte[] generateSignature() throws SmartReaderException {
@@ -71,7 +71,7 @@ public class NegotiateCryptoCommand {
     private void createCollectorIdRecord() throws SmartReaderException {
         try {
             byte[] negotiateCollectorIdData = SmartReaderUtils.concatenateByteArrays(new byte[]{4}, collectorId);
-            collectorIdRecord = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, new byte[]{}, null, negotiateCollectorIdData);
+            collectorIdRecord = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, "cld".getBytes(), null, negotiateCollectorIdData);
         } catch (IOException e) {
             throw new SmartReaderException("Concatenate negotiate collector id error.", SmartReaderException.NEGOTIATE_CONCATENATE_COLLECTOR_ID_ERROR);
         }
@@ -82,7 +82,7 @@ public class NegotiateCryptoCommand {
             byte[] negotiateCryptoParamData = SmartReaderUtils.concatenateByteArrays(
                     terminalNonce, new byte[]{1}, terminalEphemeralPublicKeyCompressed, LONG_TERM_PRIVATE_KEY_VERSION,
                     new NdefMessage(signature, collectorIdRecord).toByteArray());
-            return new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, new byte[]{}, null, negotiateCryptoParamData);
+            return new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, "cpr".getBytes(), null, negotiateCryptoParamData);
         } catch (IOException e) {
             throw new SmartReaderException("Concatenate negotiate crypto params error.", SmartReaderException.NEGOTIATE_CONCATENATE_CRYPTO_PARAMS_ERROR);
         }
@@ -92,7 +92,7 @@ public class NegotiateCryptoCommand {
         try {
             byte[] negotiateCryptoData = SmartReaderUtils.concatenateByteArrays(new byte[]{0, 1},
                     new NdefMessage(negotiateSessionCommand, negotiateCryptoParams).toByteArray());
-            negotiateCryptoRecord = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, new byte[]{}, null, negotiateCryptoData);
+            negotiateCryptoRecord = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, "ngr".getBytes(), null, negotiateCryptoData);
         } catch (IOException e) {
             throw new SmartReaderException("Concatenate negotiate crypto error.", SmartReaderException.NEGOTIATE_CONCATENATE_NEGOTIATE_CRYPTO_ERROR);
         }

@@ -46,7 +46,7 @@ public class SmartTapGetDataResponse {
         NdefRecord[] records = ndefMessage.getRecords();
         NdefRecord serviceRequestRecord = null;
         for (NdefRecord record : records) {
-            if (Arrays.equals(record.getType(), new byte[]{})) {
+            if (Arrays.equals(record.getType(), "srs".getBytes())) {
                 serviceRequestRecord = record;
             }
         }
@@ -65,7 +65,7 @@ public class SmartTapGetDataResponse {
         }
         NdefRecord[] records = ndefMessage.getRecords();
         for (NdefRecord record : records) {
-            if (Arrays.equals(record.getType(), new byte[]{})) {
+            if (Arrays.equals(record.getType(), "reb".getBytes())) {
                 return record;
             }
         }

@@ -12,15 +12,23 @@ import java.security.NoSuchAlgorithmException;
 
 public class VasGetDataCommand {
     // APDU command
-    private static final byte[] GET_DATA_COMMAND_PREFIX = {};
+    private static final byte[] GET_DATA_COMMAND_PREFIX = {
+            (byte) 0x80, (byte) 0xCA, (byte) 0x01, (byte) 0x01
+    };
 
     // Field sections
-    private static final byte[] SECTION_PROTOCOL_VERSION = {};
+    private static final byte[] SECTION_PROTOCOL_VERSION = {
+            (byte) 0x9F, (byte) 0x22, (byte) 0x02, (byte) 0x01, (byte) 0x00
+    };
     private static final byte[] TAG_PASS_TYPE_IDENTIFIER = {
             (byte) 0x9F, (byte) 0x25
     };
-    private static final byte[] SECTION_CAPABILITIES_MASK = {};
-    private static final byte[] SECTION_NONCE = {};
+    private static final byte[] SECTION_CAPABILITIES_MASK = {
+            (byte) 0x9F, (byte) 0x26, (byte) 0x04, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x02
+    };
+    private static final byte[] SECTION_NONCE = {
+            (byte) 0x9F, (byte) 0x28, (byte) 0x04, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00
+    };
 
     private final byte[] passTypeIdentifierHash;
 
@@ -58,7 +66,8 @@ public class VasGetDataCommand {
 
         // Command prefix
         msg.put(GET_DATA_COMMAND_PREFIX);
-        msg.put((byte) (payloadLength - 5));
+        // Lc counts the fields only: not the prefix, the length byte or the trailing 00.
+        msg.put((byte) (payloadLength - 6));
 
         // Fields
         msg.put(SECTION_PROTOCOL_VERSION);

@@ -13,7 +13,7 @@ import java.util.Objects;
 
 public class VasGetDataResponse {
     private static final String KEY_EMV_PROPRIETARY_TEMPLATE = "70";
-    private static final String KEY_ENCRYPTED_PAYLOAD = "";
+    private static final String KEY_ENCRYPTED_PAYLOAD = "9f27";
     public byte[] encryptedPayload;
 
     /**
@@ -26,7 +26,7 @@ public class VasGetDataResponse {
             byte[] data = SmartReaderUtils.extractPayload(rawResponse);
             HashMap<String, ArrayList<byte[]>> valuesMap = SmartReaderUtils.parseVasTLV(data);
             checkBaseTemplateAndExtractEncryptedPayload(valuesMap);
-        } else if (status.equals("")) {
+        } else if (status.equals("6a83")) {
             throw new SmartReaderException("VAS get data incorrect passTypeIdentifier.", 117);
         } else if (status.equals("6287")) {
             throw new SmartReaderException("VAS get data pass not activated.", 118);

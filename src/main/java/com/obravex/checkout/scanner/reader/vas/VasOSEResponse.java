@@ -12,9 +12,9 @@ import java.util.Objects;
  */
 
 public class VasOSEResponse {
-    private static final String KEY_VAS_VERSION = "";
+    private static final String KEY_VAS_VERSION = "9f21";
     private static final String KEY_APPLICATION_LABEL = "50";
-    private static final String KEY_FCI_TEMPLATE = "";
+    private static final String KEY_FCI_TEMPLATE = "6f";
 
     public String walletApplicationLabel;
 
