@@ -21,6 +21,7 @@ import android.view.WindowManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -41,7 +42,7 @@ import java.io.IOException;
  * Activity that detects barcodes with the camera and passes the raw value on
  * to the scan flow. During detection overlay graphics are drawn for each barcode.
  */
-public final class BarcodeCaptureActivity extends BaseScanActivity {
+public class BarcodeCaptureActivity extends BaseScanActivity {
 
     private static final String TAG = "Barcode-reader";
 
@@ -117,7 +118,7 @@ public final class BarcodeCaptureActivity extends BaseScanActivity {
         // is set to receive the barcode detection results, track the barcodes, and maintain
         // graphics for each barcode on screen.  The factory is used by the multi-processor to
         // create a separate tracker instance for each barcode.
-        BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).build();
+        Detector<Barcode> barcodeDetector = createDetector(context);
         // Each detected barcode's raw value is stored here right away. The follow-up decisions are
         // posted to uiHandler so they run on that handler's thread.
         barcodeFactory = new BarcodeTrackerFactory(mGraphicOverlay, new DetectorCallback() {
@@ -301,9 +302,13 @@ public final class BarcodeCaptureActivity extends BaseScanActivity {
     }
 
     /**
-     * Starts or restarts the camera source, if it exists.
+     * The detector that camera frames go to: Play services' barcode detector.
      */
-    private void startCameraSource() throws SecurityException {
+    protected Detector<Barcode> createDetector(Context context) {
+        return new BarcodeDetector.Builder(context).build();
+    }
+
+    protected void checkPlayServices() {
         // check that the device has play services available.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
@@ -312,6 +317,13 @@ public final class BarcodeCaptureActivity extends BaseScanActivity {
                     GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
             dlg.show();
         }
+    }
+
+    /**
+     * Starts or restarts the camera source, if it exists.
+     */
+    private void startCameraSource() throws SecurityException {
+        checkPlayServices();
 
         // mCameraSource is null after an earlier start failure. Until createCameraSource runs
         // again, this block does nothing.

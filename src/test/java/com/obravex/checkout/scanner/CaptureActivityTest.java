@@ -151,9 +151,7 @@ public class CaptureActivityTest extends AppTest {
     }
 
     static Camera openedCamera(CaptureActivity activity) throws Exception {
-        java.lang.reflect.Field source = CaptureActivity.class.getDeclaredField("cameraSource");
-        source.setAccessible(true);
-        Object cameraSource = source.get(activity);
+        Object cameraSource = cameraSource(activity);
         java.lang.reflect.Field camera = cameraSource.getClass().getDeclaredField("camera");
         camera.setAccessible(true);
         return (Camera) camera.get(cameraSource);
@@ -181,7 +179,7 @@ public class CaptureActivityTest extends AppTest {
     }
 
     static com.google.vision.barcodereader.ui.camera.CameraSource cameraSource(CaptureActivity activity) throws Exception {
-        java.lang.reflect.Field source = CaptureActivity.class.getDeclaredField("cameraSource");
+        java.lang.reflect.Field source = BarcodeCaptureActivity.class.getDeclaredField("mCameraSource");
         source.setAccessible(true);
         return (com.google.vision.barcodereader.ui.camera.CameraSource) source.get(activity);
     }
