@@ -2,6 +2,7 @@ package com.obravex.checkout.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.obravex.checkout.AppTest;
@@ -59,13 +61,19 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void tabsShowPassesAndRefreshReloads() {
+    public void tabsShowPassesAndRefreshReloads() throws Exception {
         assertEquals(3, grid(QueryListFragment.class).getCount());
         assertEquals(3, grid(RedeemListFragment.class).getCount());
         // only issuing passes that can be distributed
         assertEquals(2, grid(DistributeListFragment.class).getCount());
-        activity.loadData(false);
-        waitFor("reload", () -> grid(QueryListFragment.class).getCount() == 3 && !dialogShowing());
+        // pull to refresh
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) grid(RedeemListFragment.class).getParent();
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(swipe.isRefreshing());
+        waitFor("reload", () -> !swipe.isRefreshing());
+        assertEquals(3, grid(RedeemListFragment.class).getCount());
     }
 
     @Test
