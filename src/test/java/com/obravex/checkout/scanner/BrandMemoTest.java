@@ -58,4 +58,17 @@ public class BrandMemoTest extends AppTest {
         assertEquals("S-0008", upload.get("passId"));
         assertEquals("brand01", upload.get("checkoutID"));
     }
+
+    @Test
+    public void brandRedeemOffersSalesMemoUpload() throws Exception {
+        CaptureActivity scanner = openScanner("M-CARD", "*C-CARD-GIFT", "brand01", "secret03", "PIN_CODE_PLACEHOLDER");
+        type(scanner, "STP-0001");
+        assertEquals(scanner.getString(R.string.redeemedSuccessfully), CaptureActivityTest.waitForStatus(scanner));
+        assertEquals(android.view.View.VISIBLE, scanner.findViewById(R.id.uploadSalesMemoBtn).getVisibility());
+        scanner.findViewById(R.id.uploadSalesMemoBtn).performClick();
+        Intent memo = nextStarted(scanner);
+        assertEquals(NikeRedemptionActivity.class.getName(), memo.getComponent().getClassName());
+        assertEquals("MEM-1001", memo.getStringExtra("barcode"));
+        assertEquals("S-1001", memo.getStringExtra("passId"));
+    }
 }
