@@ -371,7 +371,7 @@ public class BarcodeCaptureActivity extends BaseScanActivity {
     @Override
     protected void turnOnFlashLight(boolean isOn) {
         LogUtil.d("turn on flash >> " + isOn);
-        mCameraSource.setFlashMode(isOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_ON);
+        mCameraSource.setFlashMode(isOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
     }
 
     @Override

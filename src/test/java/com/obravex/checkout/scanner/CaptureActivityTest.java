@@ -171,6 +171,8 @@ public class CaptureActivityTest extends AppTest {
 
         activity.findViewById(R.id.btnLight).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        activity.findViewById(R.id.btnLight).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         cameraSource(activity).doZoom(2f);
         assertTrue(camera.getParameters().getZoom() > 0);
         activity.findViewById(R.id.btnSwitchCamera).performClick();
