@@ -9,7 +9,8 @@ import com.obravex.checkout.R;
 
 /**
  * Shows or hides a view with a short animation. The "in" calls leave the view VISIBLE and the
- * "out" calls leave it INVISIBLE.
+ * "out" calls leave it INVISIBLE; a view already in that state is left alone, since callers such
+ * as a list's scroll listener call them again and again.
  */
 public class AnimationUtil {
 
@@ -45,11 +46,17 @@ public class AnimationUtil {
     }
 
     private static void show(View v, Animation animation) {
+        if (v.getVisibility() == View.VISIBLE) {
+            return;
+        }
         v.setVisibility(View.VISIBLE);
         v.startAnimation(animation);
     }
 
     private static void hide(View v, Animation animation) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
         v.startAnimation(animation);
         v.setVisibility(View.INVISIBLE);
     }
