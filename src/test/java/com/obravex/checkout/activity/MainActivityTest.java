@@ -77,6 +77,18 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void rejectedTokenShowsTheErrorAndEmptiesTheTabs() {
+        com.obravex.checkout.manager.PrefManager.getInstance(activity).put("authToken", "revoked", true);
+        activity.loadData(false);
+        waitFor("error", () -> dialogShowing() && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message) != null);
+        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.failedToLoadPasses) + ":" + activity.getString(R.string.scanner_auth_invalidToken),
+                message.getText().toString());
+        assertEquals(0, grid(QueryListFragment.class).getCount());
+    }
+
+    @Test
     public void queryTabOpensPassQueryAndRecords() {
         tap(QueryListFragment.class, 0);
         pickInLatestList(0);
