@@ -1,5 +1,7 @@
 package com.obravex.checkout;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +88,14 @@ public abstract class AppTest {
 
     protected static boolean dialogShowing() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /** Presses a button of the latest dialog, which must be there to press, and checks that it closes. */
+    protected static void closeLatestDialogWith(int which) {
+        android.widget.Button button = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which);
+        assertEquals(android.view.View.VISIBLE, button.getVisibility());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialogShowing());
     }
 }

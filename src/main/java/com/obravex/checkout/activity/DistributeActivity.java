@@ -196,7 +196,7 @@ public class DistributeActivity extends BaseActivity implements PhotoManager.OnR
     /** An e-mail address goes out by mail, a 10-digit phone number by SMS. */
     private void send() {
         final String recipient = edtRecipient.getText().toString().trim();
-        if (!StringUtil.isEmailValidOrPhoneNumberValid(recipient)) {
+        if (!Utilities.isEmailValidOrPhoneNumberValid(recipient)) {
             edtRecipient.setError(getString(R.string.invalid_recipient));
             return;
         }
@@ -243,7 +243,7 @@ public class DistributeActivity extends BaseActivity implements PhotoManager.OnR
                 break;
             case HANDLER_FAIL:
             case HANDLER_SEND_PASS_FAIL:
-                createBaseDlg(msg.obj != null ? msg.obj.toString() : getString(R.string.unknownError), R.string.ok, null);
+                createBaseDlg(msg.obj != null ? msg.obj.toString() : getString(R.string.unknownError), R.string.ok, (dialog, which) -> dialog.dismiss());
                 break;
         }
     }

@@ -97,12 +97,14 @@ public class DistributeActivityTest extends AppTest {
     @Test
     public void sendsByEmailAndSmsAndRefusesBadAddress() throws Exception {
         DistributeActivity activity = createDistribution();
-        send(activity, "not an address");
-        assertNotNull(((EditText) activity.findViewById(R.id.edtRecipient)).getError());
+        for (String bad : new String[]{"not an address", "12345"}) {
+            send(activity, bad);
+            assertNotNull(bad, ((EditText) activity.findViewById(R.id.edtRecipient)).getError());
+        }
 
-        send(activity, "dee@mail.example");
+        send(activity, "dee@example.com");
         waitFor("e-mail", () -> stub.emails.size() == 1 && !dialogShowing());
-        assertEquals("dee@mail.example", stub.emails.get(0).get("email").getAsString());
+        assertEquals("dee@example.com", stub.emails.get(0).get("email").getAsString());
         send(activity, "0912345678");
         waitFor("sms", () -> stub.smsMessages.size() == 1 && !dialogShowing());
         assertEquals("0912345678", stub.smsMessages.get(0).getAsJsonArray("payloads").get(0).getAsJsonObject().get("destAddr").getAsString());
@@ -125,7 +127,7 @@ public class DistributeActivityTest extends AppTest {
         assertEquals("D-1", reopen.getStringExtra("duid"));
         DistributeActivity again = Robolectric.buildActivity(DistributeActivity.class, reopen).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.layoutSend).getVisibility());
-        send(again, "eve@mail.example");
+        send(again, "eve@example.com");
         waitFor("e-mail", () -> stub.emails.size() == 1);
     }
 }

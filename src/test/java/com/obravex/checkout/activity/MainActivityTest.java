@@ -86,6 +86,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(activity.getString(R.string.failedToLoadPasses) + ":" + activity.getString(R.string.scanner_auth_invalidToken),
                 message.getText().toString());
         assertEquals(0, grid(QueryListFragment.class).getCount());
+        closeLatestDialogWith(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -124,6 +125,8 @@ public class MainActivityTest extends AppTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         loginAs("guest", "guest", "000000");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_switch_account));
+        closeLatestDialogWith(AlertDialog.BUTTON_NEGATIVE);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_switch_account));
         waitFor("account list", () -> ShadowDialog.getLatestDialog().findViewById(R.id.userAccountName) != null);
         androidx.recyclerview.widget.RecyclerView accounts = (androidx.recyclerview.widget.RecyclerView)

@@ -1,6 +1,7 @@
 package com.obravex.checkout.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,6 +79,7 @@ public class QueryScreensTest extends AppTest {
         NewQueryActivity activity = open(NewQueryActivity.class);
         Spinner fields = activity.findViewById(R.id.spnField);
         waitFor("fields", () -> fields.getAdapter() != null && fields.getAdapter().getCount() == 5);
+        assertEquals(1, ((android.view.ViewGroup) fields.getAdapter().getView(0, null, fields)).getChildCount());
         RecyclerView results = activity.findViewById(R.id.recyclerPassData);
         TextView text = activity.findViewById(R.id.editText);
 
@@ -112,6 +114,13 @@ public class QueryScreensTest extends AppTest {
         
         range.findViewById(R.id.btnDateConfirm).performClick();
         query(activity, results, 3);
+        waitFor("layout", () -> results.findViewHolderForAdapterPosition(1) != null);
+        android.view.ViewGroup fieldRows = results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layoutPassField);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < fieldRows.getChildCount(); i++) {
+            shown.append(((TextView) fieldRows.getChildAt(i)).getText()).append('\n');
+        }
+        assertTrue(shown.toString(), shown.toString().contains("Joined: Nov ") && shown.toString().contains(", 2026\n"));
 
         // a range edited but not confirmed leaves the applied one as it was
         activity.findViewById(R.id.tvDateResult).performClick();
@@ -138,6 +147,9 @@ public class QueryScreensTest extends AppTest {
 
         ((TextView) activity.findViewById(R.id.etInput)).setText("COF-0002");
         query(activity, results, 1);
+        waitFor("layout", () -> results.findViewHolderForAdapterPosition(1) != null);
+        String date = ((TextView) results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvRecordDate)).getText().toString();
+        assertTrue(date, date.matches("[A-Z][a-z]{2} \\d{1,2}, \\d{4}, .*"));
 
         activity.findViewById(R.id.tvDateSelect).performClick();
         android.app.Dialog range = ShadowDialog.getLatestDialog();

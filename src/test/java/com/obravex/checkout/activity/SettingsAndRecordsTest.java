@@ -2,6 +2,7 @@ package com.obravex.checkout.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -194,6 +196,9 @@ public class SettingsAndRecordsTest extends AppTest {
         ListView campaigns = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         campaigns.performItemClick(campaigns.getAdapter().getView(2, null, campaigns), 2, 2);
         idle();
+        int chosen = ((TextView) passList.getAdapter().getView(1, null, passList).findViewById(R.id.tvName)).getCurrentTextColor();
+        assertNotEquals(Color.WHITE, chosen);
+        assertNotEquals(((TextView) passList.getAdapter().getView(0, null, passList).findViewById(R.id.tvName)).getCurrentTextColor(), chosen);
         activity.findViewById(R.id.btnSearch).performClick();
         assertEquals(1, rows(activity, RedeemRecordListFragment.class));
 

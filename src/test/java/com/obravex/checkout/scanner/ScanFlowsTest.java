@@ -7,6 +7,7 @@ import static com.obravex.checkout.scanner.CaptureActivityTest.startCamera;
 import static com.obravex.checkout.scanner.CaptureActivityTest.type;
 import static com.obravex.checkout.scanner.CaptureActivityTest.waitForStatus;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,12 @@ public class ScanFlowsTest extends AppTest {
 
     private static void confirmLatestDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void assertNotice(View balance, int view, int text) {
+        TextView notice = balance.findViewById(view);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        assertEquals(notice.getContext().getString(text), notice.getText().toString());
     }
 
     private static void waitForOverlay(CaptureActivity activity) {
@@ -70,15 +77,23 @@ public class ScanFlowsTest extends AppTest {
         type(activity, "COF-0002");
         waitForOverlay(activity);
         View balance = activity.findViewById(R.id.layoutBalance);
-        for (int key : new int[]{R.id.btnTwo, R.id.btnFive, R.id.btnDone}) {
+        assertNotice(balance, R.id.tvTips, R.string.balance_empty_tips);
+        for (int key : new int[]{R.id.btnFive, R.id.btnZero, R.id.btnReduce}) {
             balance.findViewById(key).performClick();
         }
-        assertEquals(1, ((ListView) balance.findViewById(R.id.lvItems)).getCount());
+        assertNotice(balance, R.id.tvNotice, R.string.balance_negative_notice);
+        assertFalse(balance.findViewById(R.id.btnConfirm).isEnabled());
+        for (int key : new int[]{R.id.btnPlus, R.id.btnSeven, R.id.btnFive, R.id.btnDone}) {
+            balance.findViewById(key).performClick();
+        }
+        assertEquals(2, ((ListView) balance.findViewById(R.id.lvItems)).getCount());
         balance.findViewById(R.id.btnConfirm).performClick();
         confirmLatestDialog();
         assertEquals(activity.getString(R.string.updateSuccessfully), waitForStatus(activity));
         assertEquals(65, stub.pass("COF-0002").get("points").getAsInt());
-        assertTrue(((TextView) activity.findViewById(R.id.tvStatusDetail)).getText().toString().contains("65"));
+        assertEquals("Points raised from 40 to 65", ((TextView) activity.findViewById(R.id.tvStatusDetail)).getText().toString());
+        String info = ((TextView) activity.findViewById(R.id.tvInformationValue)).getText().toString();
+        assertTrue(info, info.contains(" 65 "));
         assertEquals(1, recordCount());
     }
 
@@ -99,6 +114,7 @@ public class ScanFlowsTest extends AppTest {
         confirmLatestDialog();
         assertEquals(activity.getString(R.string.updateSuccessfully), waitForStatus(activity));
         assertEquals(30.0, stub.pass("2001000001").get("credit").getAsDouble(), 0.001);
+        assertEquals("Balance raised from 25.50 to 30.00", ((TextView) activity.findViewById(R.id.tvStatusDetail)).getText().toString());
     }
 
     @Test
@@ -143,8 +159,10 @@ public class ScanFlowsTest extends AppTest {
     @Test
     public void resultOpensPassInformation() throws Exception {
         CaptureActivity activity = openScanner("M-COFFEE", "C-GIFT");
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutInformation).getVisibility());
         type(activity, "COF-0007");
         waitForStatus(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutInformation).getVisibility());
         activity.findViewById(R.id.layoutInformation).performClick();
         Intent info = nextStarted(activity);
         assertEquals(PassInfoActivity.class.getName(), info.getComponent().getClassName());
