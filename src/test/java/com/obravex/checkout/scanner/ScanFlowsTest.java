@@ -43,6 +43,12 @@ public class ScanFlowsTest extends AppTest {
         assertEquals(notice.getContext().getString(text), notice.getText().toString());
     }
 
+    private static void press(View balance, int... keys) {
+        for (int key : keys) {
+            balance.findViewById(key).performClick();
+        }
+    }
+
     private static void waitForOverlay(CaptureActivity activity) {
         waitFor("balance or stamp card", () -> activity.findViewById(R.id.layoutBalance).getVisibility() == View.VISIBLE);
     }
@@ -78,14 +84,10 @@ public class ScanFlowsTest extends AppTest {
         waitForOverlay(activity);
         View balance = activity.findViewById(R.id.layoutBalance);
         assertNotice(balance, R.id.tvTips, R.string.balance_empty_tips);
-        for (int key : new int[]{R.id.btnFive, R.id.btnZero, R.id.btnReduce}) {
-            balance.findViewById(key).performClick();
-        }
+        press(balance, R.id.btnFive, R.id.btnZero, R.id.btnReduce);
         assertNotice(balance, R.id.tvNotice, R.string.balance_negative_notice);
         assertFalse(balance.findViewById(R.id.btnConfirm).isEnabled());
-        for (int key : new int[]{R.id.btnPlus, R.id.btnSeven, R.id.btnFive, R.id.btnDone}) {
-            balance.findViewById(key).performClick();
-        }
+        press(balance, R.id.btnPlus, R.id.btnSeven, R.id.btnFive, R.id.btnDone);
         assertEquals(2, ((ListView) balance.findViewById(R.id.lvItems)).getCount());
         balance.findViewById(R.id.btnConfirm).performClick();
         confirmLatestDialog();
@@ -107,9 +109,7 @@ public class ScanFlowsTest extends AppTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitForOverlay(activity);
         View balance = activity.findViewById(R.id.layoutBalance);
-        for (int key : new int[]{R.id.btnFour, R.id.btnDot, R.id.btnFive, R.id.btnDone}) {
-            balance.findViewById(key).performClick();
-        }
+        press(balance, R.id.btnFour, R.id.btnDot, R.id.btnFive, R.id.btnDone);
         balance.findViewById(R.id.btnConfirm).performClick();
         confirmLatestDialog();
         assertEquals(activity.getString(R.string.updateSuccessfully), waitForStatus(activity));
