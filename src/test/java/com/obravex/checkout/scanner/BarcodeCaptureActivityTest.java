@@ -30,5 +30,6 @@ public class BarcodeCaptureActivityTest extends AppTest {
         barcode.rawValue = "COF-0009";
         ((BarcodeTrackerFactory) factory.get(activity)).create(barcode).onUpdate(null, barcode);
         assertEquals(activity.getString(R.string.redeemedSuccessfully), waitForStatus(activity));
+        waitFor("records", () -> CaptureActivityTest.recordCount() == 1);
     }
 }

@@ -70,5 +70,6 @@ public class BrandMemoTest extends AppTest {
         assertEquals(NikeRedemptionActivity.class.getName(), memo.getComponent().getClassName());
         assertEquals("MEM-1001", memo.getStringExtra("barcode"));
         assertEquals("S-1001", memo.getStringExtra("passId"));
+        waitFor("records", () -> CaptureActivityTest.recordCount() == 1);
     }
 }

@@ -96,7 +96,7 @@ public class CaptureActivityTest extends AppTest {
         CaptureActivity activity = openScanner("M-COFFEE", "C-GIFT");
         type(activity, "COF-0001");
         assertEquals(activity.getString(R.string.redeemedSuccessfully), waitForStatus(activity));
-        assertEquals(1, recordCount());
+        waitFor("records", () -> recordCount() == 1);
         Vibrator vibrator = (Vibrator) activity.getSystemService(android.content.Context.VIBRATOR_SERVICE);
         assertEquals(2, shadowOf(vibrator).getPattern().length);
 
@@ -111,7 +111,7 @@ public class CaptureActivityTest extends AppTest {
         activity.findViewById(R.id.unredeemBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(R.string.unredeemedSuccessfully), waitForStatus(activity));
-        assertEquals(3, recordCount());
+        waitFor("records", () -> recordCount() == 3);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class CaptureActivityTest extends AppTest {
             }
             activity.findViewById(R.id.layoutScanResult).performClick();
         }
-        assertEquals(3, recordCount());
+        waitFor("records", () -> recordCount() == 3);
     }
 
     /** The preview's surface appears, as on a device, so the camera starts. */

@@ -66,7 +66,7 @@ public class PhoneNfcTest extends AppTest {
         waitFor("redeemed " + barcode, () -> barcode.equals(quickBarcode.getText().toString()));
         TextView message = activity.findViewById(R.id.itemQuickMode).findViewById(R.id.tvMsg);
         assertEquals(activity.getString(R.string.redeemedSuccessfully), message.getText().toString());
-        assertEquals(1, recordCount());
+        waitFor("records", () -> recordCount() == 1);
         assertEquals(barcode, stub.records.get(0).get("barcode").getAsString());
     }
 

@@ -96,7 +96,7 @@ public class ScanFlowsTest extends AppTest {
         assertEquals("Points raised from 40 to 65", ((TextView) activity.findViewById(R.id.tvStatusDetail)).getText().toString());
         String info = ((TextView) activity.findViewById(R.id.tvInformationValue)).getText().toString();
         assertTrue(info, info.contains(" 65 "));
-        assertEquals(1, recordCount());
+        waitFor("records", () -> recordCount() == 1);
     }
 
     @Test
@@ -115,6 +115,7 @@ public class ScanFlowsTest extends AppTest {
         assertEquals(activity.getString(R.string.updateSuccessfully), waitForStatus(activity));
         assertEquals(30.0, stub.pass("2001000001").get("credit").getAsDouble(), 0.001);
         assertEquals("Balance raised from 25.50 to 30.00", ((TextView) activity.findViewById(R.id.tvStatusDetail)).getText().toString());
+        waitFor("records", () -> recordCount() == 1);
     }
 
     @Test
@@ -141,6 +142,7 @@ public class ScanFlowsTest extends AppTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         type(activity, "COF-0005");
         assertEquals(activity.getString(R.string.checkInSuccessfully), waitForStatus(activity));
+        waitFor("records", () -> recordCount() == 1);
     }
 
     @Test
@@ -154,6 +156,7 @@ public class ScanFlowsTest extends AppTest {
         assertEquals(4, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals(activity.getString(R.string.redeemedSuccessfully), waitForStatus(activity));
+        waitFor("records", () -> recordCount() == 1);
     }
 
     @Test
@@ -162,6 +165,7 @@ public class ScanFlowsTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.layoutInformation).getVisibility());
         type(activity, "COF-0007");
         waitForStatus(activity);
+        waitFor("records", () -> recordCount() == 1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutInformation).getVisibility());
         activity.findViewById(R.id.layoutInformation).performClick();
         Intent info = nextStarted(activity);
