@@ -1,6 +1,7 @@
 package com.obravex.checkout.api;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /**
  * Builds absolute endpoint URLs by putting API_URL in front of the path templates below. %s slots
@@ -132,8 +133,11 @@ public class ApiConfig {
         return API_URL + String.format(CREATE_DISTRIBUTE,modelId);
     }
 
-    public static String getSendPassByEmailUrl(String modelId,String email){
-        return API_URL + String.format(SEND_PASS_BY_EMAIL,modelId,email);
+    /**
+     * The email is URL-encoded, so a "+" or "&" in it reaches the server as written.
+     */
+    public static String getSendPassByEmailUrl(String modelId,String email) throws UnsupportedEncodingException {
+        return API_URL + String.format(SEND_PASS_BY_EMAIL,modelId,URLEncoder.encode(email, "UTF-8"));
     }
 
     public static String getSendPassByPhoneUrl(){

@@ -64,7 +64,8 @@ public class ApiManager {
      * ErrorCodeException. getResponseCode() is what sends the request and waits for the reply. The
      * error body is parsed into ErrorResponseItem and serialized again, so the exception keeps
      * only the fields that class knows, and callers parse it back with the same class. With no
-     * error stream the message is empty, and Gson parses that to null.
+     * error stream or an empty body the message is "{}", an item with no fields set, so callers
+     * always parse an item.
      */
     private static InputStream getInputStreamFromConnection(HttpURLConnection connection) throws IOException, ErrorCodeException {
         int responseCode = connection.getResponseCode();
@@ -76,9 +77,9 @@ public class ApiManager {
                 Gson gson = new Gson();
                 ErrorResponseItem errorResponse = gson.fromJson(is2String(inputStream), ErrorResponseItem.class);
                 LogUtil.d("error response > " + gson.toJson(errorResponse));
-                throw new ErrorCodeException(responseCode, gson.toJson(errorResponse));
+                throw new ErrorCodeException(responseCode, errorResponse != null ? gson.toJson(errorResponse) : "{}");
             } else {
-                throw new ErrorCodeException(responseCode, "");
+                throw new ErrorCodeException(responseCode, "{}");
             }
 
         }
@@ -373,8 +374,8 @@ public class ApiManager {
             LogUtil.e(e);
             gson = new Gson();
             ErrorResponseItem errorResponseItem = gson.fromJson(e.getErrorMessage(), ErrorResponseItem.class);
-            // An empty error body parses to null, so the message is mapped only when the server
-            // sent one. The HTTP status code is set either way.
+            // An empty error body gives an item without a message, which maps to unknownError.
+            // The HTTP status code is set either way.
             if (errorResponseItem != null) {
                 response.setErrorMsg(StringUtil.mappingErrorMsg(context, errorResponseItem.message, errorResponseItem.redemptTime, null));
             }
@@ -901,7 +902,7 @@ public class ApiManager {
                 // Unlike the lookup calls, the raw message key is stored here, not a text from
                 // mappingErrorMsg.
                 response.setErrorMsg(errorResponseItem.getMessage());
-                if (errorResponseItem.getMessage().equals("checkout.scanner.redeem.expired")) {
+                if ("checkout.scanner.redeem.expired".equals(errorResponseItem.getMessage())) {
                     String description = errorResponseItem.getDescription();
                     if (description != null) {
                         // The description is read as a start and an expiry separated by one space.
@@ -922,7 +923,7 @@ public class ApiManager {
                     } else {
                         response.setAttr1("");
                     }
-                } else if (errorResponseItem.getMessage().equals("checkout.checkin.limit.exceeded.exception")) {
+                } else if ("checkout.checkin.limit.exceeded.exception".equals(errorResponseItem.getMessage())) {
                     // attr1 holds the check-in limit count as text, and attr2 holds the limit
                     // type.
                     response.setAttr1(errorResponseItem.getNumOfCheckInLimit() + "");
@@ -964,7 +965,7 @@ public class ApiManager {
                 gson = new Gson();
                 ErrorResponseItem errorResponseItem = gson.fromJson(e.getErrorMessage(), ErrorResponseItem.class);
                 response.setErrorMsg(errorResponseItem.getMessage());
-                if (errorResponseItem.getMessage().equals("checkout.scanner.redeem.expired")) {
+                if ("checkout.scanner.redeem.expired".equals(errorResponseItem.getMessage())) {
                     String description = errorResponseItem.getDescription();
                     if (description != null) {
                         // Same description handling as in checkIn, including the guard against an
@@ -980,7 +981,7 @@ public class ApiManager {
                     } else {
                         response.setAttr1("");
                     }
-                } else if (errorResponseItem.getMessage().equals("checkout.scanner.redeem.redempt")) {
+                } else if ("checkout.scanner.redeem.redempt".equals(errorResponseItem.getMessage())) {
                     // For an already-redeemed code, attr1 to attr3 hold the scanner name, the
                     // store, and the redemption time converted by toLocalDateTimeString.
                     response.setAttr1(errorResponseItem.scannerName);
@@ -1032,11 +1033,11 @@ public class ApiManager {
                 gson = new Gson();
                 ErrorResponseItem errorResponseItem = gson.fromJson(e.getErrorMessage(), ErrorResponseItem.class);
                 response.setErrorMsg(errorResponseItem.getMessage());
-                if (errorResponseItem.getMessage().equals("checkout.scanner.redeem.expired")) {
+                if ("checkout.scanner.redeem.expired".equals(errorResponseItem.getMessage())) {
                     String description = errorResponseItem.getDescription();
                     if (description != null) {
                         String[] splitDescription = description.split(" ");
-                        String startTime = splitDescription[0].length() > 0 ? StringUtil.toDateTimeString("yyyy-MM-dd'T'HH:mm:ssZ", splitDescription[0]) : "";
+                        String startTime = splitDescription.length > 0 && splitDescription[0].length() > 0 ? StringUtil.toDateTimeString("yyyy-MM-dd'T'HH:mm:ssZ", splitDescription[0]) : "";
                         // Unlike checkIn and redeem, the expiry is taken whenever there are at
                         // least two tokens. "S E X" therefore gives S'~E' here, and extra tokens
                         // are ignored.
@@ -1238,11 +1239,11 @@ public class ApiManager {
                 gson = new Gson();
                 ErrorResponseItem errorResponseItem = gson.fromJson(e.getErrorMessage(), ErrorResponseItem.class);
                 response.setErrorMsg(errorResponseItem.getMessage());
-                if (errorResponseItem.getMessage().equals("checkout.scanner.redeem.expired")) {
+                if ("checkout.scanner.redeem.expired".equals(errorResponseItem.getMessage())) {
                     String description = errorResponseItem.getDescription();
                     if (description != null) {
                         String[] splitDescription = description.split(" ");
-                        String startTime = splitDescription[0].length() > 0 ? StringUtil.toDateTimeString("yyyy-MM-dd'T'HH:mm:ssZ", splitDescription[0]) : "";
+                        String startTime = splitDescription.length > 0 && splitDescription[0].length() > 0 ? StringUtil.toDateTimeString("yyyy-MM-dd'T'HH:mm:ssZ", splitDescription[0]) : "";
                         // Same two-token handling as in unredeem: any third token is ignored and
                         // the expiry is still shown.
                         String expiryTime = (splitDescription.length > 1 && splitDescription[1].length() > 0) ? StringUtil.toDateTimeString("yyyy-MM-dd'T'HH:mm:ssZ", splitDescription[1]) : "";
@@ -1360,7 +1361,7 @@ public class ApiManager {
         return response;
     }
 
-    public static InputStream uploadFile(Context context, String url, File file) throws ErrorCodeException {
+    public static InputStream uploadFile(Context context, String url, File file) throws ErrorCodeException, IOException {
         try {
             // The part is named "image" and labeled image/jpg whatever the file's real format. The
             // file is read from disk when the request is sent.
@@ -1392,15 +1393,19 @@ public class ApiManager {
             okhttp3.Response response = new OkHttpClient().newCall(request).execute();
             LogUtil.d(response.toString());
             // isSuccessful() accepts any code from 200 to 299, a wider range than the 200/201 rule
-            // used for HttpURLConnection calls. The error body is passed on raw, not normalized
-            // through ErrorResponseItem.
+            // used for HttpURLConnection calls. The error body is normalized through
+            // ErrorResponseItem as for those calls, and an empty one gives "{}".
             if (response.isSuccessful()) {
                 // The stream stays bound to the OkHttp response and must be closed to release the
                 // connection; is2String does this.
                 return response.body().byteStream();
             } else {
-                throw new ErrorCodeException(response.code(), response.body().string());
+                ErrorResponseItem errorResponse = new Gson().fromJson(response.body().string(), ErrorResponseItem.class);
+                throw new ErrorCodeException(response.code(), errorResponse != null ? new Gson().toJson(errorResponse) : "{}");
             }
+        } catch (ErrorCodeException | IOException e) {
+            // The caller reports the status code and server message, or the network error.
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class DBManager {
 
-    private static DBManager dbMgr = null;
+    private static volatile DBManager dbMgr = null;
     private ContentResolver resolver;
     private Context context;
 
@@ -66,7 +66,9 @@ public class DBManager {
                 return null;
             }
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
 
         //3. if there is no other record item which does not have mail address , add new record item.
         ContentValues values = RecordTable.record2value(record);

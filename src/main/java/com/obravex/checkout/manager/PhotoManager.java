@@ -16,7 +16,6 @@ import com.obravex.checkout.R;
 import com.obravex.checkout.utils.LogUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -140,7 +139,8 @@ public class PhotoManager {
             FileOutputStream out = new FileOutputStream(file);
             // Overwrites the captured file at full JPEG quality (100).
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }

@@ -217,6 +217,7 @@ public class SysManager {
         intent.putExtra("compaignName", compaignName);
         intent.putExtra("compaignAction", competitionAction);
         intent.putExtra("snapshot", toneNotificationA);
+        intent.putExtra("barcodeFormat", barcodeFormat);
         intent.putExtra("can_unredeem", canUnRedeem);
         intent.putExtra("canIncrease", canIncrease);
         intent.putExtra("canDecrease", canDecrease);

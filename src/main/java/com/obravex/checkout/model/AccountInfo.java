@@ -1,5 +1,7 @@
 package com.obravex.checkout.model;
 
+import java.util.Objects;
+
 public class AccountInfo {
     public String account;
     public String pin;
@@ -24,8 +26,11 @@ public class AccountInfo {
     }
 
     @Override public boolean equals (Object obj) {
-        // The cast runs before the null check, so a non-AccountInfo argument throws instead of
-        // returning false.
+        // An account always equals itself; null or an object of another type is never equal.
+        if (this == obj)
+            return true;
+        if (!(obj instanceof AccountInfo))
+            return false;
         AccountInfo other = (AccountInfo)obj;
         if (other == null)
             return false;
@@ -36,5 +41,12 @@ public class AccountInfo {
         // Two logins of the same account with different tokens are equal.
         return  other.account != null && other.pin!= null && other.authToken != null &&
                 account.equals(other.account) && pin.equals(other.pin);
+    }
+
+    /**
+     * Built from account and pin alone, the fields that equals compares.
+     */
+    @Override public int hashCode() {
+        return Objects.hash(account, pin);
     }
 }

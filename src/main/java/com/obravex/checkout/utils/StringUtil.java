@@ -117,7 +117,8 @@ public class StringUtil {
             }
             else if(errorCode.equals("checkout.product.redeem.expired"))
             {
-                message = context.getString(R.string.scanner_redeem_expired);
+                // The same format string; with no time given, the placeholder is left empty.
+                message = String.format(context.getString(R.string.scanner_redeem_expired).toString(), expiredTime != null ? expiredTime : "");
             }
             else if(errorCode.equals("checkout.scanner.redeem.pass.voided"))
             {

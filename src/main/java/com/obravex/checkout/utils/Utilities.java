@@ -197,8 +197,8 @@ public class Utilities {
     }
 
     public static boolean isPhoneNumberValid(String phoneNumber) {
-        // The input must be exactly ten characters, all digits.
-        return (phoneNumber.length() == 10 && phoneNumber.trim().matches("^[0-9]*$"));
+        // After trimming, the input must be exactly ten characters, all digits.
+        return (phoneNumber.trim().length() == 10 && phoneNumber.trim().matches("^[0-9]*$"));
     }
 
     public static Bitmap getImageShapeWithColor(String url, int color) throws IOException {

@@ -87,6 +87,13 @@ public class MainActivityTest extends AppTest {
                 message.getText().toString());
         assertEquals(0, grid(QueryListFragment.class).getCount());
         closeLatestDialogWith(AlertDialog.BUTTON_POSITIVE);
+
+        // a gateway's error status with no body is reported too
+        stub.outage = 503;
+        activity.loadData(false);
+        waitFor("outage error", () -> dialogShowing() && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        assertEquals(activity.getString(R.string.failedToLoadPasses) + ":" + activity.getString(R.string.unknownError),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

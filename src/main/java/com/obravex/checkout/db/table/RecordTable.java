@@ -71,6 +71,7 @@ public class RecordTable {
         recordItem.setType(cursor.getInt(cursor.getColumnIndex(RECORD_TYPE)));
         recordItem.setAccount(cursor.getString(cursor.getColumnIndex(RECORD_ACCOUNT)));
         recordItem.setAction(cursor.getString(cursor.getColumnIndex(RECORD_ACTION)));
+        recordItem.setMailto(cursor.getString(cursor.getColumnIndex(RECORD_MAILTO)));
         recordItem.setRedeemItem(cursor.getString(cursor.getColumnIndex(RECORD_REDEEM_ITEM)));
         recordItem.setRedeemName(cursor.getString(cursor.getColumnIndex(RECORD_REDEEM_NAME)));
         recordItem.setModification(cursor.getString(cursor.getColumnIndex(RECORD_MODIFICATION)));
