@@ -342,6 +342,10 @@ public class BarcodeCaptureActivity extends BaseScanActivity {
 
     @Override
     protected void switchCamera() {
+        // A source dropped after a failed start is skipped here too, as startCameraSource does.
+        if (mCameraSource == null) {
+            return;
+        }
         // Any facing other than back switches to back. Switching to the front camera forces flash
         // off and saves that to the stored preferences.
         int cameraFacing = mCameraSource.getCameraFacing();
@@ -371,7 +375,8 @@ public class BarcodeCaptureActivity extends BaseScanActivity {
     @Override
     protected void turnOnFlashLight(boolean isOn) {
         LogUtil.d("turn on flash >> " + isOn);
-        mCameraSource.setFlashMode(isOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+        if (mCameraSource != null)
+            mCameraSource.setFlashMode(isOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
     }
 
     @Override
@@ -439,7 +444,8 @@ public class BarcodeCaptureActivity extends BaseScanActivity {
          */
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            mCameraSource.doZoom(detector.getScaleFactor());
+            if (mCameraSource != null)
+                mCameraSource.doZoom(detector.getScaleFactor());
 
         }
     }

@@ -796,6 +796,8 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                             ErrorResponseItem item = (ErrorResponseItem) result.getResponseItem();
                             passInformationFields = item.fields;
                             thumbnailUrl = item.thumbnailUrl;
+                            String attr2 = getCheckInLimitTypeString(result.getAttr2());
+                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr2, result.getAttr1());
                         } else {
                             String attr1 = result.getAttr1();
                             msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, null);
@@ -1009,6 +1011,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     msg = new Message();
                     msg.what = UNREDEEM_END;
                     msg.arg1 = API_FAIL;
+                    msg.obj = getString(R.string.unknownError);
                     uiHandler.sendMessage(msg);
                 }
                 SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, type, 1);
@@ -1113,6 +1116,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     Message msg = new Message();
                     msg.what = STAMP_UPDATE_END;
                     msg.arg1 = API_FAIL;
+                    msg.obj = getString(R.string.unknownError);
                     uiHandler.sendMessage(msg);
                 }
                 SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, 8, 3, "Stamp", update);
@@ -1157,6 +1161,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     Message msg = new Message();
                     msg.what = STAMP_REWARD_END;
                     msg.arg1 = API_FAIL;
+                    msg.obj = getString(R.string.unknownError);
                     uiHandler.sendMessage(msg);
                 }
                 // Reward history uses type 9 with a count of 0, whatever the level.
@@ -1206,6 +1211,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     Message msg = new Message();
                     msg.what = STAMP_UPDATE_END;
                     msg.arg1 = API_FAIL;
+                    msg.obj = getString(R.string.unknownError);
                     uiHandler.sendMessage(msg);
                 }
                 SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, 8, 3, "Stamp", update);
@@ -1306,6 +1312,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     Message msg = new Message();
                     msg.what = UPDATE_END;
                     msg.arg1 = API_FAIL;
+                    msg.obj = getString(R.string.unknownError);
                     uiHandler.sendMessage(msg);
                 }
             }

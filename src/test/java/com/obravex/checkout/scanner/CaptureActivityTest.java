@@ -1,6 +1,7 @@
 package com.obravex.checkout.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,11 @@ import com.obravex.checkout.db.DBManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -178,6 +184,36 @@ public class CaptureActivityTest extends AppTest {
         activity.findViewById(R.id.btnSwitchCamera).performClick();
         startCamera(activity);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, cameraSource(activity).getCameraFacing());
+    }
+
+    /** Another app holds the camera while it is busy: opening it gives no camera. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return busy ? null : ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void cameraBusyOnResumeLeavesTorchSwitchAndZoomAlone() throws Exception {
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class,
+                scannerIntent("M-COFFEE", "C-GIFT", "store01", "secret01", "123456")).setup();
+        CaptureActivity activity = controller.get();
+        startCamera(activity);
+        controller.pause();
+        BusyCamera.busy = true;
+        try {
+            controller.resume();
+            assertNull(cameraSource(activity));
+            activity.findViewById(R.id.btnLight).performClick();
+            activity.findViewById(R.id.btnSwitchCamera).performClick();
+        } finally {
+            BusyCamera.busy = false;
+        }
     }
 
     static com.google.vision.barcodereader.ui.camera.CameraSource cameraSource(CaptureActivity activity) throws Exception {

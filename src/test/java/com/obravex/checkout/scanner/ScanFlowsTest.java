@@ -97,6 +97,17 @@ public class ScanFlowsTest extends AppTest {
         String info = ((TextView) activity.findViewById(R.id.tvInformationValue)).getText().toString();
         assertTrue(info, info.contains(" 65 "));
         waitFor("records", () -> recordCount() == 1);
+
+        // the backend goes down before the next change is confirmed: the failure is shown
+        activity.findViewById(R.id.layoutScanResult).performClick();
+        type(activity, "COF-0002");
+        waitForOverlay(activity);
+        stub.outage = 503;
+        press(balance, R.id.btnFive, R.id.btnDone);
+        balance.findViewById(R.id.btnConfirm).performClick();
+        confirmLatestDialog();
+        assertEquals(activity.getString(R.string.update_failed), waitForStatus(activity));
+        assertEquals(activity.getString(R.string.unknownError), ((TextView) activity.findViewById(R.id.tvStatusDetail)).getText().toString());
     }
 
     @Test

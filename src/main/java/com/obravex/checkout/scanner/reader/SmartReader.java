@@ -266,9 +266,10 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
             callback.onProcessing();
             inSession = true;
 
+            IsoDep isoDep = null;
             try {
                 // IsoDep.get returns null for tags without ISO-DEP, which is reported as status 8.
-                IsoDep isoDep = IsoDep.get(tag);
+                isoDep = IsoDep.get(tag);
                 if (isoDep == null) {
                     throw new SmartReaderException("Unsupported pass type.", 8);
                 }
@@ -302,6 +303,15 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
                 currentError = 1;
                 callback.onError(1);
                 currentSensingTime = System.currentTimeMillis();
+            } finally {
+                // A read that failed part way still releases the connection.
+                try {
+                    if (isoDep != null && isoDep.isConnected()) {
+                        isoDep.close();
+                    }
+                } catch (IOException e) {
+                    LogUtil.d("close error : " + e.getMessage());
+                }
             }
             // Every exception is caught above, so the session flag is always cleared before
             // returning.
