@@ -117,11 +117,17 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             // getEnd and the date range checks read the tag.
             edEnd.setTag(lastSearchFilter.calendarEnd);
             edEnd.setText(end);
+        } else {
+            edEnd.setTag(null);
+            edEnd.setText("");
         }
         if (lastSearchFilter.calendarStart!=null){
             String start = StringUtil.toDateTimeString(Consts.RECORD_TIME_FORMAT, lastSearchFilter.calendarStart.getTimeInMillis());
             edStart.setTag(lastSearchFilter.calendarStart);
             edStart.setText(start);
+        } else {
+            edStart.setTag(null);
+            edStart.setText("");
         }
         passFilterAdapter.setSelection(lastSearchFilter.selection, lastSearchFilter.selectionCampaign);
     }

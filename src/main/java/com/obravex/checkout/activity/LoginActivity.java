@@ -369,15 +369,17 @@ public class LoginActivity extends BaseActivity {
                         Date expireTimeData = null;
                         try {
                             expireTimeData = dateFormat.parse(expireTimeStr);
-                        } catch (ParseException e) {
+                        } catch (ParseException | NullPointerException e) {
+                            // A missing or unreadable expiry leaves expireTimeData null.
                             LogUtil.e(e);
                         }
 
                         AccountInfo info = new AccountInfo();
                         info.account = userID;
                         info.logonTime = item.logonTime;
-                        // Stored as epoch milliseconds.
-                        info.expireTime = expireTimeData.getTime();
+                        // Stored as epoch milliseconds. Without a readable expiry it is 0, which
+                        // counts as expired, so the next protected call refreshes the token first.
+                        info.expireTime = expireTimeData != null ? expireTimeData.getTime() : 0;
                         info.authToken = item.authToken;
                         info.accountStoreName = item.accountStoreName;
                         info.pin = userName;

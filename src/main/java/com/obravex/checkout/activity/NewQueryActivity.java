@@ -154,12 +154,17 @@ public class NewQueryActivity extends BaseActivity {
                 String begin = edtBegin.getText().toString();
                 String end = edtEnd.getText().toString();
                 if (!begin.isEmpty() && !end.isEmpty()) {
-                    float beginNum = Float.parseFloat(begin);
-                    float endNum = Float.parseFloat(end);
+                    boolean badRange;
+                    try {
+                        badRange = Float.parseFloat(end) < Float.parseFloat(begin);
+                    } catch (NumberFormatException e) {
+                        // A bound that is no number, such as a lone "-", is refused the same way.
+                        badRange = true;
+                    }
 
                     // Rejects a range only when both bounds are given and end is below begin.
                     // Equal bounds are allowed. On a bad range the query is not sent.
-                    if (endNum < beginNum) {
+                    if (badRange) {
                         Dialog dialog = DialogManager.createDialog(this,
                                 getString(R.string.query_point_value_error),
                                 getString(R.string.query_point_alert_meg),

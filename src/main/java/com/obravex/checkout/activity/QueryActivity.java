@@ -50,7 +50,9 @@ public class QueryActivity extends BaseActivity {
     private TextView count;
     private ListView passDataList;
 
-    private String fieldToSearch;
+    // Until the field list loads, or when it fails to load, a search goes by barcode, the
+    // spinner's first entry.
+    private String fieldToSearch = "$barcode";
     private String valueToSearch;
 
     private PassListItem model;

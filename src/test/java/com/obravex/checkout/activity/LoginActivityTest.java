@@ -75,6 +75,15 @@ public class LoginActivityTest extends AppTest {
         assertEquals("store01", prefs.getString("scannerAccount", null));
         assertEquals("Main Street", prefs.getString("accountStoreName", null));
         assertTrue(prefs.getLong("expireTime", 0) > System.currentTimeMillis());
+
+        // an expiry written in another form still logs in, with the token due for a refresh
+        prefs.put("authToken", (String) null, true);
+        stub.expireTimeFormat = "yyyy-MM-dd'T'HH:mm:ssXXX";
+        LoginActivity again = start();
+        type(again, "store01", "secret01", "123456");
+        again.findViewById(R.id.btnLogin).performClick();
+        waitFor("main screen again", again::isFinishing);
+        assertEquals(0, prefs.getLong("expireTime", -1));
     }
 
     @Test

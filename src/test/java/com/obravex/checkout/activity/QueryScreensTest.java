@@ -66,6 +66,11 @@ public class QueryScreensTest extends AppTest {
         waitFor("next page", () -> results.getAdapter().getItemCount() - 1 == rows);
     }
 
+    private static boolean failureShown(String text) {
+        TextView message = dialogShowing() ? ShadowDialog.getLatestDialog().findViewById(android.R.id.message) : null;
+        return message != null && text.equals(message.getText().toString());
+    }
+
     private static void pickDate(int viewId, android.app.Dialog rangeDialog, int year, int month, int day) {
         rangeDialog.findViewById(viewId).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -104,6 +109,12 @@ public class QueryScreensTest extends AppTest {
         ((TextView) activity.findViewById(R.id.edtBegin)).setText("40");
         ((TextView) activity.findViewById(R.id.edtEnd)).setText("60");
         query(activity, results, 4);
+        // a lone minus is no number: the range is refused as a reversed one is
+        ((TextView) activity.findViewById(R.id.edtBegin)).setText("-");
+        activity.findViewById(R.id.btnQuery).performClick();
+        TextView refused = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.query_point_alert_meg), refused.getText().toString());
+        closeLatestDialogWith(DialogInterface.BUTTON_POSITIVE);
 
         fields.setSelection(4);
         waitFor("date field", () -> activity.findViewById(R.id.layoutDateInput).getVisibility() == android.view.View.VISIBLE);
@@ -174,6 +185,17 @@ public class QueryScreensTest extends AppTest {
         query.findViewById(R.id.searchPassBtn).performClick();
         ListView passes = query.findViewById(R.id.passDataList);
         waitFor("pass rows", () -> passes.getAdapter() != null && passes.getAdapter().getCount() == 1);
+
+        // a pass whose field list fails to load can still be searched, by barcode
+        PassListItem gone = new PassListItem();
+        gone.puid = "M-GONE";
+        gone.name = "Gone";
+        QueryActivity lost = Robolectric.buildActivity(QueryActivity.class, new Intent().putExtra("pass", gone)).setup().get();
+        String failed = lost.getString(R.string.failedToLoadPasses);
+        waitFor("field list failure", () -> failureShown(failed));
+        closeLatestDialogWith(DialogInterface.BUTTON_POSITIVE);
+        lost.findViewById(R.id.searchPassBtn).performClick();
+        waitFor("search failure", () -> failureShown(failed));
 
         RedemptionRecordsActivity records = open(RedemptionRecordsActivity.class);
         Spinner campaigns = records.findViewById(R.id.campaignNames);

@@ -176,17 +176,7 @@ public class SettingsAndRecordsTest extends AppTest {
         assertEquals(1, rows(activity, DistributeRecordListFragment.class));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter));
-        activity.findViewById(R.id.btnStart).performClick();
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.add(java.util.Calendar.DAY_OF_MONTH, -2);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(14, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickStartTwoDaysBack(activity);
         assertTrue(((TextView) activity.findViewById(R.id.edStart)).getText().toString().endsWith(" 14:30"));
 
         ListView passList = activity.findViewById(R.id.listViewPass);
@@ -215,5 +205,33 @@ public class SettingsAndRecordsTest extends AppTest {
         activity.findViewById(R.id.btnReset).performClick();
         activity.findViewById(R.id.btnSearch).performClick();
         assertEquals(3, rows(activity, RedeemRecordListFragment.class));
+
+        // a start picked and then closed with X is dropped, and the next search has no start
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter));
+        pickStartTwoDaysBack(activity);
+        androidx.appcompat.widget.Toolbar filterBar = activity.findViewById(R.id.toolbarFilter);
+        for (int i = 0; i < filterBar.getChildCount(); i++) {
+            if (filterBar.getChildAt(i) instanceof android.widget.ImageButton) {
+                filterBar.getChildAt(i).performClick();
+            }
+        }
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter));
+        assertEquals("", ((TextView) activity.findViewById(R.id.edStart)).getText().toString());
+        activity.findViewById(R.id.btnSearch).performClick();
+        assertEquals(3, rows(activity, RedeemRecordListFragment.class));
+    }
+
+    private static void pickStartTwoDaysBack(RecordActivity activity) {
+        activity.findViewById(R.id.btnStart).performClick();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -2);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }
