@@ -112,6 +112,9 @@ public class RecordAdapter extends CursorAdapter {
                     tag.tvRewardTitle.setVisibility(View.VISIBLE);
                     tag.tvReward.setVisibility(View.VISIBLE);
                     tag.tvRewardTitle.setText(R.string.stamp);
+                    // The layout's colours, which a recycled stored-value row may have changed.
+                    tag.tvRewardTitle.setTextColor(context.getResources().getColor(R.color.black_9));
+                    tag.tvReward.setTextColor(context.getResources().getColor(R.color.black_2));
                     // Status 8 shows the stored modification text; status 9 shows a fixed reward
                     // label.
                     switch (status) {

@@ -1,6 +1,7 @@
 package com.obravex.checkout.adapter;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -26,8 +27,8 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
 
     public RecordPagerAdapter(Context ctx, FragmentManager fm) {
         super(fm);
-        // Both fragments are created once, and getItem always returns these same instances, so
-        // setFilter acts on the pages this adapter hands out.
+        // Both fragments are created once, and getItem always returns these same instances;
+        // instantiateItem swaps in restored ones, so setFilter acts on the pages shown.
         redeemFragment = new RedeemRecordListFragment();
         distributeFragment = new DistributeRecordListFragment();
     }
@@ -40,6 +41,21 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
         }
 
         return distributeFragment;
+    }
+
+    /**
+     * After the activity is recreated the fragment manager hands back the pages it restored, not
+     * the ones made here, so the filter follows the pages actually shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        RecordListFragment fragment = (RecordListFragment) super.instantiateItem(container, position);
+        if (position == 0) {
+            redeemFragment = fragment;
+        } else {
+            distributeFragment = fragment;
+        }
+        return fragment;
     }
 
     @Override

@@ -194,10 +194,15 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 		
 		setHasOptionsMenu(true);
 		
-		// Puts the keypad into "+" mode with the digit keys enabled. The clickDone it triggers
-		// returns at once because the entry is still "0", so no item is added. It must run after
-		// setListener, which is why init comes last in onCreateView.
-		btnPlus.performClick();
+		// Puts the keypad into "+" mode, or "-" mode when increases are not allowed, with the
+		// digit keys enabled. The clickDone it triggers returns at once because the entry is still
+		// "0", so no item is added. It must run after setListener, which is why init comes last in
+		// onCreateView.
+		if (canIncrease) {
+			btnPlus.performClick();
+		} else if (canDecrease) {
+			btnReduce.performClick();
+		}
 		
 	}
 	

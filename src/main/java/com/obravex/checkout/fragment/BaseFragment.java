@@ -47,6 +47,15 @@ public class BaseFragment extends Fragment {
      */
     protected Handler handler = new Handler() {
         @Override
+        public void dispatchMessage(Message msg) {
+            // A message or post that a worker sends after the fragment left its activity is
+            // dropped, since every case needs the activity.
+            if (isAdded()) {
+                super.dispatchMessage(msg);
+            }
+        }
+
+        @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             onHandleMessage(msg);

@@ -1,5 +1,6 @@
 package com.obravex.checkout.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
@@ -47,6 +48,8 @@ public class DistributeListFragment extends PassListFragment {
     }
 
     private void getPassModel(final PassListItem passListItem) {
+        // Taken while the fragment is attached; the worker may finish after it has left.
+        final Context context = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -54,7 +57,7 @@ public class DistributeListFragment extends PassListFragment {
                 // handler messages, and dismiss is sent before the result is checked, so both
                 // outcomes close it.
                 handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
-                final Response response = ApiManager.getPassModel(getActivity(), passListItem.puid, false);
+                final Response response = ApiManager.getPassModel(context, passListItem.puid, false);
                 handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
                 if (response.getResponseItem() != null) {
                     final PassModelItem item = (PassModelItem) response.getResponseItem();
@@ -73,7 +76,7 @@ public class DistributeListFragment extends PassListFragment {
                     msg.what = HANDLER_FAIL;
                     // Text is the localized prefix, a colon, then the server's error message,
                     // shown by the HANDLER_FAIL case below.
-                    msg.obj = getString(R.string.failedToLoadPasses) + ":" + response.getErrorMsg();
+                    msg.obj = context.getString(R.string.failedToLoadPasses) + ":" + response.getErrorMsg();
                     handler.sendMessage(msg);
                 }
             }

@@ -124,7 +124,7 @@ public class RecordListFragment extends BaseFragment implements AdapterView.OnIt
             action = Consts.RecordAction.CreateDistributeSuccess.toString();
         }
         cursor = DBManager.getInstance(getActivity()).getRecords(account, action, searchKey, value, start, end);
-        recordAdapter.swapCursor(cursor);
+        recordAdapter.changeCursor(cursor);
         recordAdapter.notifyDataSetChanged();
 
         // A null cursor is treated the same as an empty result.

@@ -1,6 +1,7 @@
 package com.obravex.checkout.fragment;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -94,11 +95,13 @@ public class RedeemListFragment extends PassListFragment {
         // load shows error_load_campaign through HANDLER_FAIL.
         if (pass.campaignItems == null || pass.campaignItems.size() == 0) {
             LogUtil.d("getCampaigns is null");
+            // Taken while the fragment is attached; the worker may finish after it has left.
+            final Context context = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
-                    final Response response = ApiManager.getCampaigns(getActivity(), pass.puid);
+                    final Response response = ApiManager.getCampaigns(context, pass.puid);
                     handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
                     if (response.getResponseItem() != null) {
                         // The response item is cast unchecked to a campaign list.
@@ -113,14 +116,14 @@ public class RedeemListFragment extends PassListFragment {
                         } else {
                             Message msg = new Message();
                             msg.what = HANDLER_FAIL;
-                            msg.obj = getString(R.string.error_load_campaign);
+                            msg.obj = context.getString(R.string.error_load_campaign);
                             handler.sendMessage(msg);
                         }
 
                     } else {
                         Message msg = new Message();
                         msg.what = HANDLER_FAIL;
-                        msg.obj = getString(R.string.error_load_campaign);
+                        msg.obj = context.getString(R.string.error_load_campaign);
                         handler.sendMessage(msg);
                     }
                 }

@@ -31,13 +31,15 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTest {
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void openMain() throws Exception {
         loginAs("store01", "secret01", "123456");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         waitFor("passes", () -> grid(QueryListFragment.class).getCount() > 0);
     }
 
@@ -124,6 +126,22 @@ public class MainActivityTest extends AppTest {
         Intent distribute = nextStarted(activity);
         assertEquals(DistributeActivity.class.getName(), distribute.getComponent().getClassName());
         assertEquals("M-COFFEE", ((PassModelItem) distribute.getSerializableExtra("pass")).puid);
+    }
+
+    @Test
+    public void leavingWhileTabsLoadOpensNothing() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        tap(DistributeListFragment.class, 0);
+        tap(RedeemListFragment.class, 0);
+        // the requests answer, their results wait on the main thread, and the screen closes first
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(worker) && worker.getName().startsWith("Thread-")) {
+                worker.join(10000);
+            }
+        }
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.junit.Assert.assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

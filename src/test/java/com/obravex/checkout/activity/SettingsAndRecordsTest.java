@@ -221,6 +221,22 @@ public class SettingsAndRecordsTest extends AppTest {
         assertEquals(3, rows(activity, RedeemRecordListFragment.class));
     }
 
+    @Test
+    public void recordsFilterAppliesAfterRotation() {
+        long now = System.currentTimeMillis();
+        scan("R-COFFEE", "Coffee Club", "C-GIFT", "Welcome gift", now - 3600_000L);
+        scan("R-CARD", "Stamp Card", "C-STAMP", "Ten coffees", now - 30L * 24 * 3600_000L);
+        org.robolectric.android.controller.ActivityController<RecordActivity> controller = Robolectric.buildActivity(
+                RecordActivity.class, new Intent().putExtra(Consts.INTENT_KEY_PASSES, passes)).setup();
+        controller.recreate();
+        RecordActivity activity = controller.get();
+        assertEquals(2, rows(activity, RedeemRecordListFragment.class));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter));
+        pickStartTwoDaysBack(activity);
+        activity.findViewById(R.id.btnSearch).performClick();
+        assertEquals(1, rows(activity, RedeemRecordListFragment.class));
+    }
+
     private static void pickStartTwoDaysBack(RecordActivity activity) {
         activity.findViewById(R.id.btnStart).performClick();
         java.util.Calendar day = java.util.Calendar.getInstance();

@@ -25,9 +25,11 @@ import com.obravex.checkout.AppTest;
 import com.obravex.checkout.R;
 import com.obravex.checkout.activity.NikeRedemptionActivity;
 import com.obravex.checkout.activity.PassInfoActivity;
+import com.obravex.checkout.api.items.CampaignItem;
 import com.obravex.checkout.manager.PrefManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -108,6 +110,19 @@ public class ScanFlowsTest extends AppTest {
         confirmLatestDialog();
         assertEquals(activity.getString(R.string.update_failed), waitForStatus(activity));
         assertEquals(activity.getString(R.string.unknownError), ((TextView) activity.findViewById(R.id.tvStatusDetail)).getText().toString());
+    }
+
+    @Test
+    public void keypadOfACampaignWithoutIncreasesStartsInMinus() throws Exception {
+        Intent intent = CaptureActivityTest.scannerIntent("M-COFFEE", "C-POINTS", "store01", "secret01", "123456");
+        CampaignItem campaign = (CampaignItem) intent.getSerializableExtra("campaign");
+        campaign.canIncrease = false;
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent.putExtra("campaign", campaign)).setup().get();
+        type(activity, "COF-0002");
+        waitForOverlay(activity);
+        View balance = activity.findViewById(R.id.layoutBalance);
+        assertEquals("-", ((TextView) balance.findViewById(R.id.tvAction)).getText().toString());
+        assertFalse(balance.findViewById(R.id.btnPlus).isEnabled());
     }
 
     @Test
