@@ -2,11 +2,13 @@ package com.obravex.checkout.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -27,11 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTest {
-    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -140,8 +143,8 @@ public class MainActivityTest extends AppTest {
             }
         }
         controller.pause().stop().destroy();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        org.junit.Assert.assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
