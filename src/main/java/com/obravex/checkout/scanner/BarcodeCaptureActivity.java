@@ -74,15 +74,14 @@ public class BarcodeCaptureActivity extends BaseScanActivity {
         setContentView(R.layout.activity_barcode_capture);
         initScreen();
 
-        mPreview = (CameraSourcePreview) findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay<BarcodeGraphic>) findViewById(R.id.graphicOverlay);
+        mPreview = findViewById(R.id.preview);
+        mGraphicOverlay = findViewById(R.id.graphicOverlay);
         // the flash setting is read from the stored preferences.
         boolean useFlash = PrefManager.getInstance(this).getBoolean("lightModeSetting",false);
 
         // This must follow the view lookups because the tracker factory captures mGraphicOverlay.
-        // Facing 0 equals Camera.CameraInfo.CAMERA_FACING_BACK, so scanning starts on the back
-        // camera.
-        createCameraSource(true, useFlash, 0);
+        // Scanning starts on the back camera.
+        createCameraSource(true, useFlash, Camera.CameraInfo.CAMERA_FACING_BACK);
 
         scaleGestureDetector = new ScaleGestureDetector(this, new ScaleListener());
 
@@ -95,11 +94,9 @@ public class BarcodeCaptureActivity extends BaseScanActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        // check events on scaleGestureDetector
-        boolean b = scaleGestureDetector.onTouchEvent(e);
         // Touches the scale detector consumes stop here. All other touches fall through to the
         // default handling.
-        return b || super.onTouchEvent(e);
+        return scaleGestureDetector.onTouchEvent(e) || super.onTouchEvent(e);
     }
 
 
@@ -262,9 +259,9 @@ public class BarcodeCaptureActivity extends BaseScanActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The camera is started here only in mode 1. setMode then applies the current mode either
-        // way.
-        if (mode == 1) {
+        // The camera is started here only in camera mode. setMode then applies the current mode
+        // either way.
+        if (mode == MODE_SCAN) {
             startCameraSource();
         }
         setMode(mode);

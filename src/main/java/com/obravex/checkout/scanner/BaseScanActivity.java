@@ -45,6 +45,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.BeepManager;
+import com.obravex.checkout.Consts;
 import com.obravex.checkout.R;
 import com.obravex.checkout.activity.BaseActivity;
 import com.obravex.checkout.activity.NikeRedemptionActivity;
@@ -69,6 +70,7 @@ import com.obravex.checkout.fragment.StampCardFragment;
 import com.obravex.checkout.manager.PrefManager;
 import com.obravex.checkout.manager.SysManager;
 import com.obravex.checkout.scanner.reader.SmartReader;
+import com.obravex.checkout.scanner.reader.SmartReaderException;
 import com.obravex.checkout.scanner.reader.smarttap.SmartTapData;
 import com.obravex.checkout.scanner.reader.vas.VasData;
 import com.obravex.checkout.utils.AnimationUtil;
@@ -304,9 +306,9 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Campaign switching is offered only for sequence type 1, and only when the pass has more
-        // than one campaign.
-        if (sequenceType == 1 && pass.campaignItems.size() > 1) {
+        // Campaign switching is offered only for the campaigns-first sequence, and only when the
+        // pass has more than one campaign.
+        if (sequenceType == Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST && pass.campaignItems.size() > 1) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.change, menu);
         }
@@ -448,8 +450,8 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         switchCamera();
                         break;
                     case R.id.btnMode: {
-                        InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         // From camera scanning the button goes to NFC when barcodeFormat is
                         // "PKBarcodeFormatNfc", and to manual input otherwise. Input and NFC both
                         // go back to scanning. The soft keyboard is hidden first so it does not
@@ -685,11 +687,10 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
         btnQuickMode.setSelected(PrefManager.getInstance(this).getBoolean("quickScanModeSetting", false));
         btnDirectSensingMode.setSelected(PrefManager.getInstance(this).getBoolean("directSensingModeSetting", false));
         btnLight.setSelected(PrefManager.getInstance(this).getBoolean("lightModeSetting", false));
-        // 3 and 1 are MODE_NFC and MODE_SCAN.
         if (barcodeFormat.equals("PKBarcodeFormatNfc")) {
-            setMode(3);
+            setMode(MODE_NFC);
         } else {
-            setMode(1);
+            setMode(MODE_SCAN);
         }
 
         initToolbarWithBack();
@@ -706,9 +707,9 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
         }
         toolbar.addView(v);
 
-        // Sequence 1 works against the chosen campaign. Sequence 2 asks the server which campaigns
-        // accept the code; see checkSequence.
-        sequenceType = PrefManager.getInstance(this).getInt("sequenceSetting", 1);
+        // Campaigns first works against the chosen campaign. Pass first asks the server which
+        // campaigns accept the code; see checkSequence.
+        sequenceType = PrefManager.getInstance(this).getInt("sequenceSetting", Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST);
     }
 
     protected void setReader() {
@@ -744,10 +745,10 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
 
     protected void checkin() {
         clearFields();
-        if (sequenceType == 1 && mode == MODE_SCAN && btnQuickMode.isSelected()) {
-            // The repeat guard applies only with sequence type 1, camera scanning and the quick
-            // button selected. A skipped repeat clears the detector overlay and resumes scanning
-            // at once, with no request and no history record.
+        if (sequenceType == Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST && mode == MODE_SCAN && btnQuickMode.isSelected()) {
+            // The repeat guard applies only with the campaigns-first sequence, camera scanning and
+            // the quick button selected. A skipped repeat clears the detector overlay and resumes
+            // scanning at once, with no request and no history record.
             if (lastBarcode != null && lastBarcode.equals(barcode) && !isQuickScanRepeatAllowed()) {
                 removeDetectorBoarder();
                 restartScan(0);
@@ -755,16 +756,16 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
             }
         }
 
-        // History record type for this attempt. It stays 2 for every failure, including
-        // exceptions, and becomes 1 only when the check-in succeeds.
-        final int CHECK_IN_TMP_TYPE = 2;
+        // The history record of this attempt stays SCAN_STATUS_REDEEM_FAILED for every failure,
+        // including exceptions, and becomes SCAN_STATUS_REDEEM_SUCCESSFULLY only when the
+        // check-in succeeds.
         uiHandler.sendEmptyMessage(CHECK_IN_START);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 LogUtil.d("checkIn");
                 Message msg;
-                int type = CHECK_IN_TMP_TYPE;
+                int scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
                 try {
                     msg = new Message();
                     msg.what = CHECK_IN_END;
@@ -776,7 +777,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     if (result.getResponseItem() == null) {
                         LogUtil.d("API_FAIL >> " + result.getErrorMsg());
                         msg.arg1 = API_FAIL;
-                        type = CHECK_IN_TMP_TYPE;
+                        scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
                         if (result.getErrorMsg().equals("checkout.checkin.limit.exceeded.exception")) {
                             msg.arg1 = API_EXCEED_LIMIT;
                             String attr2 = getCheckInLimitTypeString(result.getAttr2());
@@ -790,7 +791,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     } else if (result.getErrorMsg() != null) {
                         LogUtil.d("API_FAIL >> " + result.getErrorMsg());
                         msg.arg1 = API_FAIL;
-                        type = CHECK_IN_TMP_TYPE;
+                        scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
                         if (result.getErrorMsg().equals("checkout.checkin.limit.exceeded.exception")) {
                             msg.arg1 = API_EXCEED_LIMIT;
                             ErrorResponseItem item = (ErrorResponseItem) result.getResponseItem();
@@ -804,7 +805,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         }
                         uiHandler.sendMessage(msg);
                     } else {
-                        type = 1;
+                        scanStatus = Consts.SCAN_STATUS_REDEEM_SUCCESSFULLY;
                         CheckInResponseItem item = (CheckInResponseItem) result.getResponseItem();
                         setBarcode(item.barcode);
                         PrefManager prefManager = PrefManager.getInstance(BaseScanActivity.this);
@@ -842,7 +843,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                 // A history record is written after every attempt: success, server failure or
                 // exception. lastBarcode and lastScanTime are set only here, after the reply, and
                 // the quick-mode repeat window counts from this point.
-                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, type, 1);
+                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, scanStatus, Consts.REDEEM_TYPE_NOT_BALANCE);
                 lastBarcode = barcode;
                 lastScanTime = System.currentTimeMillis();
             }
@@ -851,7 +852,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
 
     protected void redeem() {
         clearFields();
-        if (sequenceType == 1 && mode == MODE_SCAN && btnQuickMode.isSelected()) {
+        if (sequenceType == Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST && mode == MODE_SCAN && btnQuickMode.isSelected()) {
             // Same quick-mode repeat guard as in checkin: the same code inside the 3000 ms window
             // is dropped without a request.
             if (lastBarcode != null && lastBarcode.equals(barcode) && !isQuickScanRepeatAllowed()) {
@@ -866,7 +867,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
             public void run() {
                 LogUtil.d("redeem");
                 Message msg;
-                int type = 2;
+                int scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
                 try {
                     msg = new Message();
                     msg.what = REDEEM_END;
@@ -878,14 +879,14 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         // attr1.
                         if (result.getErrorMsg().equals("checkout.scanner.redeem.redempt")) {
                             msg.arg1 = API_ALREADY;
-                            type = 2;
+                            scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
                             String attr1 = result.getAttr1();
                             String attr2 = result.getAttr2();
                             String attr3 = result.getAttr3();
                             msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, attr2, attr3);
                         } else {
                             msg.arg1 = API_FAIL;
-                            type = 2;
+                            scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
                             String attr1 = result.getAttr1();
                             msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, null);
                         }
@@ -896,7 +897,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         // are stored so the result panel can still show the pass.
                         if (result.getErrorMsg().equals("checkout.scanner.redeem.redempt")) {
                             msg.arg1 = API_ALREADY;
-                            type = 2;
+                            scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
                             ErrorResponseItem item = (ErrorResponseItem) result.getResponseItem();
                             passInformationFields = item.fields;
                             thumbnailUrl = item.thumbnailUrl;
@@ -906,13 +907,13 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                             msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, attr2, attr3);
                         } else {
                             msg.arg1 = API_FAIL;
-                            type = 2;
+                            scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
                             String attr1 = result.getAttr1();
                             msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, null);
                         }
                         uiHandler.sendMessage(msg);
                     } else {
-                        type = 1;
+                        scanStatus = Consts.SCAN_STATUS_REDEEM_SUCCESSFULLY;
                         RedeemResponseItem item = (RedeemResponseItem) result.getResponseItem();
                         passInformationFields = item.fields;
                         thumbnailUrl = item.thumbnailUrl;
@@ -954,9 +955,10 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     msg.obj = getString(R.string.unknownError);
                     uiHandler.sendMessage(msg);
                 }
-                // Written after every attempt. The type is 1 only for a successful redeem and 2
-                // for any failure or exception.
-                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, type, 1);
+                // Written after every attempt. The status is SCAN_STATUS_REDEEM_SUCCESSFULLY only
+                // for a successful redeem and SCAN_STATUS_REDEEM_FAILED for any failure or
+                // exception.
+                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, scanStatus, Consts.REDEEM_TYPE_NOT_BALANCE);
                 lastBarcode = barcode;
                 lastScanTime = System.currentTimeMillis();
             }
@@ -965,7 +967,8 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
 
     /**
      * The result panel is hidden and loading shown on the calling thread, before the worker
-     * starts. The history type is 3 on success and 4 otherwise.
+     * starts. The history status is SCAN_STATUS_UNREDEEM_SUCCESSFULLY on success and
+     * SCAN_STATUS_UNREDEEM_FAILED otherwise.
      */
     protected void unredeem() {
         clearFields();
@@ -979,7 +982,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
             public void run() {
                 LogUtil.d("unredeem");
                 Message msg;
-                int type = 4;
+                int scanStatus = Consts.SCAN_STATUS_UNREDEEM_FAILED;
                 try {
                     uiHandler.sendEmptyMessage(UNREDEEM_START);
                     msg = new Message();
@@ -990,7 +993,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         LogUtil.d("API_FAIL >> " + result.getErrorMsg());
                         String attr1 = result.getAttr1();
                         msg.arg1 = API_FAIL;
-                        type = 4;
+                        scanStatus = Consts.SCAN_STATUS_UNREDEEM_FAILED;
                         msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, null);
                         uiHandler.sendMessage(msg);
                     } else {
@@ -1000,7 +1003,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         thumbnailUrl = item.thumbnailUrl;
                         setBarcode(item.barcode);
                         msg.arg1 = API_SUCCESS;
-                        type = 3;
+                        scanStatus = Consts.SCAN_STATUS_UNREDEEM_SUCCESSFULLY;
                         // The time reported for a successful unredeem is the device clock when the
                         // reply arrived.
                         msg.obj = StringUtil.toDateTimeString(System.currentTimeMillis());
@@ -1014,15 +1017,15 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     msg.obj = getString(R.string.unknownError);
                     uiHandler.sendMessage(msg);
                 }
-                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, type, 1);
+                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, scanStatus, Consts.REDEEM_TYPE_NOT_BALANCE);
             }
         }).start();
     }
 
     /**
      * Reads the stamp card without changing it. On success stampQueryEnd opens StampCardFragment.
-     * Only a failed lookup is written to history, with type 2. The parameter shadows the barcode
-     * field, so the value passed at call time is the one sent.
+     * Only a failed lookup is written to history, with SCAN_STATUS_REDEEM_FAILED. The parameter
+     * shadows the barcode field, so the value passed at call time is the one sent.
      */
     protected void queryStamp(final String barcode) {
         clearFields();
@@ -1051,7 +1054,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         }
                         msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, attr1, null);
                         uiHandler.sendMessage(msg);
-                        SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, 2, 1);
+                        SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, Consts.SCAN_STATUS_REDEEM_FAILED, Consts.REDEEM_TYPE_NOT_BALANCE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1065,13 +1068,13 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
     }
 
     /**
-     * Adds update stamps: quick mode passes 1, and the stamp card passes its own count. A type 8
-     * history entry carrying the count is written after every attempt. invalidStampCount maps to
-     * API_EXCEED_LIMIT, and an already-redeemed code to API_ALREADY.
+     * Adds update stamps: quick mode passes 1, and the stamp card passes its own count. A
+     * SCAN_STATUS_STAMP_POINT history entry carrying the count is written after every attempt.
+     * invalidStampCount maps to API_EXCEED_LIMIT, and an already-redeemed code to API_ALREADY.
      */
     protected void updateStamp(final int update) {
         clearFields();
-        if (sequenceType == 1 && mode == MODE_SCAN && btnQuickMode.isSelected()) {
+        if (sequenceType == Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST && mode == MODE_SCAN && btnQuickMode.isSelected()) {
             // Same quick-mode repeat guard as in redeem and checkin.
             if (lastBarcode != null && (barcode.equals(lastBarcode)) && !isQuickScanRepeatAllowed()) {
                 removeDetectorBoarder();
@@ -1119,7 +1122,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     msg.obj = getString(R.string.unknownError);
                     uiHandler.sendMessage(msg);
                 }
-                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, 8, 3, "Stamp", update);
+                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, Consts.SCAN_STATUS_STAMP_POINT, Consts.REDEEM_TYPE_STAMP, "Stamp", update);
                 lastBarcode = barcode;
                 lastScanTime = System.currentTimeMillis();
             }
@@ -1164,8 +1167,9 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     msg.obj = getString(R.string.unknownError);
                     uiHandler.sendMessage(msg);
                 }
-                // Reward history uses type 9 with a count of 0, whatever the level.
-                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, 9, 3, "Stamp", 0);
+                // Reward history uses SCAN_STATUS_STAMP_REWARD with a count of 0, whatever the
+                // level.
+                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, Consts.SCAN_STATUS_STAMP_REWARD, Consts.REDEEM_TYPE_STAMP, "Stamp", 0);
             }
         }).start();
     }
@@ -1214,7 +1218,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     msg.obj = getString(R.string.unknownError);
                     uiHandler.sendMessage(msg);
                 }
-                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, 8, 3, "Stamp", update);
+                SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, Consts.SCAN_STATUS_STAMP_POINT, Consts.REDEEM_TYPE_STAMP, "Stamp", update);
             }
         }).start();
     }
@@ -1247,7 +1251,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         // Only a failed balance lookup is recorded here. On success
                         // BalanceFragment opens, and a change made there comes back through
                         // balanceReturn.
-                        SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, 2, 1);
+                        SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, Consts.SCAN_STATUS_REDEEM_FAILED, Consts.REDEEM_TYPE_NOT_BALANCE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1283,22 +1287,22 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         // int with an explicit sign: 12.9 gives "+12" and -3.7 gives "-3". Other
                         // types use grouping and two decimals: 1234.5 gives "+1,234.50", and -20
                         // keeps its own minus as "-20.00".
-                        String type;
-                        int recType;
+                        String modification;
+                        int scanStatus;
                         if (campaignItem.redeemType.equals("Reward")) {
-                            type = (int) updateValue + "";
-                            if (!type.startsWith("-"))
-                                type = "+" + type;
-                            recType = 5;
+                            modification = (int) updateValue + "";
+                            if (!modification.startsWith("-"))
+                                modification = "+" + modification;
+                            scanStatus = Consts.SCAN_STATUS_POINTS;
                         } else {
                             DecimalFormat format = new DecimalFormat("##,###,##0.00");
-                            type = format.format(updateValue);
-                            if (!type.startsWith("-"))
-                                type = "+" + type;
-                            LogUtil.d("modify > " + type);
-                            recType = 6;
+                            modification = format.format(updateValue);
+                            if (!modification.startsWith("-"))
+                                modification = "+" + modification;
+                            LogUtil.d("modify > " + modification);
+                            scanStatus = Consts.SCAN_STATUS_PREPAID;
                         }
-                        SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, recType, 2, type);
+                        SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, scanStatus, Consts.REDEEM_TYPE_BALANCE, modification);
                     } else {
                         String errorCode = result.getErrorMsg();
                         String attr1 = result.getAttr1();
@@ -1323,8 +1327,8 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
      * Central state switch. It is also called to refresh after a campaign change, a closed result,
      * a dismissed overlay or the NFC dialog. It re-reads both toggles from PrefManager. The quick
      * button is shown only for campaigns other than Prepay and Reward, outside manual input, and
-     * not with sequence type 2. A hidden quick button makes isQuickMode() false whatever the
-     * stored setting.
+     * not with the pass-first sequence. A hidden quick button makes isQuickMode() false whatever
+     * the stored setting.
      */
     protected void setMode(int mode) {
         this.mode = mode;
@@ -1335,7 +1339,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
         // A null campaignItem turns quick mode off. A non-null one must have a non-null
         // redeemType.
         boolean isEnableQuickMode = campaignItem != null && !campaignItem.redeemType.equals("Prepay") && !campaignItem.redeemType.equals("Reward");
-        if (!isEnableQuickMode || mode == MODE_INPUT || sequenceType == 2) {
+        if (!isEnableQuickMode || mode == MODE_INPUT || sequenceType == Consts.SEQUENCE_TYPE_PASS_FIRST) {
             btnQuickMode.setVisibility(View.GONE);
             isEnableQuickMode = false;
         } else {
@@ -1558,14 +1562,14 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
             switch (state) {
                 // These reader codes have dedicated messages; any other code falls through to the
                 // hex text.
-                case 0x06:
-                case 0x08:
+                case SmartReaderException.VAS_OR_SMART_TAP_NOT_FOUND:
+                case SmartReaderException.UNSUPPORTED_TYPE:
                     tvSensingResult.setText(R.string.nfc_phone_sensing_unsupport_type);
                     break;
-                case 0x0075:
+                case SmartReaderException.VAS_GET_DATA_INCORRECT_PASS_TYPE_IDENTIFIER:
                     tvSensingResult.setText(R.string.nfc_phone_sensing_incorrect_pass);
                     break;
-                case 0x0058:
+                case SmartReaderException.SMART_TAP_GET_DATA_NO_RECORD_BUNDLE:
                     tvSensingResult.setText(R.string.nfc_phone_sensing_read_error);
                     break;
                 default:
@@ -1647,14 +1651,14 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
     }
 
     /**
-     * Sequence types other than 1 and 2 do nothing.
+     * Sequence types other than campaigns first and pass first do nothing.
      */
     protected void checkSequence() {
         switch (sequenceType) {
-            case 1:
+            case Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST:
                 startRedeemProcess();
                 break;
-            case 2:
+            case Consts.SEQUENCE_TYPE_PASS_FIRST:
                 getRedeemableCampaigns();
                 break;
         }
@@ -1664,18 +1668,18 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
      * Choosing a campaign replaces campaignItem for this request and all later ones. Cancelling
      * resumes the current input without sending a request.
      */
-    private void createCampaignListDialog(final List<CampaignItem> ll) {
-        int total = ll.size();
-        String[] array = new String[ll.size()];
+    private void createCampaignListDialog(final List<CampaignItem> campaigns) {
+        int total = campaigns.size();
+        String[] array = new String[campaigns.size()];
         for (int i = 0; i < total; i++) {
-            array[i] = ll.get(i).name;
+            array[i] = campaigns.get(i).name;
         }
 
         final Dialog dialog = DialogManager.createListDialog(this, getString(R.string.redeemable_campaigns), array, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                campaignItem = ll.get(which);
+                campaignItem = campaigns.get(which);
                 startRedeemProcess();
             }
         });
@@ -1715,9 +1719,9 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
         new Thread(new Runnable() {
             @Override
             public void run() {
-                handler.sendEmptyMessage(10);
+                handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
                 Response result = ApiManager.getRedeemableCampaigns(BaseScanActivity.this, puid, new RedeemableCampaignsItem(barcode));
-                handler.sendEmptyMessage(11);
+                handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
                 final List<CampaignItem> items = (List<CampaignItem>) result.getResponseItem();
                 Runnable runnable;
                 if (items == null) {
@@ -1767,8 +1771,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            final List<CampaignItem> ll = items;
-                            createCampaignListDialog(ll);
+                            createCampaignListDialog(items);
                         }
                     };
                 }
@@ -1793,8 +1796,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                 redeem();
                 break;
             case "Stamp":
-                boolean isQuickScanMode = isQuickMode();
-                if (isQuickScanMode) {
+                if (isQuickMode()) {
                     updateStamp(1);
                 } else {
                     queryStamp(barcode);
@@ -1964,7 +1966,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
         redeemEndShowController(false);
         layoutScanResult.setVisibility(View.VISIBLE);
         tvTime.setVisibility(View.VISIBLE);
-        String tmp;
+        String detail;
         switch (arg1) {
             case API_SUCCESS:
                 if (isSoundMode) {
@@ -1985,20 +1987,20 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     String before = df.format(item.finalValue - item.updateValue);
                     String update = df.format(item.finalValue);
                     if (item.updateValue > 0)
-                        tmp = getResources().getString(R.string.prepaidIncreaseTo, before, update);
+                        detail = getResources().getString(R.string.prepaidIncreaseTo, before, update);
                     else
-                        tmp = getResources().getString(R.string.prepaidDecreaseTo, before, update);
+                        detail = getResources().getString(R.string.prepaidDecreaseTo, before, update);
                 } else if (campaignItem.redeemType.equals("Stamp")) {
-                    tmp = getResources().getString(R.string.stamp_change_msg, (int) item.finalValue);
+                    detail = getResources().getString(R.string.stamp_change_msg, (int) item.finalValue);
                 } else {
                     // Points are cast to int, which drops any fraction. finalValue 120.8 with
                     // updateValue 20 shows 100 to 120.
                     if (item.updateValue > 0)
-                        tmp = getResources().getString(R.string.pointsIncreaseTo, (int) (item.finalValue - item.updateValue), (int) item.finalValue);
+                        detail = getResources().getString(R.string.pointsIncreaseTo, (int) (item.finalValue - item.updateValue), (int) item.finalValue);
                     else
-                        tmp = getResources().getString(R.string.pointsDecreaseTo, (int) (item.finalValue - item.updateValue), (int) item.finalValue);
+                        detail = getResources().getString(R.string.pointsDecreaseTo, (int) (item.finalValue - item.updateValue), (int) item.finalValue);
                 }
-                tvStatusDetail.setText(Html.fromHtml(tmp));
+                tvStatusDetail.setText(Html.fromHtml(detail));
                 tvStatusDetail.setVisibility(View.VISIBLE);
                 tvTime.setText(date);
                 break;
@@ -2042,7 +2044,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                 lvQuickResult.setAdapter(quickModeResultAdapter);
             }
         }
-        String tmp;
+        String detail;
         if (obj == null || obj.equals("")) {
             obj = Utilities.toDateTimeString(System.currentTimeMillis());
         }
@@ -2065,18 +2067,18 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     String before = df.format(item.finalValue - item.updateValue);
                     String update = df.format(item.finalValue);
                     if (item.updateValue > 0)
-                        tmp = getResources().getString(R.string.prepaidIncreaseTo, before, update);
+                        detail = getResources().getString(R.string.prepaidIncreaseTo, before, update);
                     else
-                        tmp = getResources().getString(R.string.prepaidDecreaseTo, before, update);
+                        detail = getResources().getString(R.string.prepaidDecreaseTo, before, update);
                 } else if (campaignItem.redeemType.equals("Stamp"))
-                    tmp = getResources().getString(R.string.stamp_change_msg, (int) item.finalValue);
+                    detail = getResources().getString(R.string.stamp_change_msg, (int) item.finalValue);
                 else {
                     if (item.updateValue > 0)
-                        tmp = getResources().getString(R.string.pointsIncreaseTo, (int) (item.finalValue - item.updateValue), (int) item.finalValue);
+                        detail = getResources().getString(R.string.pointsIncreaseTo, (int) (item.finalValue - item.updateValue), (int) item.finalValue);
                     else
-                        tmp = getResources().getString(R.string.pointsDecreaseTo, (int) (item.finalValue - item.updateValue), (int) item.finalValue);
+                        detail = getResources().getString(R.string.pointsDecreaseTo, (int) (item.finalValue - item.updateValue), (int) item.finalValue);
                 }
-                result.statusDetail = tmp;
+                result.statusDetail = detail;
                 break;
             case API_FAIL:
                 if (isSoundMode) {
@@ -2296,20 +2298,20 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
     /**
      * Same dispatch as checkInEnd; the quick toggle is re-enabled once the result is in.
      */
-    protected void redeemEnd(int arg1, Object arg2) {
+    protected void redeemEnd(int arg1, Object obj) {
         loading.setVisibility(View.GONE);
         btnQuickMode.setEnabled(true);
         boolean isQuickScanMode = isQuickMode();
         LogUtil.d("isQuickScanMode = " + isQuickScanMode);
         LogUtil.d("msg.arg1 = " + arg1);
         if (isQuickScanMode) {
-            quickRedeemEnd(arg1, arg2);
+            quickRedeemEnd(arg1, obj);
         } else {
-            normalRedeemEnd(arg1, arg2);
+            normalRedeemEnd(arg1, obj);
         }
     }
 
-    protected void normalRedeemEnd(int arg1, Object arg2) {
+    protected void normalRedeemEnd(int arg1, Object obj) {
         LogUtil.d("canUnredeem > " + campaignItem.canUnredeem);
         boolean isSoundMode = PrefManager.getInstance(this).getBoolean("soundSetting", true);
         LogUtil.d("isSoundMode = " + isSoundMode);
@@ -2369,7 +2371,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                 ivStatus.setImageResource(R.drawable.ic_failed);
                 tvStatus.setText(R.string.failedToRedeem);
                 tvStatus.setTextColor(getResources().getColor(R.color.scanner_result_fail));
-                tvStatusDetail.setText(arg2.toString());
+                tvStatusDetail.setText(obj.toString());
                 tvStatusDetail.setVisibility(View.VISIBLE);
                 tvTime.setText(StringUtil.toLocalDateTimeString(System.currentTimeMillis()));
                 break;
@@ -2382,7 +2384,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                 ivStatus.setImageResource(R.drawable.ic_beenused);
                 tvStatus.setText(R.string.failedToRedeem);
                 tvStatus.setTextColor(getResources().getColor(R.color.scanner_result_redeemed));
-                tvStatusDetail.setText(arg2.toString());
+                tvStatusDetail.setText(obj.toString());
                 tvStatusDetail.setVisibility(View.VISIBLE);
                 if (campaignItem.canUnredeem) {
                     unredeemBtn.setVisibility(View.VISIBLE);
@@ -2394,7 +2396,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
         showPassInfo();
     }
 
-    protected void quickRedeemEnd(int arg1, Object arg2) {
+    protected void quickRedeemEnd(int arg1, Object obj) {
         boolean isSoundMode = PrefManager.getInstance(this).getBoolean("soundSetting", true);
         LogUtil.d("isSoundMode = " + isSoundMode);
         layoutQuickMode.setVisibility(View.VISIBLE);
@@ -2406,8 +2408,8 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
         }
         // A null or empty obj is replaced with the current time string, so the failure branches
         // always have text to show.
-        if (arg2 == null || arg2.equals("")) {
-            arg2 = Utilities.toDateTimeString(System.currentTimeMillis());
+        if (obj == null || obj.equals("")) {
+            obj = Utilities.toDateTimeString(System.currentTimeMillis());
         }
         QuickModeResultAdapter.QuickModeResult result = new QuickModeResultAdapter.QuickModeResult();
         switch (arg1) {
@@ -2424,7 +2426,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                 }
                 result.redeemMsg = getResources().getString(R.string.failedToRedeem);
                 result.type = 1;
-                result.statusDetail = arg2.toString();
+                result.statusDetail = obj.toString();
                 break;
             case API_ALREADY:
                 if (isSoundMode) {
@@ -2665,9 +2667,8 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                 tvStatus.setTextColor(getResources().getColor(R.color.scanner_result_success));
                 CheckInResponseItem item = (CheckInResponseItem) obj;
                 String limitType = getCheckInLimitTypeString(item.checkInLimitType);
-                String tmp = getResources().getString(R.string.checkInCount, item.checkInCount, limitType);
                 tvStatusDetail.setVisibility(View.VISIBLE);
-                tvStatusDetail.setText(tmp);
+                tvStatusDetail.setText(getResources().getString(R.string.checkInCount, item.checkInCount, limitType));
                 tvTime.setText(StringUtil.toLocalDateTimeString(System.currentTimeMillis()));
                 break;
             case API_FAIL:
@@ -2713,7 +2714,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
     /**
      * Already-redeemed and unknown codes share the failure layout.
      */
-    protected void unredeemEnd(int arg1, Object arg2) {
+    protected void unredeemEnd(int arg1, Object obj) {
         boolean isSoundMode = PrefManager.getInstance(this).getBoolean("soundSetting", true);
         LogUtil.d("isSoundMode = " + isSoundMode);
         loading.setVisibility(View.GONE);
@@ -2738,7 +2739,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                 ivStatus.setImageResource(R.drawable.ic_failed);
                 tvStatus.setText(R.string.failedToUnredeem);
                 tvStatus.setTextColor(getResources().getColor(R.color.scanner_result_fail));
-                tvStatusDetail.setText(arg2.toString());
+                tvStatusDetail.setText(obj.toString());
                 tvStatusDetail.setVisibility(View.VISIBLE);
                 break;
         }
@@ -2778,9 +2779,9 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
 
 
     /**
-     * Starts the stamp change and hides the overlay; ageCount is not used here.
+     * Starts the stamp change and hides the overlay; finalValue is not used here.
      */
-    public void stampReturn(int ageCount, int modify) {
+    public void stampReturn(int finalValue, int modify) {
         updateStamp(modify);
         findViewById(R.id.layoutBalance).setVisibility(View.GONE);
         SysManager.isPad(this);
@@ -2789,8 +2790,8 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
     /**
      * The level is passed on as is and sent as a negative count by rewardStamp.
      */
-    public void stampReward(int ageCount) {
-        rewardStamp(ageCount);
+    public void stampReward(int rewardLevel) {
+        rewardStamp(rewardLevel);
         findViewById(R.id.layoutBalance).setVisibility(View.GONE);
         SysManager.isPad(this);
     }
@@ -2835,19 +2836,19 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
     }
 
     /**
-     * Reading is paused before the request so a second tap cannot start another one. dataType 1 is
-     * treated as VasData, and every other value as SmartTapData. In quick mode the request starts
-     * at once; otherwise it starts only after the success animation ends.
+     * Reading is paused before the request so a second tap cannot start another one. DATA_TYPE_VAS
+     * is treated as VasData, and every other value as SmartTapData. In quick mode the request
+     * starts at once; otherwise it starts only after the success animation ends.
      */
     @Override
     public void onSuccess(Object data, int dataType) {
         LogUtil.d("NFC read data type : " + dataType);
         pauseRead();
         switch (dataType) {
-            case 1:
+            case SmartReader.DATA_TYPE_VAS:
                 setVasData((VasData) data);
                 break;
-            case 2:
+            case SmartReader.DATA_TYPE_SMART_TAP:
             default:
                 setSmartTapData((SmartTapData) data);
                 break;

@@ -114,9 +114,9 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
             String status = SmartReaderUtils.getStatus(response);
 
             // Any status beginning with "9" counts as success. Anything else ends the read with
-            // status 17.
+            // SELECT_OSE_INVALID_RESPONSE_STATUS.
             if (!status.startsWith("9")) {
-                throw new SmartReaderException("Select ose invalid status: " + status, 17);
+                throw new SmartReaderException("Select ose invalid status: " + status, SmartReaderException.SELECT_OSE_INVALID_RESPONSE_STATUS);
             }
 
             byte[] payload = SmartReaderUtils.extractPayload(response);
@@ -137,7 +137,7 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
                 } catch (Exception e) {
                     e.printStackTrace();
                     errorMessage = e.getMessage();
-                    errorStatus = 2;
+                    errorStatus = SmartReaderException.UNKNOWN_VAS_ERROR;
                 }
             }
             if (SmartReaderUtils.toHexString(payload).contains(ANDROID_PAY)) {
@@ -150,30 +150,31 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
                     errorStatus = e.getStatus();
                 } catch (Exception e) {
                     errorMessage = e.getMessage();
-                    errorStatus = 3;
+                    errorStatus = SmartReaderException.UNKNOWN_SMART_TAP_ERROR;
                 }
             }
-            // Both flows were tried and failed gives 1. Neither marker found gives 6. Otherwise
-            // the error from the one flow that was tried is rethrown.
+            // Both flows were tried and failed gives UNKNOWN_ERROR. Neither marker found gives
+            // VAS_OR_SMART_TAP_NOT_FOUND. Otherwise the error from the one flow that was tried is
+            // rethrown.
             if (tryVas && trySmartTap) {
-                throw new SmartReaderException("Unknown error.", 1);
+                throw new SmartReaderException("Unknown error.", SmartReaderException.UNKNOWN_ERROR);
             } else if (!tryVas && !trySmartTap) {
-                throw new SmartReaderException("Can't find VAS or SmartTap.", 6);
+                throw new SmartReaderException("Can't find VAS or SmartTap.", SmartReaderException.VAS_OR_SMART_TAP_NOT_FOUND);
             } else {
                 throw new SmartReaderException(errorMessage, errorStatus);
             }
         } catch (IOException e) {
             // Only the OSE select's I/O error lands here. Each flow wraps its own I/O errors in
             // its own status.
-            throw new SmartReaderException("Select ose error.", 16);
+            throw new SmartReaderException("Select ose error.", SmartReaderException.SELECT_OSE_ERROR);
         }
     }
 
     private void performVasFlow(IsoDep tag, byte[] payload) throws SmartReaderException {
         VasOSEResponse vasOSEResponse = new VasOSEResponse(payload);
-        // The wallet label must match exactly, otherwise the result is status 7.
+        // The wallet label must match exactly, otherwise the result is NOT_VAS.
         if (!vasOSEResponse.walletApplicationLabel.equals("ApplePay")) {
-            throw new SmartReaderException("Vas not found.", 7);
+            throw new SmartReaderException("Vas not found.", SmartReaderException.NOT_VAS);
         }
         // Fills vasGetDataResponse, which the next line reads.
         performVasGetData(tag);
@@ -186,7 +187,7 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
             byte[] response = tag.transceive(command.commandToByteArray());
             vasGetDataResponse = new VasGetDataResponse(response);
         } catch (IOException e) {
-            throw new SmartReaderException("VAS get data error.", 112);
+            throw new SmartReaderException("VAS get data error.", SmartReaderException.VAS_GET_DATA_ERROR);
         }
     }
 
@@ -194,16 +195,16 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
         SmartTapOSEResponse smartTapOSEResponse = new SmartTapOSEResponse(payload);
         boolean foundSmartTapAID = false;
         // The OSE response must list SMART_TAP_AID, compared byte for byte, otherwise the result
-        // is status 5.
-        Iterator iterator = smartTapOSEResponse.aids.iterator();
+        // is NOT_SMART_TAP.
+        Iterator<byte[]> iterator = smartTapOSEResponse.aids.iterator();
         while (iterator.hasNext()) {
-            if (Arrays.equals((byte[]) iterator.next(), SMART_TAP_AID)) {
+            if (Arrays.equals(iterator.next(), SMART_TAP_AID)) {
                 foundSmartTapAID = true;
                 break;
             }
         }
         if (!foundSmartTapAID) {
-            throw new SmartReaderException("Smart tap aid not found.", 5);
+            throw new SmartReaderException("Smart tap aid not found.", SmartReaderException.NOT_SMART_TAP);
         }
         // These steps must run in this order. Negotiate needs the device nonce from select.
         // Get-data needs the session, collector record and sequence number from negotiate.
@@ -226,7 +227,7 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
             byte[] response = tag.transceive(SELECT_SMART_TAP);
             selectSmartTapResponse = new SelectSmartTapResponse(response);
         } catch (IOException e) {
-            throw new SmartReaderException("Select smart tap error.", 48);
+            throw new SmartReaderException("Select smart tap error.", SmartReaderException.SELECT_SMART_TAP_ERROR);
         }
     }
 
@@ -236,7 +237,7 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
             byte[] response = tag.transceive(negotiateCryptoCommand.commandToByteArray());
             negotiateCryptoResponse = new NegotiateCryptoResponse(response);
         } catch (IOException e) {
-            throw new SmartReaderException("Negotiate error.", 71);
+            throw new SmartReaderException("Negotiate error.", SmartReaderException.NEGOTIATE_ERROR);
         }
     }
 
@@ -250,7 +251,7 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
             byte[] response = tag.transceive(command.commandToByteArray());
             smartTapGetDataResponse = new SmartTapGetDataResponse(response);
         } catch (IOException e) {
-            throw new SmartReaderException("SmartTap get data error.", 83);
+            throw new SmartReaderException("SmartTap get data error.", SmartReaderException.SMART_TAP_GET_DATA_ERROR);
         }
     }
 
@@ -268,10 +269,10 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
 
             IsoDep isoDep = null;
             try {
-                // IsoDep.get returns null for tags without ISO-DEP, which is reported as status 8.
+                // IsoDep.get returns null for tags without ISO-DEP, which is reported as UNSUPPORTED_TYPE.
                 isoDep = IsoDep.get(tag);
                 if (isoDep == null) {
-                    throw new SmartReaderException("Unsupported pass type.", 8);
+                    throw new SmartReaderException("Unsupported pass type.", SmartReaderException.UNSUPPORTED_TYPE);
                 }
                 isoDep.connect();
                 perform(isoDep);
@@ -280,18 +281,19 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
                 currentSensingTime = System.currentTimeMillis();
             } catch (IOException e) {
                 LogUtil.d("read error : " + e.getMessage());
-                LogUtil.d("read error status : 4");
-                currentError = 4;
-                callback.onError(4);
+                LogUtil.d("read error status : " + SmartReaderException.ISO_DEP_CONNECT_ERROR);
+                currentError = SmartReaderException.ISO_DEP_CONNECT_ERROR;
+                callback.onError(SmartReaderException.ISO_DEP_CONNECT_ERROR);
                 currentSensingTime = System.currentTimeMillis();
             } catch (SmartReaderException e) {
                 LogUtil.d("read error : " + e.getMessage());
                 LogUtil.d("read error status : " + e.getStatus());
-                // If the previous read failed with 117 and this one fails with 118, 117 is
-                // reported again and kept. A 118 right after a 117 therefore never reaches the
-                // callback.
-                if (currentError == 117 && e.getStatus() == 118) {
-                    callback.onError(117);
+                // If the previous read failed with an incorrect pass type identifier and this one
+                // fails with pass not activated, the first error is reported again and kept, so
+                // that second error never reaches the callback.
+                if (currentError == SmartReaderException.VAS_GET_DATA_INCORRECT_PASS_TYPE_IDENTIFIER
+                        && e.getStatus() == SmartReaderException.VAS_GET_DATA_PASS_NOT_ACTIVATED) {
+                    callback.onError(SmartReaderException.VAS_GET_DATA_INCORRECT_PASS_TYPE_IDENTIFIER);
                 } else {
                     currentError = e.getStatus();
                     callback.onError(e.getStatus());
@@ -299,9 +301,9 @@ public class SmartReader implements NfcAdapter.ReaderCallback {
                 currentSensingTime = System.currentTimeMillis();
             } catch (Exception e) {
                 LogUtil.d("read error : " + e.getMessage());
-                LogUtil.d("read error status : 1");
-                currentError = 1;
-                callback.onError(1);
+                LogUtil.d("read error status : " + SmartReaderException.UNKNOWN_ERROR);
+                currentError = SmartReaderException.UNKNOWN_ERROR;
+                callback.onError(SmartReaderException.UNKNOWN_ERROR);
                 currentSensingTime = System.currentTimeMillis();
             } finally {
                 // A read that failed part way still releases the connection.

@@ -23,17 +23,16 @@ public class SmartTapGetDataResponse {
     public SmartTapGetDataResponse(byte[] rawResponse) throws SmartReaderException {
         String status = SmartReaderUtils.getStatus(rawResponse);
         if (!status.startsWith("9")) {
-            throw new SmartReaderException("SmartTap get data invalid status: " + status, 84);
+            throw new SmartReaderException("SmartTap get data invalid status: " + status, SmartReaderException.SMART_TAP_GET_DATA_INVALID_RESPONSE_STATUS);
         }
         byte[] data = SmartReaderUtils.extractPayload(rawResponse);
         NdefRecord serviceRequestRecord = getServiceRequestRecord(data);
         NdefRecord recordBundleNdefRecord = getRecordBundleNdefRecord(serviceRequestRecord);
         byte header = recordBundleNdefRecord.getPayload()[0];
         if (header == (byte) 0x02 || header == (byte) 0x03) {
-            throw new SmartReaderException("Expecting uncompressed payload!", 89);
+            throw new SmartReaderException("Expecting uncompressed payload!", SmartReaderException.SMART_TAP_GET_DATA_NOT_EXPECTING_PAYLOAD);
         }
-        byte[] encryptedPayload = recordBundleNdefRecord.getPayload();
-        this.encryptedPayload = encryptedPayload;
+        encryptedPayload = recordBundleNdefRecord.getPayload();
     }
 
     private static NdefRecord getServiceRequestRecord(byte[] data) throws SmartReaderException {
@@ -41,7 +40,7 @@ public class SmartTapGetDataResponse {
         try {
             ndefMessage = new NdefMessage(data);
         } catch (FormatException e) {
-            throw new SmartReaderException("SmartTap get data response ndef message format error.", 85);
+            throw new SmartReaderException("SmartTap get data response ndef message format error.", SmartReaderException.SMART_TAP_GET_DATA_RESPONSE_NDEF_MESSAGE_FORMAT_ERROR);
         }
         NdefRecord[] records = ndefMessage.getRecords();
         NdefRecord serviceRequestRecord = null;
@@ -51,7 +50,7 @@ public class SmartTapGetDataResponse {
             }
         }
         if (serviceRequestRecord == null) {
-            throw new SmartReaderException("No service request record found!", 86);
+            throw new SmartReaderException("No service request record found!", SmartReaderException.SMART_TAP_GET_DATA_NO_SERVICE_REQUEST);
         }
         return serviceRequestRecord;
     }
@@ -61,7 +60,7 @@ public class SmartTapGetDataResponse {
         try {
             ndefMessage = new NdefMessage(serviceRequestRecord.getPayload());
         } catch (FormatException e) {
-            throw new SmartReaderException("SmartTap get data service request ndef message format error.", 87);
+            throw new SmartReaderException("SmartTap get data service request ndef message format error.", SmartReaderException.SMART_TAP_GET_DATA_SERVICE_REQUEST_NDEF_MESSAGE_FORMAT_ERROR);
         }
         NdefRecord[] records = ndefMessage.getRecords();
         for (NdefRecord record : records) {
@@ -69,6 +68,6 @@ public class SmartTapGetDataResponse {
                 return record;
             }
         }
-        throw new SmartReaderException("SmartTap get data no record bundle found!", 88);
+        throw new SmartReaderException("SmartTap get data no record bundle found!", SmartReaderException.SMART_TAP_GET_DATA_NO_RECORD_BUNDLE);
     }
 }

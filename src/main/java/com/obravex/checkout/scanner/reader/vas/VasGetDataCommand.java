@@ -41,7 +41,7 @@ public class VasGetDataCommand {
         try {
             this.passTypeIdentifierHash = SmartReaderUtils.getSha256Hash(passTypeIdentifier);
         } catch (NoSuchAlgorithmException e) {
-            throw new SmartReaderException("Hash pass type identifier error.", 113);
+            throw new SmartReaderException("Hash pass type identifier error.", SmartReaderException.VAS_GET_DATA_HASH_ERROR);
         }
     }
 

@@ -27,11 +27,11 @@ public class VasGetDataResponse {
             HashMap<String, ArrayList<byte[]>> valuesMap = SmartReaderUtils.parseVasTLV(data);
             checkBaseTemplateAndExtractEncryptedPayload(valuesMap);
         } else if (status.equals("6a83")) {
-            throw new SmartReaderException("VAS get data incorrect passTypeIdentifier.", 117);
+            throw new SmartReaderException("VAS get data incorrect passTypeIdentifier.", SmartReaderException.VAS_GET_DATA_INCORRECT_PASS_TYPE_IDENTIFIER);
         } else if (status.equals("6287")) {
-            throw new SmartReaderException("VAS get data pass not activated.", 118);
+            throw new SmartReaderException("VAS get data pass not activated.", SmartReaderException.VAS_GET_DATA_PASS_NOT_ACTIVATED);
         } else {
-            throw new SmartReaderException("VAS get data invalid status: " + status, 114);
+            throw new SmartReaderException("VAS get data invalid status: " + status, SmartReaderException.VAS_GET_DATA_INVALID_RESPONSE_STATUS);
         }
     }
 
@@ -41,10 +41,10 @@ public class VasGetDataResponse {
             if (valuesMap.containsKey(KEY_ENCRYPTED_PAYLOAD)) {
                 encryptedPayload = Objects.requireNonNull(valuesMap.get(KEY_ENCRYPTED_PAYLOAD)).get(0);
             } else {
-                throw new SmartReaderException("Problem parsing `VAS get data` response: No encrypted payload!", 116);
+                throw new SmartReaderException("Problem parsing `VAS get data` response: No encrypted payload!", SmartReaderException.VAS_GET_DATA_NO_ENCRYPTED_PAYLOAD);
             }
         } else {
-            throw new SmartReaderException("Problem parsing `VAS get data` response: No EMV proprietary template!", 115);
+            throw new SmartReaderException("Problem parsing `VAS get data` response: No EMV proprietary template!", SmartReaderException.VAS_GET_DATA_NO_EMV_PROPRIETARY_TEMPLATE);
         }
     }
 }

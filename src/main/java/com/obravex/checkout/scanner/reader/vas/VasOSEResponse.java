@@ -32,13 +32,13 @@ public class VasOSEResponse {
             if (valuesMap.containsKey(KEY_APPLICATION_LABEL)) {
                 walletApplicationLabel = new String(Objects.requireNonNull(valuesMap.get(KEY_APPLICATION_LABEL)).get(0));
             } else {
-                throw new SmartReaderException("Problem parsing `select ose` response: No application label!", 97);
+                throw new SmartReaderException("Problem parsing `select ose` response: No application label!", SmartReaderException.SELECT_OSE_VAS_NO_APPLICATION_LABEL);
             }
             if (!valuesMap.containsKey(KEY_VAS_VERSION)) {
-                throw new SmartReaderException("Problem parsing `select ose` response: No vas version!", 98);
+                throw new SmartReaderException("Problem parsing `select ose` response: No vas version!", SmartReaderException.SELECT_OSE_VAS_NO_VERSION);
             }
         } else {
-            throw new SmartReaderException("Problem parsing `select ose` response: No FCI template!", 96);
+            throw new SmartReaderException("Problem parsing `select ose` response: No FCI template!", SmartReaderException.SELECT_OSE_VAS_NO_FCI_TEMPLATE);
         }
     }
 }
