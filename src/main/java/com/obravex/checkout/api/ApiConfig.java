@@ -103,7 +103,7 @@ public class ApiConfig {
      * carries getFields=true.
      */
     public static final String getPassModelUrl(String modelPuid,boolean getFields){
-        return API_URL + String.format(GET_PASS_MODEL + "",modelPuid,getFields);
+        return API_URL + String.format(GET_PASS_MODEL,modelPuid,getFields);
     }
 
     public static final String getPassDataUrl(){
@@ -151,8 +151,8 @@ public class ApiConfig {
         return API_URL + String.format(GET_CAMPAIGN_LIST,modelId);
     }
 
-    public static String getRedeemableCampaignListUrl(String customerId){
-        return API_URL + String.format(GET_REDEEMABLE_CAMPAIGN_LIST, customerId);
+    public static String getRedeemableCampaignListUrl(String modelId){
+        return API_URL + String.format(GET_REDEEMABLE_CAMPAIGN_LIST, modelId);
     }
 
     public static String getCheckInRedeemUrl(String redeemId){
@@ -167,24 +167,24 @@ public class ApiConfig {
         return API_URL + String.format(URL_ONE_REDEEM_DELETE, redeemId);
     }
 
-    public static String getQueryStampUrl(String barcode){
-        return API_URL + String.format(URL_GET_STAMP_POINT, barcode);
+    public static String getQueryStampUrl(String redeemId){
+        return API_URL + String.format(URL_GET_STAMP_POINT, redeemId);
     }
 
-    public static String getUpdateStampUrl(String barcode){
-        return API_URL + String.format(URL_REDEEM_STAMP_POINT, barcode);
+    public static String getUpdateStampUrl(String redeemId){
+        return API_URL + String.format(URL_REDEEM_STAMP_POINT, redeemId);
     }
 
-    public static String getRewardStampUrl(String barcode){
-        return API_URL + String.format(URL_REWARD_STAMP, barcode);
+    public static String getRewardStampUrl(String redeemId){
+        return API_URL + String.format(URL_REWARD_STAMP, redeemId);
     }
 
-    public static String getQueryPointUrl(String barcode){
-        return API_URL + String.format(URL_GET_FINAL_POINT, barcode);
+    public static String getQueryPointUrl(String redeemId){
+        return API_URL + String.format(URL_GET_FINAL_POINT, redeemId);
     }
 
-    public static String getUpdatePointUrl(String barcode){
-        return API_URL + String.format(URL_REDEEM_POINT, barcode);
+    public static String getUpdatePointUrl(String redeemId){
+        return API_URL + String.format(URL_REDEEM_POINT, redeemId);
     }
 
     public static String getSmartTapNegotiateUrl(String deviceNonce){

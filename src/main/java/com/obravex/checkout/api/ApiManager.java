@@ -832,11 +832,11 @@ public class ApiManager {
     /**
      * 依條件過濾可兌換票券
      */
-    public static Response getRedeemableCampaigns(Context context, String barcode, final RedeemableCampaignsItem item) {
+    public static Response getRedeemableCampaigns(Context context, String passId, final RedeemableCampaignsItem item) {
         Response response = new Response();
         if (isTokenTimeOut(context)) {
             if (refreshToken(context)) {
-                response = getRedeemableCampaigns(context, barcode, item);
+                response = getRedeemableCampaigns(context, passId, item);
             } else {
                 response.setErrorMsg(context.getString(R.string.api_refresh_token_fail));
             }
@@ -844,11 +844,9 @@ public class ApiManager {
             String apiUrl = "";
             Gson gson;
             try {
-                apiUrl = ApiConfig.getRedeemableCampaignListUrl(barcode);
-                Gson gsone = new Gson();
+                apiUrl = ApiConfig.getRedeemableCampaignListUrl(passId);
                 // The filter item is serialized with its Gson field names as the request body.
-                String json = gsone.toJson(item);
-                InputStream reader = httpPost(context, apiUrl, SysManager.getToken(context), json);
+                InputStream reader = httpPost(context, apiUrl, SysManager.getToken(context), new Gson().toJson(item));
                 gson = new Gson();
                 Type type = new TypeToken<List<CampaignItem>>() {
                 }.getType();
@@ -874,11 +872,11 @@ public class ApiManager {
     /**
      * 兌換票券
      */
-    public static Response checkIn(Context context, String barcode, final OneRedeemBodyItem item) {
+    public static Response checkIn(Context context, String campaignId, final OneRedeemBodyItem item) {
         Response response = new Response();
         if (isTokenTimeOut(context)) {
             if (refreshToken(context)) {
-                response = checkIn(context, barcode, item);
+                response = checkIn(context, campaignId, item);
             } else {
                 response.setErrorMsg(context.getString(R.string.api_refresh_token_fail));
             }
@@ -886,7 +884,7 @@ public class ApiManager {
             String apiUrl = "";
             Gson gson;
             try {
-                apiUrl = ApiConfig.getCheckInRedeemUrl(barcode);
+                apiUrl = ApiConfig.getCheckInRedeemUrl(campaignId);
                 InputStream reader = httpPost(context, apiUrl, SysManager.getToken(context), new Gson().toJson(item));
                 gson = new Gson();
                 CheckInResponseItem checkInResponseItem = gson.fromJson(is2String(reader), CheckInResponseItem.class);
@@ -939,11 +937,11 @@ public class ApiManager {
     /**
      * 兌換票券
      */
-    public static Response redeem(Context context, String barcode, final OneRedeemBodyItem item) {
+    public static Response redeem(Context context, String campaignId, final OneRedeemBodyItem item) {
         Response response = new Response();
         if (isTokenTimeOut(context)) {
             if (refreshToken(context)) {
-                response = redeem(context, barcode, item);
+                response = redeem(context, campaignId, item);
             } else {
                 response.setErrorMsg(context.getString(R.string.api_refresh_token_fail));
             }
@@ -951,7 +949,7 @@ public class ApiManager {
             String apiUrl = "";
             Gson gson;
             try {
-                apiUrl = ApiConfig.getOneRedeemUrl(barcode);
+                apiUrl = ApiConfig.getOneRedeemUrl(campaignId);
                 InputStream reader = httpPost(context, apiUrl, SysManager.getToken(context), new Gson().toJson(item));
                 gson = new Gson();
                 RedeemResponseItem redeemResponseItem = gson.fromJson(is2String(reader), RedeemResponseItem.class);
@@ -999,11 +997,11 @@ public class ApiManager {
     /**
      * 取消兌換票券
      */
-    public static Response unredeem(Context context, String barcode, final OneRedeemBodyItem item) {
+    public static Response unredeem(Context context, String campaignId, final OneRedeemBodyItem item) {
         Response response = new Response();
         if (isTokenTimeOut(context)) {
             if (refreshToken(context)) {
-                response = unredeem(context, barcode, item);
+                response = unredeem(context, campaignId, item);
             } else {
                 response.setErrorMsg(context.getString(R.string.api_refresh_token_fail));
             }
@@ -1011,7 +1009,7 @@ public class ApiManager {
             String apiUrl = "";
             Gson gson;
             try {
-                apiUrl = ApiConfig.getUnredeemUrl(barcode);
+                apiUrl = ApiConfig.getUnredeemUrl(campaignId);
                 InputStream reader = httpPost(context, apiUrl, SysManager.getToken(context), new Gson().toJson(item));
                 gson = new Gson();
                 RedeemResponseItem redeemResponseItem = gson.fromJson(is2String(reader), RedeemResponseItem.class);
@@ -1057,11 +1055,11 @@ public class ApiManager {
     /**
      * 兌換集點統計
      */
-    public static Response queryStamp(Context context, String barcode, String operator) {
+    public static Response queryStamp(Context context, String campaignId, String barcode) {
         Response response = new Response();
         if (isTokenTimeOut(context)) {
             if (refreshToken(context)) {
-                response = queryStamp(context, barcode, operator);
+                response = queryStamp(context, campaignId, barcode);
             } else {
                 response.setErrorMsg(context.getString(R.string.api_refresh_token_fail));
             }
@@ -1069,12 +1067,10 @@ public class ApiManager {
             String apiUrl = "";
             Gson gson;
             try {
-                apiUrl = ApiConfig.getQueryStampUrl(barcode);
+                apiUrl = ApiConfig.getQueryStampUrl(campaignId);
                 gson = new Gson();
                 JSONObject jsonObject = new JSONObject();
-                // The JSON key is "barcode" but it holds the operator argument. The barcode
-                // argument goes only into the URL.
-                jsonObject.put("barcode", operator);
+                jsonObject.put("barcode", barcode);
                 InputStream reader = httpPost(context, apiUrl, SysManager.getToken(context), jsonObject.toString());
                 QueryStampResponseItem queryStampItem = gson.fromJson(is2String(reader), QueryStampResponseItem.class);
                 LogUtil.d("reader > " + gson.toJson(queryStampItem));
@@ -1100,11 +1096,11 @@ public class ApiManager {
     /**
      * 兌換集點次數
      */
-    public static Response updateStamp(Context context, String barcode, RedeemBodyItem item) {
+    public static Response updateStamp(Context context, String campaignId, RedeemBodyItem item) {
         Response response = new Response();
         if (isTokenTimeOut(context)) {
             if (refreshToken(context)) {
-                response = updateStamp(context, barcode, item);
+                response = updateStamp(context, campaignId, item);
             } else {
                 response.setErrorMsg(context.getString(R.string.api_refresh_token_fail));
             }
@@ -1112,7 +1108,7 @@ public class ApiManager {
             String apiUrl = "";
             Gson gson;
             try {
-                apiUrl = ApiConfig.getUpdateStampUrl(barcode);
+                apiUrl = ApiConfig.getUpdateStampUrl(campaignId);
                 InputStream reader = httpPost(context, apiUrl, SysManager.getToken(context), new Gson().toJson(item));
                 gson = new Gson();
                 RedeemResponseItem redeemResponseItem = gson.fromJson(is2String(reader), RedeemResponseItem.class);
@@ -1138,11 +1134,11 @@ public class ApiManager {
     /**
      * 兌換集點換獎
      */
-    public static Response rewardStamp(Context context, String barcode, RedeemBodyItem item) {
+    public static Response rewardStamp(Context context, String campaignId, RedeemBodyItem item) {
         Response response = new Response();
         if (isTokenTimeOut(context)) {
             if (refreshToken(context)) {
-                response = rewardStamp(context, barcode, item);
+                response = rewardStamp(context, campaignId, item);
             } else {
                 response.setErrorMsg(context.getString(R.string.api_refresh_token_fail));
             }
@@ -1150,7 +1146,7 @@ public class ApiManager {
             String apiUrl = "";
             Gson gson;
             try {
-                apiUrl = ApiConfig.getRewardStampUrl(barcode);
+                apiUrl = ApiConfig.getRewardStampUrl(campaignId);
                 InputStream reader = httpPost(context, apiUrl, SysManager.getToken(context), new Gson().toJson(item));
                 gson = new Gson();
                 RedeemResponseItem redeemResponseItem = gson.fromJson(is2String(reader), RedeemResponseItem.class);
@@ -1176,11 +1172,11 @@ public class ApiManager {
     /**
      * 兌換點數狀態(點數數值查詢)
      */
-    public static Response queryPoint(Context context, String barcode, OneRedeemBodyItem item) {
+    public static Response queryPoint(Context context, String campaignId, OneRedeemBodyItem item) {
         Response response = new Response();
         if (isTokenTimeOut(context)) {
             if (refreshToken(context)) {
-                response = queryPoint(context, barcode, item);
+                response = queryPoint(context, campaignId, item);
             } else {
                 response.setErrorMsg(context.getString(R.string.api_refresh_token_fail));
             }
@@ -1188,7 +1184,7 @@ public class ApiManager {
             String apiUrl = "";
             Gson gson;
             try {
-                apiUrl = ApiConfig.getQueryPointUrl(barcode);
+                apiUrl = ApiConfig.getQueryPointUrl(campaignId);
                 InputStream reader = httpPost(context, apiUrl, SysManager.getToken(context), new Gson().toJson(item));
                 gson = new Gson();
                 RedeemResponseItem redeemResponseItem = gson.fromJson(is2String(reader), RedeemResponseItem.class);
@@ -1212,11 +1208,11 @@ public class ApiManager {
     /**
      * 兌換點數
      */
-    public static Response updatePoint(Context context, String barcode, final UpdatePointBodyItem item) {
+    public static Response updatePoint(Context context, String campaignId, final UpdatePointBodyItem item) {
         Response response = new Response();
         if (isTokenTimeOut(context)) {
             if (refreshToken(context)) {
-                response = updatePoint(context, barcode, item);
+                response = updatePoint(context, campaignId, item);
             } else {
                 response.setErrorMsg(context.getString(R.string.api_refresh_token_fail));
             }
@@ -1224,7 +1220,7 @@ public class ApiManager {
             String apiUrl = "";
             Gson gson;
             try {
-                apiUrl = ApiConfig.getUpdatePointUrl(barcode);
+                apiUrl = ApiConfig.getUpdatePointUrl(campaignId);
                 InputStream reader = httpPost(context, apiUrl, SysManager.getToken(context), new Gson().toJson(item));
                 gson = new Gson();
                 RedeemResponseItem redeemResponseItem = gson.fromJson(is2String(reader), RedeemResponseItem.class);
@@ -1261,11 +1257,11 @@ public class ApiManager {
     /**
      * 查詢票券集點、優惠券狀態
      */
-    public static Response getCampaignRecord(Context context, String barcode) {
+    public static Response getCampaignRecord(Context context, String campaignId) {
         Response response = new Response();
         if (isTokenTimeOut(context)) {
             if (refreshToken(context)) {
-                response = getCampaignRecord(context, barcode);
+                response = getCampaignRecord(context, campaignId);
             } else {
                 response.setErrorMsg(context.getString(R.string.api_refresh_token_fail));
             }
@@ -1273,7 +1269,7 @@ public class ApiManager {
             String apiUrl = "";
             Gson gson;
             try {
-                apiUrl = ApiConfig.getUpdatePointUrl(barcode);
+                apiUrl = ApiConfig.getUpdatePointUrl(campaignId);
                 InputStream reader = httpGet(apiUrl, SysManager.getToken(context));
                 gson = new Gson();
                 CampaignRecordItem campaignRecordItem = gson.fromJson(is2String(reader), CampaignRecordItem.class);
@@ -1297,11 +1293,11 @@ public class ApiManager {
     /**
      * 協商協定
      */
-    public static Response smartTapNegotiate(Context context, String passCatalogId) {
+    public static Response smartTapNegotiate(Context context, String deviceNonce) {
         Response response = new Response();
         if (isTokenTimeOut(context)) {
             if (refreshToken(context)) {
-                response = smartTapNegotiate(context, passCatalogId);
+                response = smartTapNegotiate(context, deviceNonce);
             } else {
                 response.setErrorMsg(context.getString(R.string.api_refresh_token_fail));
             }
@@ -1309,7 +1305,7 @@ public class ApiManager {
             String apiUrl = "";
             Gson gson;
             try {
-                apiUrl = ApiConfig.getSmartTapNegotiateUrl(passCatalogId);
+                apiUrl = ApiConfig.getSmartTapNegotiateUrl(deviceNonce);
                 InputStream reader = httpGet(apiUrl, SysManager.getToken(context));
                 gson = new Gson();
                 SmartTapNegotiateItem smartTapNegotiateItem = gson.fromJson(is2String(reader), SmartTapNegotiateItem.class);

@@ -103,15 +103,15 @@ public class DBManager {
      * Redeem excludes both CreateDistribute actions but keeps rows with no action. Anything else
      * excludes only CreateDistributeFail.
      */
-    public Cursor getRecords(String account, String action, String passName, String redeemItem, long scanDateFrom, long scanDateTo) {
+    public Cursor getRecords(String account, String action, String puid, String redeemItem, long scanDateFrom, long scanDateTo) {
 
         StringBuilder selectionBuilder = new StringBuilder();
         List<String> selectionArgs = new ArrayList<String>();
-        String prodName = redeemItem;
+        String redeemItemFilter = redeemItem;
 
         if (action != null && action.equals(Consts.RecordAction.CreateDistributeSuccess.toString())) {
             selectionBuilder.append("action = '" + action + "'");
-            prodName = "";
+            redeemItemFilter = "";
 
         } else if (action != null && action.equals(Consts.RecordAction.Redeem.toString())) {
             selectionBuilder.append("(" + "action" + " != '" + Consts.RecordAction.CreateDistributeSuccess.toString() + "' and " +
@@ -121,26 +121,26 @@ public class DBManager {
             selectionBuilder.append("(" + "action" + " is null" + " or " + "action" + " != '" + Consts.RecordAction.CreateDistributeFail + "')");
         }
 
-        // With a redeemItem, puid is matched against passName as well.
-        if (prodName != null && !prodName.equals("")) {
+        // With a redeemItem, the puid column is matched as well.
+        if (redeemItemFilter != null && !redeemItemFilter.equals("")) {
             if (selectionBuilder.length() != 0) {
                 selectionBuilder.append(" and ");
             }
 
             selectionBuilder.append("puid = ? ");
-            selectionArgs.add(String.valueOf(passName));
+            selectionArgs.add(String.valueOf(puid));
 
             selectionBuilder.append(" and ");
 
             selectionBuilder.append("redeemItem = ? ");
-            selectionArgs.add(prodName);
+            selectionArgs.add(redeemItemFilter);
 
-        } else if (passName != null && !passName.equals("")) {
+        } else if (puid != null && !puid.equals("")) {
             if (selectionBuilder.length() != 0) {
                 selectionBuilder.append(" and ");
             }
             selectionBuilder.append("puid = ? ");
-            selectionArgs.add(passName);
+            selectionArgs.add(puid);
         }
 
         // A bound of 0 means no bound; both bounds are exclusive. Example: from 100 and to 200

@@ -59,11 +59,11 @@ public class AccountManager {
         //sort, most recently used first
         Collections.sort(accList, new Comparator<AccountInfo>() {
             @Override
-            public int compare(AccountInfo fruit2, AccountInfo fruit1)
+            public int compare(AccountInfo first, AccountInfo second)
             {
-                // The arguments are swapped, which sorts by descending currentUsingTime: times 100
-                // and 250 come out as 250, 100.
-                return Long.compare(fruit1.currentUsingTime, fruit2.currentUsingTime);
+                // Comparing the second with the first sorts by descending currentUsingTime: times
+                // 100 and 250 come out as 250, 100.
+                return Long.compare(second.currentUsingTime, first.currentUsingTime);
             }
 
         });

@@ -129,8 +129,7 @@ public class PhotoManager {
         matrix.postRotate(angle);
         // For example, ORIENTATION_ROTATE_90 turns a 4000x3000 bitmap into 3000x4000. The last
         // argument turns on filtering.
-        Bitmap resultBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resultBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     private void savePhoto(Bitmap bitmap, String path) {

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.zxing.client.android.CaptureActivity;
+import com.obravex.checkout.Consts;
 import com.obravex.checkout.R;
 import com.obravex.checkout.RecordActivity;
 import com.obravex.checkout.activity.AccountActivity;
@@ -188,14 +189,14 @@ public class SysManager {
     public static void gotoCaptureActivity(
             Context context,
             String puid,
-            String password,
+            String name,
             String campaignId,
-            String compaignName,
-            String competitionAction,
-            String toneNotificationA,
+            String campaignName,
+            String campaignAction,
+            String snapshot,
             String barcodeFormat,
             boolean canUnRedeem,
-            List<Field> field,
+            List<Field> fields,
             boolean canIncrease,
             boolean canDecrease,
             Handler handler) {
@@ -210,27 +211,25 @@ public class SysManager {
             intent = new Intent(context, CaptureActivity.class);
 
         intent.putExtra("puid", puid);
-        // The password argument travels under the key "name". The receiving activity reads it by
-        // that key.
-        intent.putExtra("name", password);
+        intent.putExtra("name", name);
         intent.putExtra("compaignId", campaignId);
-        intent.putExtra("compaignName", compaignName);
-        intent.putExtra("compaignAction", competitionAction);
-        intent.putExtra("snapshot", toneNotificationA);
+        intent.putExtra("compaignName", campaignName);
+        intent.putExtra("compaignAction", campaignAction);
+        intent.putExtra("snapshot", snapshot);
         intent.putExtra("barcodeFormat", barcodeFormat);
         intent.putExtra("can_unredeem", canUnRedeem);
         intent.putExtra("canIncrease", canIncrease);
         intent.putExtra("canDecrease", canDecrease);
         // The list itself is cast to Serializable, so its implementation must be serializable.
-        intent.putExtra("fields", (Serializable) field);
+        intent.putExtra("fields", (Serializable) fields);
         context.startActivity(intent);
     }
 
-    public static void showPassInfo(Context context, String serialNumber, List<FieldItem> fieldItemList) {
+    public static void showPassInfo(Context context, String snapshot, List<FieldItem> fieldItemList) {
         Intent intent = new Intent(context, PassInfoActivity.class);
         intent.putExtra("fields", (Serializable) fieldItemList);
         intent.putExtra("isDynamic", true);
-        intent.putExtra("snapshot", serialNumber);
+        intent.putExtra("snapshot", snapshot);
         context.startActivity(intent);
 
     }
@@ -281,7 +280,7 @@ public class SysManager {
         Intent intent = new Intent(context, SettingsActivity.class);
         // Unlike gotoPassRecord, the list is put in even when it is null or empty.
         intent.putExtra("passes", (Serializable) passes);
-        ((Activity) context).startActivityForResult(intent, 1);
+        ((Activity) context).startActivityForResult(intent, Consts.ACTIVITY_REQUEST_SETTING);
 
     }
 
@@ -344,18 +343,18 @@ public class SysManager {
             String name,
             String barcode,
             long scanDate,
-            CampaignItem competitionItem,
+            CampaignItem campaignItem,
             int scanStatus,
             int type) {
 
-        // competitionItem must be non-null. Its campaignId and name are read without a check.
+        // campaignItem must be non-null. Its campaignId and name are read without a check.
         RecordTable.RecordItem recordItem = new RecordTable.RecordItem();
         recordItem.setPuid(puid);
         recordItem.setPassName(name);
         recordItem.setBarcode(barcode);
         recordItem.setScanDate(scanDate);
-        recordItem.setRedeemItem(competitionItem.campaignId);
-        recordItem.setRedeemName(competitionItem.name);
+        recordItem.setRedeemItem(campaignItem.campaignId);
+        recordItem.setRedeemName(campaignItem.name);
         // Records are tagged with the stored scanner account, or with an empty string when none is
         // stored.
         recordItem.setAccount(PrefManager.getInstance(context).getString("scannerAccount", ""));
@@ -372,21 +371,21 @@ public class SysManager {
             String name,
             String barcode,
             long scanDate,
-            CampaignItem competitionItem,
+            CampaignItem campaignItem,
             int scanStatus,
-            int type, String competitionAction, int currentValue) {
+            int type, String campaignAction, int currentValue) {
 
         RecordTable.RecordItem recordItem = new RecordTable.RecordItem();
         recordItem.setPuid(puid);
         recordItem.setPassName(name);
         recordItem.setBarcode(barcode);
         recordItem.setScanDate(scanDate);
-        recordItem.setRedeemItem(competitionItem.campaignId);
-        recordItem.setRedeemName(competitionItem.name);
+        recordItem.setRedeemItem(campaignItem.campaignId);
+        recordItem.setRedeemName(campaignItem.name);
         recordItem.setAccount(PrefManager.getInstance(context).getString("scannerAccount", ""));
         recordItem.setScanStatus(scanStatus);
         recordItem.setType(type);
-        recordItem.setAction(competitionAction);
+        recordItem.setAction(campaignAction);
         // The value is always prefixed with "+": 5 is stored as "+5". Use the String overload to
         // store a modification as given.
         recordItem.setModification("+" + currentValue);
@@ -399,7 +398,7 @@ public class SysManager {
             String name,
             String barcode,
             long scanDate,
-            CampaignItem competitionItem,
+            CampaignItem campaignItem,
             int scanStatus,
             int type,
             String value) {
@@ -409,8 +408,8 @@ public class SysManager {
         recordItem.setPassName(name);
         recordItem.setBarcode(barcode);
         recordItem.setScanDate(scanDate);
-        recordItem.setRedeemItem(competitionItem.campaignId);
-        recordItem.setRedeemName(competitionItem.name);
+        recordItem.setRedeemItem(campaignItem.campaignId);
+        recordItem.setRedeemName(campaignItem.name);
         recordItem.setAccount(PrefManager.getInstance(context).getString("scannerAccount", ""));
         recordItem.setScanStatus(scanStatus);
         recordItem.setType(type);
@@ -455,11 +454,8 @@ public class SysManager {
                 shouldRequestPermissionList.add(permissionStrings[i]);
             }
         }
-        String[] shoundRequestPermissionString =
-                shouldRequestPermissionList.toArray(
-                        new String[shouldRequestPermissionList.size()]);
-
-        return shoundRequestPermissionString;
+        return shouldRequestPermissionList.toArray(
+                new String[shouldRequestPermissionList.size()]);
     }
 
     public static boolean shouldShowRequestPermissionRationale(

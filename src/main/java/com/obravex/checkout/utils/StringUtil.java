@@ -21,11 +21,11 @@ import java.util.regex.Pattern;
 public class StringUtil {
 
 
-    public static String mappingErrorMsg(Context context, String errorCode, String configUsedLimitType, String times)
+    public static String mappingErrorMsg(Context context, String errorCode, String expiredTime, String stampTimesLimit)
     {
         // Passes null as the last argument, so for checkout.scanner.redeem.redempt this overload
         // always yields the generic message without details.
-        return mappingErrorMsg(context, errorCode, configUsedLimitType, times, null);
+        return mappingErrorMsg(context, errorCode, expiredTime, stampTimesLimit, null);
     }
 
 
@@ -113,12 +113,12 @@ public class StringUtil {
             else if(errorCode.equals("checkout.scanner.redeem.expired"))
             {
                 // The resource is used as a format string and filled with expiredTime.
-                message = String.format(context.getString(R.string.scanner_redeem_expired).toString(), expiredTime);
+                message = String.format(context.getString(R.string.scanner_redeem_expired), expiredTime);
             }
             else if(errorCode.equals("checkout.product.redeem.expired"))
             {
                 // The same format string; with no time given, the placeholder is left empty.
-                message = String.format(context.getString(R.string.scanner_redeem_expired).toString(), expiredTime != null ? expiredTime : "");
+                message = String.format(context.getString(R.string.scanner_redeem_expired), expiredTime != null ? expiredTime : "");
             }
             else if(errorCode.equals("checkout.scanner.redeem.pass.voided"))
             {
@@ -311,13 +311,13 @@ public class StringUtil {
     }
 
     /**
-     * Despite its name, the parameter is epoch milliseconds. The output is yyyy/MM/dd HH:mm:ss in
-     * the default time zone, with each field below 10 padded, so a month of 3 gives "03".
+     * millis is epoch milliseconds. The output is yyyy/MM/dd HH:mm:ss in the default time zone,
+     * with each field below 10 padded, so a month of 3 gives "03".
      */
-    public static String toDateTimeString(long seconds)
+    public static String toDateTimeString(long millis)
     {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(seconds);
+        calendar.setTimeInMillis(millis);
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(calendar.get(Calendar.YEAR));
         stringBuffer.append("/");
@@ -363,11 +363,11 @@ public class StringUtil {
     /**
      * format is a SimpleDateFormat pattern, applied in the default time zone and locale.
      */
-    public static String toDateTimeString(String format, long seconds)
+    public static String toDateTimeString(String format, long millis)
     {
         java.text.DateFormat df = new SimpleDateFormat(format);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(seconds);
+        calendar.setTimeInMillis(millis);
         String timeString = df.format(calendar.getTime());
         return timeString;
     }
@@ -378,20 +378,20 @@ public class StringUtil {
      */
     public static String toDateTimeString(String format, String time)
     {
-        long seconds = 0l;
+        long millis = 0l;
         java.text.DateFormat df = new SimpleDateFormat(format);
         try {
             Date date = df.parse(time);
-            seconds = date.getTime();
+            millis = date.getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         String result = "";
         // 0 marks a failed parse, so an input that parses to exactly the epoch also returns "".
-        if(seconds != 0)
+        if(millis != 0)
         {
-            result = StringUtil.toDateTimeString(seconds);
+            result = StringUtil.toDateTimeString(millis);
         }
 
         return result;

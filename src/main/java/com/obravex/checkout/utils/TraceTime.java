@@ -64,10 +64,10 @@ public class TraceTime {
     public void end(String marks, String nameOfMethod)
     {
         try{
-            long diff = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             // With no matching start, unboxing null throws, and the catch logs "no start before".
             long startTime = traceMap.get(nameOfMethod);
-            long time = diff - startTime;
+            long time = endTime - startTime;
             LogUtil.d(TAG,"---------------------------");
             LogUtil.d(TAG,marks+"\n method > "+nameOfMethod+" and time >> "+time);
             LogUtil.d(TAG,"---------------------------");

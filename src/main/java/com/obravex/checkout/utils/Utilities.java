@@ -128,7 +128,7 @@ public class Utilities {
                 DateUtils.formatDateTime(context, epochTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE);
     }
 
-    public static Bitmap encodeAsBitmap(String contents, String margin, BarcodeFormat format,
+    public static Bitmap encodeAsBitmap(String contents, String charset, BarcodeFormat format,
                                         int img_width, int img_height) throws WriterException {
         // Null contents and an IllegalArgumentException from the encoder both give null. A
         // WriterException reaches the caller.

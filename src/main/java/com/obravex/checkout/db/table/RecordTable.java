@@ -249,7 +249,7 @@ public class RecordTable {
         public String toString(){
             // Gson serializes all instance fields and leaves out nulls by default, so unset fields
             // do not appear in the JSON. A new Gson instance is created on each call.
-            return new Gson().toJson(this).toString();
+            return new Gson().toJson(this);
         }
 
         public String getCreateTime() {
