@@ -23,9 +23,9 @@ public class NegotiateCryptoCommand {
     byte[] collectorId;
     NdefRecord negotiateCryptoRecord;
 
-    public NegotiateCryptoCommand(Context context, byte[] deviceEphemeralPublicKey) throws SmartReaderException {
+    public NegotiateCryptoCommand(Context context, byte[] mobileDeviceNonce) throws SmartReaderException {
 
-        getSmartTapNegotiateItem(context, deviceEphemeralPublicKey);
+        getSmartTapNegotiateItem(context, mobileDeviceNonce);
         NdefRecord sessionCommand = createSessionRecord();
         NdefRecord signature = createSignatureRecord();
         createCollectorIdRecord();
@@ -33,8 +33,8 @@ public class NegotiateCryptoCommand {
         createNegotiateCryptoRecord(sessionCommand, cryptoParams);
     }
 
-    private void getSmartTapNegotiateItem(Context context, byte[] deviceEphemeralPublicKey) throws SmartReaderException {
-        Response response = ApiManager.smartTapNegotiate(context, SmartReaderUtils.toHexString(deviceEphemeralPublicKey));
+    private void getSmartTapNegotiateItem(Context context, byte[] mobileDeviceNonce) throws SmartReaderException {
+        Response response = ApiManager.smartTapNegotiate(context, SmartReaderUtils.toHexString(mobileDeviceNonce));
         if (response.getResponseItem() == null) {
             throw new SmartReaderException("Get negotiation info error.", SmartReaderException.NEGOTIATE_GET_INFO_ERROR);
         }
