@@ -203,7 +203,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initFilter(){
-        Toolbar toolbarFilter =  (Toolbar) findViewById(R.id.toolbarFilter);
+        Toolbar toolbarFilter = findViewById(R.id.toolbarFilter);
         toolbarFilter.setTitle(R.string.filter);
         toolbarFilter.setNavigationIcon(FontIconDrawable.inflate(this, R.xml.ic_toolbar_x));
         toolbarFilter.setNavigationOnClickListener(new View.OnClickListener() {
@@ -265,10 +265,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // 10: show progress, 11: stop progress
-                handler.sendEmptyMessage(10);
+                handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
                 Response response = ApiManager.getCampaigns(RecordActivity.this, pass.puid);
-                handler.sendEmptyMessage(11);
+                handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
                 if (response.getResponseItem()!=null) {
                     // The list is stored on the pass item, so the campaign index chosen later in
                     // onClick can look it up again.
@@ -287,8 +286,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
                 } else {
                     Message msgError = new Message();
-                    // 17: show error dialog
-                    msgError.what = 17;
+                    msgError.what = HANDLER_FAIL;
                     msgError.obj = getString(R.string.error_load_campaign) + ":" + response.getErrorMsg();
                     handler.sendMessage(msgError);
                 }

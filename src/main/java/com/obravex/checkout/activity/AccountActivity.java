@@ -42,14 +42,14 @@ public class AccountActivity extends BaseActivity implements AccountAdapter.Acco
 
         setTitle(R.string.manage_account);
 
-        accountRecycler = (RecyclerView) findViewById(R.id.accountRecycler);
+        accountRecycler = findViewById(R.id.accountRecycler);
         accountRecycler.setLayoutManager(new LinearLayoutManager(this));
         accountRecycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         adapter = new AccountAdapter(this);
         adapter.setCallback(this);
         accountRecycler.setAdapter(adapter);
 
-        addAccount = (LinearLayout) findViewById(R.id.addAccount);
+        addAccount = findViewById(R.id.addAccount);
 
         addAccount.setOnClickListener(new View.OnClickListener() {
             @Override

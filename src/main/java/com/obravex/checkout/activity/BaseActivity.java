@@ -30,8 +30,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     protected final String TAG = getClass().getSimpleName();
     /**
-     * Values for msg.what. They must stay distinct. The base class acts only on 10 and 11, and
-     * subclasses handle the rest.
+     * Values for msg.what. They must stay distinct. The base class acts only on the two loading
+     * messages, and subclasses handle the rest.
      */
     protected final int HANDLER_SHOW_LOADING = 10;
     protected final int HANDLER_DISMISS_LOADING = 11;
@@ -127,12 +127,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     protected void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
     protected void initToolbarWithBack() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 

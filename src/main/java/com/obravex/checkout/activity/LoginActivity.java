@@ -124,12 +124,12 @@ public class LoginActivity extends BaseActivity {
 
     private void showNeedHelpDlg() {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_help, null, false);
-        TextView descView1 = (TextView) dialogView.findViewById(R.id.help_desc1);
+        TextView descView1 = dialogView.findViewById(R.id.help_desc1);
         // fromHtml plus LinkMovementMethod makes links in the help strings clickable.
         descView1.setText(Html.fromHtml(getString(R.string.login_help_desc)));
         descView1.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView descView2 = (TextView) dialogView.findViewById(R.id.help_desc2);
+        TextView descView2 = dialogView.findViewById(R.id.help_desc2);
         descView2.setText(Html.fromHtml(getString(R.string.login_help_desc2)));
         descView2.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -228,9 +228,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void findViews() {
-        editAccount = (TextInputEditText) findViewById(R.id.editAccount);
-        editPW = (TextInputEditText) findViewById(R.id.editPW);
-        editPin = (TextInputEditText) findViewById(R.id.editPin);
+        editAccount = findViewById(R.id.editAccount);
+        editPW = findViewById(R.id.editPW);
+        editPin = findViewById(R.id.editPin);
         // Removes masking so the pin is shown as plain text.
         editPin.setTransformationMethod(null);
 
@@ -239,16 +239,16 @@ public class LoginActivity extends BaseActivity {
         btnClearPW = findViewById(R.id.btnClearPW);
         btnClearPin = findViewById(R.id.btnClearPin);
 
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         tvTryIt = findViewById(R.id.tvTryIt);
         tvNeedHelp = findViewById(R.id.tvNeedHelp);
 
-        swRemember = (SwitchCompat) findViewById(R.id.swRemember);
+        swRemember = findViewById(R.id.swRemember);
 
-        btnLoginCancel = (FontIconView) findViewById(R.id.btnLoginCancel);
+        btnLoginCancel = findViewById(R.id.btnLoginCancel);
     }
 
     private void setListener() {
@@ -337,19 +337,18 @@ public class LoginActivity extends BaseActivity {
 
                 String userID = null;
                 String userPW = null;
-                String userName = null;
+                String userPin = null;
                 Response response;
                 if (isTry) {
                     userID = getString(R.string.guest_account);
                     userPW = getString(R.string.guest_pw);
-                    userName = getString(R.string.guest_pin);
-                    response = ApiManager.login(LoginActivity.this, userID, userPW, userName);
+                    userPin = getString(R.string.guest_pin);
+                    response = ApiManager.login(LoginActivity.this, userID, userPW, userPin);
                 } else {
                     userID = editAccount.getEditableText().toString();
                     userPW = editPW.getEditableText().toString();
-                    // The pin field goes into userName and is sent as the third login argument.
-                    userName = editPin.getEditableText().toString();
-                    response = ApiManager.login(LoginActivity.this, userID, userPW, userName);
+                    userPin = editPin.getEditableText().toString();
+                    response = ApiManager.login(LoginActivity.this, userID, userPW, userPin);
                 }
 
                 handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
@@ -382,7 +381,7 @@ public class LoginActivity extends BaseActivity {
                         info.expireTime = expireTimeData != null ? expireTimeData.getTime() : 0;
                         info.authToken = item.authToken;
                         info.accountStoreName = item.accountStoreName;
-                        info.pin = userName;
+                        info.pin = userPin;
 
                         // The account is saved before HANDLER_SUCCESS, so the next screen can read
                         // it.

@@ -243,7 +243,7 @@ public class NewQueryActivity extends BaseActivity {
     private void setPointTextWatcher(EditText editText) {
         editText.addTextChangedListener(new TextWatcher() {
 
-            private String tmp = "";
+            private String lastAccepted = "";
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -257,22 +257,22 @@ public class NewQueryActivity extends BaseActivity {
             public void afterTextChanged(Editable editable) {
                 String content = editable.toString();
                 int len = content.length();
-                // The rules below reject a bad edit by putting back tmp, the last accepted text of
-                // this field. Examples: typing "05" restores "0", "-07" restores "-0", and "-." or
-                // a leading "." is refused. The replace fires this watcher again, but the restored
+                // The rules below reject a bad edit by putting back lastAccepted, the last accepted
+                // text of this field. Examples: typing "05" restores "0", "-07" restores "-0", and
+                // "-." or a leading "." is refused. The replace fires this watcher again, but the restored
                 // text passes and ends the loop.
                 if (len > 1 && content.startsWith("0") && !content.startsWith("0.")) {
                     // 第一位為保留的0，但第二個之後不能是0
-                    editable.replace(0, len, tmp);
+                    editable.replace(0, len, lastAccepted);
                 } else if (len > 2 && content.startsWith("-0") && !content.startsWith("-0.")) {
                     // 第一位為保留的-0，但-0後面不能有數字
-                    editable.replace(0, len, tmp);
+                    editable.replace(0, len, lastAccepted);
                 } else if (content.startsWith("-.")) {
                     // 不能是-.
-                    editable.replace(0, len, tmp);
+                    editable.replace(0, len, lastAccepted);
                 } else if (content.startsWith(".")) {
                     // 不能以.開頭
-                    editable.replace(0, len, tmp);
+                    editable.replace(0, len, lastAccepted);
                 } else {
                     // 找出小數點的位置
                     int pos = content.indexOf(".");
@@ -288,7 +288,7 @@ public class NewQueryActivity extends BaseActivity {
                     }
                 }
                 // 保留上一次的內容
-                tmp = editable.toString();
+                lastAccepted = editable.toString();
             }
         });
     }
@@ -363,9 +363,7 @@ public class NewQueryActivity extends BaseActivity {
         };
 
 
-        DialogManager.DialogCallback finalEndCallback1 = startCallback;
-        Calendar finalTmpCalenderStart = tmpCalenderStart;
-        View.OnClickListener finalOnClickListenerStartDate = v -> {
+        View.OnClickListener startDateClickListener = v -> {
             switch (v.getId()) {
                 // With a date shown, the icon clears it and turns back into a down arrow. With the
                 // text empty, the case falls through to the layout case and opens the picker
@@ -377,13 +375,13 @@ public class NewQueryActivity extends BaseActivity {
                         break;
                     }
                 case R.id.layoutDateStart:
-                    DialogManager.showDateDialog(NewQueryActivity.this, finalEndCallback1, finalTmpCalenderStart.getTimeInMillis(), isTime);
+                    DialogManager.showDateDialog(NewQueryActivity.this, startCallback, tmpCalenderStart.getTimeInMillis(), isTime);
                     break;
             }
         };
         RelativeLayout layoutDateStart = layout.findViewById(R.id.layoutDateStart);
-        layoutDateStart.setOnClickListener(finalOnClickListenerStartDate);
-        btnFontStart.setOnClickListener(finalOnClickListenerStartDate);
+        layoutDateStart.setOnClickListener(startDateClickListener);
+        btnFontStart.setOnClickListener(startDateClickListener);
 
 
         DialogManager.DialogCallback endCallback = new DialogManager.DialogCallback() {
@@ -403,8 +401,7 @@ public class NewQueryActivity extends BaseActivity {
             }
         };
 
-        Calendar finalTmpCalenderEnd = tmpCalenderEnd;
-        View.OnClickListener finalOnClickListenerEndDate = v -> {
+        View.OnClickListener endDateClickListener = v -> {
             switch (v.getId()) {
                 // Same clear-or-open behaviour as the start icon.
                 case R.id.btnFontEnd:
@@ -414,13 +411,13 @@ public class NewQueryActivity extends BaseActivity {
                         break;
                     }
                 case R.id.layoutDateEnd:
-                    DialogManager.showDateDialog(NewQueryActivity.this, endCallback, finalTmpCalenderEnd.getTimeInMillis(), isTime);
+                    DialogManager.showDateDialog(NewQueryActivity.this, endCallback, tmpCalenderEnd.getTimeInMillis(), isTime);
                     break;
             }
         };
         RelativeLayout layoutDateEnd = layout.findViewById(R.id.layoutDateEnd);
-        layoutDateEnd.setOnClickListener(finalOnClickListenerEndDate);
-        btnFontEnd.setOnClickListener(finalOnClickListenerEndDate);
+        layoutDateEnd.setOnClickListener(endDateClickListener);
+        btnFontEnd.setOnClickListener(endDateClickListener);
 
         Dialog dialog = DialogManager.createCustomizedDialog(this, layout, true);
 
@@ -638,11 +635,11 @@ public class NewQueryActivity extends BaseActivity {
     private void getPassModel(PassListItem item) {
         new Thread(() -> {
 
-            // Messages 10 and 11 wrap the request on the handler. Message 17 carries the error
-            // text in obj.
-            handler.sendEmptyMessage(10);
+            // The loading messages wrap the request on the handler. HANDLER_FAIL carries the
+            // error text in obj.
+            handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
             Response response = ApiManager.getPassModel(this, item.puid, true);
-            handler.sendEmptyMessage(11);
+            handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
 
             if (response.getResponseItem() != null) {
                 PassModelItem passModelItem = (PassModelItem) response.getResponseItem();
@@ -655,7 +652,7 @@ public class NewQueryActivity extends BaseActivity {
                 });
             } else {
                 Message message = new Message();
-                message.what = 17;
+                message.what = HANDLER_FAIL;
                 message.obj = getString(R.string.failedToLoadPasses);
                 handler.sendMessage(message);
             }
@@ -713,13 +710,11 @@ public class NewQueryActivity extends BaseActivity {
                     }
                     bodyItem.customParam.type = "date";
                     if (calendarStart != null) {
-                        String begin1 = sdf.format(calendarStart.getTime());
-                        bodyItem.customParam.beginDt = begin1;
+                        bodyItem.customParam.beginDt = sdf.format(calendarStart.getTime());
                     }
 
                     if (calendarEnd != null) {
-                        String end1 = sdf.format(calendarEnd.getTime());
-                        bodyItem.customParam.endDt = end1;
+                        bodyItem.customParam.endDt = sdf.format(calendarEnd.getTime());
                     }
                     break;
             }
@@ -727,9 +722,9 @@ public class NewQueryActivity extends BaseActivity {
 
         new Thread(() -> {
 
-            handler.sendEmptyMessage(10);
+            handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
             Response response = ApiManager.searchPassData(this, new Gson().toJson(bodyItem));
-            handler.sendEmptyMessage(11);
+            handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
 
             if (response.getResponseItem() != null) {
                 final List<PassDataItem> items = (List<PassDataItem>) response.getResponseItem();
@@ -754,7 +749,7 @@ public class NewQueryActivity extends BaseActivity {
                 });
             } else {
                 Message message = new Message();
-                message.what = 17;
+                message.what = HANDLER_FAIL;
                 message.obj = getString(R.string.failedToLoadPasses);
                 handler.sendMessage(message);
             }

@@ -121,15 +121,15 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
     }
 
     private void findView() {
-        spnField = (Spinner) findViewById(R.id.spnField);
-        etInput = (EditText) findViewById(R.id.etInput);
-        tvDateSelect = (TextView) findViewById(R.id.tvDateSelect);
-        tvDateResult = (TextView) findViewById(R.id.tvDateResult);
-        icClearDate = (FontIconView) findViewById(R.id.icClearDate);
-        icClearText = (FontIconView) findViewById(R.id.icClearText);
-        btnQuery = (Button) findViewById(R.id.btnQuery);
-        layoutQueryResult = (LinearLayout) findViewById(R.id.layoutQueryResult);
-        recyclerRedemptionData = (RecyclerView) findViewById(R.id.recyclerRedemptionData);
+        spnField = findViewById(R.id.spnField);
+        etInput = findViewById(R.id.etInput);
+        tvDateSelect = findViewById(R.id.tvDateSelect);
+        tvDateResult = findViewById(R.id.tvDateResult);
+        icClearDate = findViewById(R.id.icClearDate);
+        icClearText = findViewById(R.id.icClearText);
+        btnQuery = findViewById(R.id.btnQuery);
+        layoutQueryResult = findViewById(R.id.layoutQueryResult);
+        recyclerRedemptionData = findViewById(R.id.recyclerRedemptionData);
     }
 
     private void setListener() {
@@ -242,13 +242,14 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
     }
 
     /**
-     * Each search method runs on its own thread and follows the same steps. Message 10 is sent
-     * before the call and 11 after it. The body is built from the current keyword, dates and
-     * offset. A result is appended on success; otherwise message 17 carries the error text.
+     * Each search method runs on its own thread and follows the same steps. HANDLER_SHOW_LOADING
+     * is sent before the call and HANDLER_DISMISS_LOADING after it. The body is built from the
+     * current keyword, dates and offset. A result is appended on success; otherwise HANDLER_FAIL
+     * carries the error text.
      */
     private void searchCheckInRecordData() {
         new Thread( () -> {
-            handler.sendEmptyMessage(10);
+            handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
             QueryRecordDataBodyItem bodyItem = new QueryRecordDataBodyItem();
             bodyItem.startIndex = startIndex;
             // An empty field leaves keyword null, and Gson omits null fields by default, so the
@@ -265,12 +266,10 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
             // Each bound is optional; a null calendar leaves its field out of the request, so that
             // side of the range stays open.
             if (calendarStart != null) {
-                String startTime = sdf.format(calendarStart.getTime());
-                bodyItem.fromRedeemAt = startTime;
+                bodyItem.fromRedeemAt = sdf.format(calendarStart.getTime());
             }
             if (calendarEnd != null) {
-                String endTime = sdf.format(calendarEnd.getTime());
-                bodyItem.toRedeemAt = endTime;
+                bodyItem.toRedeemAt = sdf.format(calendarEnd.getTime());
             }
 
             // Inside the lambda "this" is the activity, not the thread.
@@ -278,13 +277,13 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
                     new Gson().toJson(bodyItem));
             // Sent whether or not the call succeeded, so it always follows the message sent at the
             // start.
-            handler.sendEmptyMessage(11);
+            handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
             if (response.getResponseItem() != null) {
                 RedeemRecordResponseItem responseItem = (RedeemRecordResponseItem) response.getResponseItem();
                 addQueryResult(responseItem);
             } else {
                 Message message = new Message();
-                message.what = 17;
+                message.what = HANDLER_FAIL;
                 message.obj = getString(R.string.failedToLoadPasses);
                 handler.sendMessage(message);
             }
@@ -293,7 +292,7 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
 
     private void searchStampRecordData() {
         new Thread( () -> {
-            handler.sendEmptyMessage(10);
+            handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
             QueryRecordDataBodyItem bodyItem = new QueryRecordDataBodyItem();
             bodyItem.startIndex = startIndex;
             if (etInput.getText().toString().length() > 0) {
@@ -306,23 +305,21 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
                 sdf = new SimpleDateFormat(SERVER_TIME_FORMAT);
             }
             if (calendarStart != null) {
-                String startTime = sdf.format(calendarStart.getTime());
-                bodyItem.fromRedeemAt = startTime;
+                bodyItem.fromRedeemAt = sdf.format(calendarStart.getTime());
             }
             if (calendarEnd != null) {
-                String endTime = sdf.format(calendarEnd.getTime());
-                bodyItem.toRedeemAt = endTime;
+                bodyItem.toRedeemAt = sdf.format(calendarEnd.getTime());
             }
 
             Response response = ApiManager.searchStampRecordData(this, model.campaignItems.get(selectedPosition).campaignId,
                     new Gson().toJson(bodyItem));
-            handler.sendEmptyMessage(11);
+            handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
             if (response.getResponseItem() != null) {
                 RedeemRecordResponseItem responseItem = (RedeemRecordResponseItem) response.getResponseItem();
                 addQueryResult(responseItem);
             } else {
                 Message message = new Message();
-                message.what = 17;
+                message.what = HANDLER_FAIL;
                 message.obj = getString(R.string.failedToLoadPasses);
                 handler.sendMessage(message);
             }
@@ -331,7 +328,7 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
 
     private void searchCreditRecordData() {
         new Thread( () -> {
-            handler.sendEmptyMessage(10);
+            handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
             QueryRecordDataBodyItem bodyItem = new QueryRecordDataBodyItem();
             bodyItem.startIndex = startIndex;
             if (etInput.getText().toString().length() > 0) {
@@ -344,23 +341,21 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
                 sdf = new SimpleDateFormat(SERVER_TIME_FORMAT);
             }
             if (calendarStart != null) {
-                String startTime = sdf.format(calendarStart.getTime());
-                bodyItem.fromRedeemAt = startTime;
+                bodyItem.fromRedeemAt = sdf.format(calendarStart.getTime());
             }
             if (calendarEnd != null) {
-                String endTime = sdf.format(calendarEnd.getTime());
-                bodyItem.toRedeemAt = endTime;
+                bodyItem.toRedeemAt = sdf.format(calendarEnd.getTime());
             }
 
             Response response = ApiManager.searchPointRecordData(this, model.campaignItems.get(selectedPosition).campaignId,
                     new Gson().toJson(bodyItem));
-            handler.sendEmptyMessage(11);
+            handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
             if (response.getResponseItem() != null) {
                 RedeemRecordResponseItem responseItem = (RedeemRecordResponseItem) response.getResponseItem();
                 addQueryResult(responseItem);
             } else {
                 Message message = new Message();
-                message.what = 17;
+                message.what = HANDLER_FAIL;
                 message.obj = getString(R.string.failedToLoadPasses);
                 handler.sendMessage(message);
             }
@@ -369,7 +364,7 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
 
     private void searchPointRecordData() {
         new Thread( () -> {
-            handler.sendEmptyMessage(10);
+            handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
             QueryRecordDataBodyItem bodyItem = new QueryRecordDataBodyItem();
             bodyItem.startIndex = startIndex;
             if (etInput.getText().toString().length() > 0) {
@@ -382,23 +377,21 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
                 sdf = new SimpleDateFormat(SERVER_TIME_FORMAT);
             }
             if (calendarStart != null) {
-                String startTime = sdf.format(calendarStart.getTime());
-                bodyItem.fromRedeemAt = startTime;
+                bodyItem.fromRedeemAt = sdf.format(calendarStart.getTime());
             }
             if (calendarEnd != null) {
-                String endTime = sdf.format(calendarEnd.getTime());
-                bodyItem.toRedeemAt = endTime;
+                bodyItem.toRedeemAt = sdf.format(calendarEnd.getTime());
             }
 
             Response response = ApiManager.searchPointRecordData(this, model.campaignItems.get(selectedPosition).campaignId,
                     new Gson().toJson(bodyItem));
-            handler.sendEmptyMessage(11);
+            handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
             if (response.getResponseItem() != null) {
                 RedeemRecordResponseItem responseItem = (RedeemRecordResponseItem) response.getResponseItem();
                 addQueryResult(responseItem);
             } else {
                 Message message = new Message();
-                message.what = 17;
+                message.what = HANDLER_FAIL;
                 message.obj = getString(R.string.failedToLoadPasses);
                 handler.sendMessage(message);
             }
@@ -407,7 +400,7 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
 
     private void searchOneRedeemRecordData() {
         new Thread( () -> {
-            handler.sendEmptyMessage(10);
+            handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
             QueryRecordDataBodyItem bodyItem = new QueryRecordDataBodyItem();
             bodyItem.startIndex = startIndex;
             if (etInput.getText().toString().length() > 0) {
@@ -420,23 +413,21 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
                 sdf = new SimpleDateFormat(SERVER_TIME_FORMAT);
             }
             if (calendarStart != null) {
-                String startTime = sdf.format(calendarStart.getTime());
-                bodyItem.fromRedeemAt = startTime;
+                bodyItem.fromRedeemAt = sdf.format(calendarStart.getTime());
             }
             if (calendarEnd != null) {
-                String endTime = sdf.format(calendarEnd.getTime());
-                bodyItem.toRedeemAt = endTime;
+                bodyItem.toRedeemAt = sdf.format(calendarEnd.getTime());
             }
 
             Response response = ApiManager.searchOneRedeemRecordData(this, model.campaignItems.get(selectedPosition).campaignId,
                     new Gson().toJson(bodyItem));
-            handler.sendEmptyMessage(11);
+            handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
             if (response.getResponseItem() != null) {
                 RedeemRecordResponseItem responseItem = (RedeemRecordResponseItem) response.getResponseItem();
                 addQueryResult(responseItem);
             } else {
                 Message message = new Message();
-                message.what = 17;
+                message.what = HANDLER_FAIL;
                 message.obj = getString(R.string.failedToLoadPasses);
                 handler.sendMessage(message);
             }
@@ -475,15 +466,15 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
         this.getSupportActionBar().setDisplayShowTitleEnabled(false);
         LayoutInflater inflator = LayoutInflater.from(this);
         // Inflated without a parent because it is added to the toolbar by hand below.
-        View mToolbarSwitchView = inflator.inflate(R.layout.layout_scanner_toolbar_view, null);
-        TextView tvToolbarTitle = (TextView) mToolbarSwitchView.findViewById(R.id.tvTitle);
-        TextView tvToolbarSubTitle = (TextView) mToolbarSwitchView.findViewById(R.id.tvSubTitle);
+        View toolbarView = inflator.inflate(R.layout.layout_scanner_toolbar_view, null);
+        TextView tvToolbarTitle = toolbarView.findViewById(R.id.tvTitle);
+        TextView tvToolbarSubTitle = toolbarView.findViewById(R.id.tvSubTitle);
         if (model.name != null) {
             tvToolbarTitle.setText(model.name);
         }
         tvToolbarSubTitle.setText(R.string.queryRedemptionRecords);
 
-        toolbar.addView(mToolbarSwitchView);
+        toolbar.addView(toolbarView);
 
         // Starts with an empty list and adapter, so the scroll listener and addQueryResult have
         // objects to work on before the first query.
@@ -617,13 +608,13 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
             DialogManager.showDateDialog(NewRedemptionRecordsActivity.this, callback, tmpCalenderEnd.getTimeInMillis(), false);
         };
 
-        RelativeLayout dateTimeLayout = (RelativeLayout) dateRangeView.findViewById(R.id.layoutDateEnd);
+        RelativeLayout dateTimeLayout = dateRangeView.findViewById(R.id.layoutDateEnd);
         dateTimeLayout.setOnClickListener(listener);
         btnFontEnd.setOnClickListener(listener);
 
         Dialog dialog = DialogManager.createCustomizedDialog(NewRedemptionRecordsActivity.this, dateRangeView, true);
 
-        Button btnDateConfirm = (Button)dateRangeView.findViewById(R.id.btnDateConfirm);
+        Button btnDateConfirm = dateRangeView.findViewById(R.id.btnDateConfirm);
         btnDateConfirm.setOnClickListener(view -> {
             // An empty text field means the bound was cleared or never picked, so it is dropped
             // even if its calendar still holds a value.
@@ -653,8 +644,7 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
 
                 icClearDate.setVisibility(View.VISIBLE);
                 // Either side may be empty, for example "2020/01/01 ~ " when only a start is set.
-                String result = startDate + " ~ " + endDate;
-                tvDateResult.setText(result);
+                tvDateResult.setText(startDate + " ~ " + endDate);
             }
             dialog.dismiss();
         });
@@ -679,16 +669,16 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
     private void getCampaigns() {
         if(model.campaignItems == null || model.campaignItems.size() == 0) {
             new Thread(() -> {
-                handler.sendEmptyMessage(10);
+                handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
                 Response response = ApiManager.getCampaigns(this, model.puid);
-                handler.sendEmptyMessage(11);
+                handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
                 if (response.getResponseItem() != null) {
                     // Both a failed call and an empty list report the same error and leave the
                     // spinner empty, so searchRecordData stays a no-op.
                     model.campaignItems = (List<CampaignItem>) response.getResponseItem();
                     if (model.campaignItems == null || model.campaignItems.size() <= 0) {
                         Message message = new Message();
-                        message.what = 17;
+                        message.what = HANDLER_FAIL;
                         message.obj = getString(R.string.error_load_campaign);
                         handler.sendMessage(message);
                     } else {
@@ -700,7 +690,7 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
                     }
                 } else {
                     Message message = new Message();
-                    message.what = 17;
+                    message.what = HANDLER_FAIL;
                     message.obj = getString(R.string.error_load_campaign);
                     handler.sendMessage(message);
                 }

@@ -163,13 +163,13 @@ public class NikeRedemptionActivity extends BaseActivity implements PhotoManager
     }
 
     /**
-     * tmp holds the last accepted text, and a rejected edit is reverted to it. A leading zero must
-     * be followed by a dot ("05" reverts, "0.5" stays). A leading dot reverts. Editing the
+     * lastAccepted holds the last accepted text, and a rejected edit is reverted to it. A leading
+     * zero must be followed by a dot ("05" reverts, "0.5" stays). A leading dot reverts. Editing the
      * Editable here fires afterTextChanged again with the corrected text, which then passes.
      */
     private void setTextWatcher(EditText editText) {
         editText.addTextChangedListener(new TextWatcher() {
-            private String tmp = "";
+            private String lastAccepted = "";
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -181,14 +181,14 @@ public class NikeRedemptionActivity extends BaseActivity implements PhotoManager
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String temp = editable.toString();
-                int posDot = temp.indexOf(".");
-                int length = temp.length();
-                if (length > 1 && temp.startsWith("0") && !temp.startsWith("0.")) {
-                    editable.replace(0, length, tmp);
-                } else if (temp.startsWith(".")) {
-                    editable.replace(0, length, tmp);
-                } else if (temp.contains(".")) {
+                String content = editable.toString();
+                int posDot = content.indexOf(".");
+                int length = content.length();
+                if (length > 1 && content.startsWith("0") && !content.startsWith("0.")) {
+                    editable.replace(0, length, lastAccepted);
+                } else if (content.startsWith(".")) {
+                    editable.replace(0, length, lastAccepted);
+                } else if (content.contains(".")) {
                     // Digits after the dot. For "3.141", length 5 and posDot 1 give 3, and
                     // deleting from index 4 leaves "3.14".
                     int decimalCount = length - posDot - 1;
@@ -196,7 +196,7 @@ public class NikeRedemptionActivity extends BaseActivity implements PhotoManager
                         editable.delete(posDot + 3, length);
                     }
                 }
-                tmp = editable.toString();
+                lastAccepted = editable.toString();
             }
 
         });
@@ -284,10 +284,11 @@ public class NikeRedemptionActivity extends BaseActivity implements PhotoManager
 
     private void uploadMemberOder() {
         // Network work runs off the main thread, and the dialog is posted back with runOnUiThread.
-        // Message 10 is sent before the request, and 11 on both the success and failure paths.
+        // HANDLER_SHOW_LOADING is sent before the request, and HANDLER_DISMISS_LOADING on both
+        // the success and failure paths.
         new Thread(() -> {
             try {
-                handler.sendEmptyMessage(10);
+                handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
                 URL url = new URL(StringUtil.encodeUrl(NIKE_API_URL));
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setConnectTimeout(5000);
@@ -328,11 +329,11 @@ public class NikeRedemptionActivity extends BaseActivity implements PhotoManager
                 // getResponseCode sends the request and waits for the reply. Only 200 counts as
                 // success, and any other code is shown with the failure text.
                 int responseCode = httpURLConnection.getResponseCode();
-                handler.sendEmptyMessage(11);
+                handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
                 runOnUiThread(() -> createResultDialog(responseCode == 200, responseCode));
             } catch (IOException e) {
                 LogUtil.e("exception occur when upload to brand.");
-                handler.sendEmptyMessage(11);
+                handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
                 runOnUiThread(() -> createResultDialog(false, 0));
             }
         }).start();

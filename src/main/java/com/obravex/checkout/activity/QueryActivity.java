@@ -78,8 +78,8 @@ public class QueryActivity extends BaseActivity {
     protected void onHandleMessage(Message message) {
         super.onHandleMessage(message);
         switch (message.what) {
-            // Message 17 carries its error text in obj and shows it in a dismiss-only dialog.
-            case 17: // API error
+            // HANDLER_FAIL carries its error text in obj and shows it in a dismiss-only dialog.
+            case HANDLER_FAIL:
                 createBaseDlg(message.obj.toString(), R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -91,12 +91,12 @@ public class QueryActivity extends BaseActivity {
     }
 
     private void findViews() {
-        dynamicFields = (Spinner) findViewById(R.id.dynamicFields);
-        dynamicFieldValue = (EditText) findViewById(R.id.dynamicFieldValue);
-        searchPassBtn = (Button) findViewById(R.id.searchPassBtn);
+        dynamicFields = findViewById(R.id.dynamicFields);
+        dynamicFieldValue = findViewById(R.id.dynamicFieldValue);
+        searchPassBtn = findViewById(R.id.searchPassBtn);
 
-        count = (TextView) findViewById(R.id.count);
-        passDataList = (ListView) findViewById(R.id.passDataList);
+        count = findViewById(R.id.count);
+        passDataList = findViewById(R.id.passDataList);
 
         count.setVisibility(View.GONE);
     }
@@ -205,9 +205,9 @@ public class QueryActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // This runs on a worker thread. Message 10 shows progress and 11 hides it through
-                // the handler, and UI changes go through runOnUiThread.
-                handler.sendEmptyMessage(10); // show progress
+                // This runs on a worker thread. The loading messages show and hide progress
+                // through the handler, and UI changes go through runOnUiThread.
+                handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
 
                 QueryPassDataBodyItem bodyItem = new QueryPassDataBodyItem();
                 bodyItem.modelPuid = modelPuid;
@@ -234,7 +234,7 @@ public class QueryActivity extends BaseActivity {
 
                 Response response = ApiManager.searchPassData(QueryActivity.this, new Gson().toJson(bodyItem));
 
-                handler.sendEmptyMessage(11); // hide progress
+                handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
 
                 if (response.getResponseItem() != null) {
                     List<PassDataItem> passItems = (List<PassDataItem>) response.getResponseItem();
@@ -265,7 +265,7 @@ public class QueryActivity extends BaseActivity {
                     });
                 } else {
                     Message msg = new Message();
-                    msg.what = 17;
+                    msg.what = HANDLER_FAIL;
                     msg.obj = getString(R.string.failedToLoadPasses);
                     handler.sendMessage(msg);
                 }
@@ -277,11 +277,11 @@ public class QueryActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                handler.sendEmptyMessage(10); // show progress
+                handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
 
                 Response response = ApiManager.getPassModel(QueryActivity.this, passListItem.puid, true);
 
-                handler.sendEmptyMessage(11); // hide progress
+                handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
 
                 if (response.getResponseItem() != null) {
                     final PassModelItem item = (PassModelItem) response.getResponseItem();
@@ -294,7 +294,7 @@ public class QueryActivity extends BaseActivity {
                     });
                 } else {
                     Message msg = new Message();
-                    msg.what = 17;
+                    msg.what = HANDLER_FAIL;
                     msg.obj = getString(R.string.failedToLoadPasses);
                     handler.sendMessage(msg);
                 }
@@ -326,9 +326,9 @@ public class QueryActivity extends BaseActivity {
             }
         }
 
-        ArrayAdapter<String> tmpAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, subValues);
-        tmpAdapter.setDropDownViewResource(R.layout.spinner_item);
-        dynamicFields.setAdapter(tmpAdapter);
+        ArrayAdapter<String> fieldAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, subValues);
+        fieldAdapter.setDropDownViewResource(R.layout.spinner_item);
+        dynamicFields.setAdapter(fieldAdapter);
     }
 
     @Override

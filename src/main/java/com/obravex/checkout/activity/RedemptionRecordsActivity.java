@@ -84,9 +84,9 @@ public class RedemptionRecordsActivity extends BaseActivity {
 	protected void onHandleMessage(Message msg) {
 		super.onHandleMessage(msg);
 		switch (msg.what) {
-		// Loaders post 17 on failure. The text is shown in a dialog, and confirming it closes this
-		// screen.
-		case 17:
+		// Loaders post HANDLER_FAIL on failure. The text is shown in a dialog, and confirming it
+		// closes this screen.
+		case HANDLER_FAIL:
 			createBaseDlg(msg.obj.toString(), R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
@@ -100,11 +100,11 @@ public class RedemptionRecordsActivity extends BaseActivity {
 	}
 	
 	private void findViews() {
-		campaignNames = (Spinner) findViewById(R.id.campaignNames);
-		barcode = (EditText) findViewById(R.id.barcode);
-		searchRecordBtn = (Button) findViewById(R.id.searchRecordBtn);
-		count = (TextView) findViewById(R.id.count);
-		recordList = (ListView) findViewById(R.id.recordList);
+		campaignNames = findViewById(R.id.campaignNames);
+		barcode = findViewById(R.id.barcode);
+		searchRecordBtn = findViewById(R.id.searchRecordBtn);
+		count = findViewById(R.id.count);
+		recordList = findViewById(R.id.recordList);
 	}
 	
 	private void setListener() {
@@ -137,7 +137,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-				ClipData clip = ClipData.newPlainText("barcode", ((RedeemRecordItem) recordAdapter.getRecords().get(position)).barcode);
+				ClipData clip = ClipData.newPlainText("barcode", recordAdapter.getRecords().get(position).barcode);
 				clipboard.setPrimaryClip(clip);
 		        // From API level 33 the system shows its own notice when the clipboard changes.
 		        // The toast is shown only on older versions.
@@ -236,14 +236,14 @@ public class RedemptionRecordsActivity extends BaseActivity {
 	
 	/**
 	 * Loads one page of check-in records on a background thread and appends it to records. A null
-	 * response item posts 17, which closes the screen.
+	 * response item posts HANDLER_FAIL, which closes the screen.
 	 */
 	private void searchCheckInRecordData(String campaignId, String barcode, int startIndex) {
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				handler.sendEmptyMessage(10);
+				handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
 				QueryRecordDataBodyItem bodyItem = new QueryRecordDataBodyItem();
 				bodyItem.startIndex = startIndex;
 				if (barcode != null
@@ -251,7 +251,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 					bodyItem.keyword = barcode;
 				}
 				Response queryResponse = ApiManager.searchCheckInRecordData(RedemptionRecordsActivity.this, campaignId, new Gson().toJson(bodyItem));
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
 				if (queryResponse.getResponseItem() != null) {
 					RedeemRecordResponseItem responseItem = (RedeemRecordResponseItem) queryResponse.getResponseItem();
 					// A short page ends paging. A full page of exactly 10 leaves paging open, so
@@ -276,7 +276,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 					return;
 				}
 				Message message = new Message();
-				message.what = 17;
+				message.what = HANDLER_FAIL;
 				message.obj = getString(R.string.failedToLoadPasses);
 				handler.sendMessage(message);
 			}
@@ -291,7 +291,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				handler.sendEmptyMessage(10);
+				handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
 				QueryRecordDataBodyItem bodyItem = new QueryRecordDataBodyItem();
 				bodyItem.startIndex = startIndex;
 				if (barcode != null
@@ -299,7 +299,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 					bodyItem.keyword = barcode;
 				}
 				Response queryResponse = ApiManager.searchStampRecordData(RedemptionRecordsActivity.this, campaignId, new Gson().toJson(bodyItem));
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
 				if (queryResponse.getResponseItem() != null) {
 					RedeemRecordResponseItem responseItem = (RedeemRecordResponseItem) queryResponse.getResponseItem();
 					if (responseItem.records.size() < 10) {
@@ -321,7 +321,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 					return;
 				}
 				Message message = new Message();
-				message.what = 17;
+				message.what = HANDLER_FAIL;
 				message.obj = getString(R.string.failedToLoadPasses);
 				handler.sendMessage(message);
 			}
@@ -336,7 +336,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				handler.sendEmptyMessage(10);
+				handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
 				QueryRecordDataBodyItem bodyItem = new QueryRecordDataBodyItem();
 				bodyItem.startIndex = startIndex;
 				if (barcode != null
@@ -344,7 +344,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 					bodyItem.keyword = barcode;
 				}
 				Response queryResponse = ApiManager.searchPointRecordData(RedemptionRecordsActivity.this, campaignId, new Gson().toJson(bodyItem));
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
 				if (queryResponse.getResponseItem() != null) {
 					RedeemRecordResponseItem responseItem = (RedeemRecordResponseItem) queryResponse.getResponseItem();
 					if (responseItem.records.size() < 10) {
@@ -366,7 +366,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 					return;
 				}
 				Message message = new Message();
-				message.what = 17;
+				message.what = HANDLER_FAIL;
 				message.obj = getString(R.string.failedToLoadPasses);
 				handler.sendMessage(message);
 			}
@@ -381,7 +381,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				handler.sendEmptyMessage(10);
+				handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
 				QueryRecordDataBodyItem bodyItem = new QueryRecordDataBodyItem();
 				bodyItem.startIndex = startIndex;
 				if (barcode != null
@@ -389,7 +389,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 					bodyItem.keyword = barcode;
 				}
 				Response queryResponse = ApiManager.searchPointRecordData(RedemptionRecordsActivity.this, campaignId, new Gson().toJson(bodyItem));
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
 				if (queryResponse.getResponseItem() != null) {
 					RedeemRecordResponseItem responseItem = (RedeemRecordResponseItem) queryResponse.getResponseItem();
 					if (responseItem.records.size() < 10) {
@@ -411,7 +411,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 					return;
 				}
 				Message message = new Message();
-				message.what = 17;
+				message.what = HANDLER_FAIL;
 				message.obj = getString(R.string.failedToLoadPasses);
 				handler.sendMessage(message);
 			}
@@ -426,7 +426,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 			
 			@Override
 			public void run() {
-				handler.sendEmptyMessage(10);
+				handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
 				QueryRecordDataBodyItem bodyItem = new QueryRecordDataBodyItem();
 				bodyItem.startIndex = startIndex;
 				if (barcode != null
@@ -434,7 +434,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 					bodyItem.keyword = barcode;
 				}
 				Response queryResponse = ApiManager.searchOneRedeemRecordData(RedemptionRecordsActivity.this, campaignId, new Gson().toJson(bodyItem));
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
 				if (queryResponse.getResponseItem() != null) {
 					RedeemRecordResponseItem responseItem = (RedeemRecordResponseItem) queryResponse.getResponseItem();
 					if (responseItem.records.size() < 10) {
@@ -456,7 +456,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 					return;
 				}
 				Message message = new Message();
-				message.what = 17;
+				message.what = HANDLER_FAIL;
 				message.obj = getString(R.string.failedToLoadPasses);
 				handler.sendMessage(message);
 			}
@@ -486,8 +486,8 @@ public class RedemptionRecordsActivity extends BaseActivity {
 	
 	/**
 	 * If the pass carries no campaigns, they are fetched on a background thread and this method
-	 * runs again once they arrive. An empty or failed result posts 17. Otherwise the spinner is
-	 * filled with the campaign names.
+	 * runs again once they arrive. An empty or failed result posts HANDLER_FAIL. Otherwise the
+	 * spinner is filled with the campaign names.
 	 */
 	private void getCampaigns(PassListItem model) {
 		if (model.campaignItems == null
@@ -497,15 +497,15 @@ public class RedemptionRecordsActivity extends BaseActivity {
 				
 				@Override
 				public void run() {
-					handler.sendEmptyMessage(10);
-					Response responseItem = ApiManager.getCampaigns(RedemptionRecordsActivity.this, model.puid);
-					handler.sendEmptyMessage(11);
-					if (responseItem.getResponseItem() != null) {
-						model.campaignItems = (List) responseItem.getResponseItem();
+					handler.sendEmptyMessage(HANDLER_SHOW_LOADING);
+					Response response = ApiManager.getCampaigns(RedemptionRecordsActivity.this, model.puid);
+					handler.sendEmptyMessage(HANDLER_DISMISS_LOADING);
+					if (response.getResponseItem() != null) {
+						model.campaignItems = (List) response.getResponseItem();
 						if (model.campaignItems == null
 								|| model.campaignItems.size() <= 0) {
 							Message message = new Message();
-							message.what = 17;
+							message.what = HANDLER_FAIL;
 							message.obj = getString(R.string.error_load_campaign);
 							handler.sendMessage(message);
 						} else {
@@ -522,7 +522,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 						}
 					} else {
 						Message message = new Message();
-						message.what = 17;
+						message.what = HANDLER_FAIL;
 						message.obj = getString(R.string.error_load_campaign);
 						handler.sendMessage(message);
 					}

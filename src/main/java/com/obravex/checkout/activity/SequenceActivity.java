@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
+import com.obravex.checkout.Consts;
 import com.obravex.checkout.R;
 import com.obravex.checkout.manager.PrefManager;
 
@@ -29,19 +30,18 @@ public class SequenceActivity extends BaseActivity {
 	}
 
 	private void initUi() {
-		campaignFirstBtn = (LinearLayout) findViewById(R.id.campaignFirstBtn);
-		passFirstBtn = (LinearLayout) findViewById(R.id.passFirstBtn);
-		campaignRdo = (RadioButton) findViewById(R.id.campaignRdo);
-		passRdo = (RadioButton) findViewById(R.id.passRdo);
+		campaignFirstBtn = findViewById(R.id.campaignFirstBtn);
+		passFirstBtn = findViewById(R.id.passFirstBtn);
+		campaignRdo = findViewById(R.id.campaignRdo);
+		passRdo = findViewById(R.id.passRdo);
 		
-		// 1 = campaign first, 2 = pass first
-		int sequence = PrefManager.getInstance(this).getInt("sequenceSetting", 1);
+		int sequence = PrefManager.getInstance(this).getInt("sequenceSetting", Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST);
 		// Any other stored value leaves both buttons unchecked.
 		switch (sequence) {
-		case 1:
+		case Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST:
 			campaignRdo.setChecked(true);
 			break;
-		case 2:
+		case Consts.SEQUENCE_TYPE_PASS_FIRST:
 			passRdo.setChecked(true);
 			break;
 		}
@@ -54,7 +54,7 @@ public class SequenceActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					passRdo.setChecked(false);
-					PrefManager.getInstance(SequenceActivity.this).put("sequenceSetting", 1, true);
+					PrefManager.getInstance(SequenceActivity.this).put("sequenceSetting", Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST, true);
 				}
 			}
 		});
@@ -65,7 +65,7 @@ public class SequenceActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					campaignRdo.setChecked(false);
-					PrefManager.getInstance(SequenceActivity.this).put("sequenceSetting", 2, true);
+					PrefManager.getInstance(SequenceActivity.this).put("sequenceSetting", Consts.SEQUENCE_TYPE_PASS_FIRST, true);
 				}
 			}
 		});

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.obravex.checkout.Consts;
 import com.obravex.checkout.R;
 import com.obravex.checkout.manager.PrefManager;
 import com.obravex.checkout.manager.SysManager;
@@ -59,11 +60,11 @@ public class SettingsActivity extends BaseActivity {
 
     private void initUi() {
         // account section
-        accountText = (TextView) findViewById(R.id.accountText);
+        accountText = findViewById(R.id.accountText);
         accountText.setText(PrefManager.getInstance(this).getString("scannerAccount", ""));
-        storeNumberText = (TextView) findViewById(R.id.storeNumberText);
+        storeNumberText = findViewById(R.id.storeNumberText);
         storeNumberText.setText(PrefManager.getInstance(this).getString("accountStoreName", ""));
-        accountBtn = (LinearLayout) findViewById(R.id.accountBtn);
+        accountBtn = findViewById(R.id.accountBtn);
         accountBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,28 +73,28 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // sequence section
-        sequenceBtn = (LinearLayout) findViewById(R.id.sequenceBtn);
+        sequenceBtn = findViewById(R.id.sequenceBtn);
         sequenceBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SysManager.gotoSequenceActivity(SettingsActivity.this);
             }
         });
-        sequenceText = (TextView) findViewById(R.id.sequenceText);
-        // A missing preference counts as 1 (campaigns first). Any value other than 1 or 2 leaves
-        // the text as laid out.
-        final int sequenceSetting = PrefManager.getInstance(this).getInt("sequenceSetting", 1);
+        sequenceText = findViewById(R.id.sequenceText);
+        // A missing preference counts as campaigns first. Any other value than the two sequence
+        // types leaves the text as laid out.
+        final int sequenceSetting = PrefManager.getInstance(this).getInt("sequenceSetting", Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST);
         switch (sequenceSetting) {
-            case 1:
+            case Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST:
                 sequenceText.setText(R.string.display_campaigns_first);
                 break;
-            case 2:
+            case Consts.SEQUENCE_TYPE_PASS_FIRST:
                 sequenceText.setText(R.string.read_pass_first);
                 break;
         }
 
         // sound section
-        soundSwitchBtn = (SwitchCompat) findViewById(R.id.soundSwitchBtn);
+        soundSwitchBtn = findViewById(R.id.soundSwitchBtn);
         // On the first run no listener is attached yet. On later runs the previous listener fires
         // with the stored value and writes back the same value.
         soundSwitchBtn.setChecked(PrefManager.getInstance(this).getBoolean("soundSetting", true));
@@ -106,8 +107,8 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // versionBtn section
-        versionBtn = (LinearLayout) findViewById(R.id.versionBtn);
-        versionText = (TextView) findViewById(R.id.versionText);
+        versionBtn = findViewById(R.id.versionBtn);
+        versionText = findViewById(R.id.versionText);
         try {
             // If the package lookup fails, the version text keeps its layout value.
             versionText.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
@@ -122,7 +123,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // contact section
-        contactUsBtn = (LinearLayout) findViewById(R.id.contactUsBtn);
+        contactUsBtn = findViewById(R.id.contactUsBtn);
         contactUsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +132,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // record section
-        recordBtn = (LinearLayout) findViewById(R.id.recordBtn);
+        recordBtn = findViewById(R.id.recordBtn);
         recordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
