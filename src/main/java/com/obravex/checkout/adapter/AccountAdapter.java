@@ -121,9 +121,9 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            accountName = (TextView) itemView.findViewById(R.id.accountName);
-            accountStore = (TextView) itemView.findViewById(R.id.accountStore);
-            removeAccount = (TextView) itemView.findViewById(R.id.removeAccount);
+            accountName = itemView.findViewById(R.id.accountName);
+            accountStore = itemView.findViewById(R.id.accountStore);
+            removeAccount = itemView.findViewById(R.id.removeAccount);
         }
     }
 }

@@ -28,10 +28,10 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private List<PassListItem> passes;
 
-    public MainPagerAdapter(MainActivity activity1, FragmentManager fm) {
+    public MainPagerAdapter(MainActivity activity, FragmentManager fm) {
         super(fm);
 
-        activity = activity1;
+        this.activity = activity;
 
         queryFragment = new QueryListFragment();
         redeemFragment = new RedeemListFragment();

@@ -66,10 +66,10 @@ public class NewRecordAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView  = LayoutInflater.from(context).inflate(R.layout.record_data, null);
-            viewHolder.order = (TextView) convertView .findViewById(R.id.order);
-            viewHolder.barcode = (TextView) convertView .findViewById(R.id.barcode);
-            viewHolder.updateValue = (TextView) convertView .findViewById(R.id.updateValue);
-            viewHolder.redeemAt= (TextView) convertView .findViewById(R.id.redeemAt);
+            viewHolder.order = convertView.findViewById(R.id.order);
+            viewHolder.barcode = convertView.findViewById(R.id.barcode);
+            viewHolder.updateValue = convertView.findViewById(R.id.updateValue);
+            viewHolder.redeemAt= convertView.findViewById(R.id.redeemAt);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

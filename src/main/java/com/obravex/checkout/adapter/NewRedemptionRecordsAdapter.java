@@ -61,9 +61,7 @@ public class NewRedemptionRecordsAdapter extends RecyclerView.Adapter<NewRedempt
         // View type 0 is the header, built in code as a plain TextView. Its holder's record fields
         // stay null, so it must only be bound through the position 0 branch.
         if(viewType == 0){
-            TextView textView = new TextView(context);
-
-            view = (View) textView;
+            view = new TextView(context);
         }else{
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.query_record_cardview, parent, false);
@@ -133,7 +131,7 @@ public class NewRedemptionRecordsAdapter extends RecyclerView.Adapter<NewRedempt
                 ClipboardManager clipboard =(ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("barcode", record.barcode);
                 clipboard.setPrimaryClip(clip);
-                if(Build.VERSION.SDK_INT < 33){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
                     Toast.makeText(context, R.string.barcodeIsCopied, Toast.LENGTH_LONG).show();
                 }
             });

@@ -24,9 +24,9 @@ public class PassDataAdapter extends BaseAdapter {
     private List<PassDataItem> passes = new ArrayList<>();
     PassListItem model;
 
-    public PassDataAdapter(Context context,PassListItem mModel ) {
+    public PassDataAdapter(Context context,PassListItem model ) {
         this.context = context;
-        this.model = mModel;
+        this.model = model;
     }
 
     public class ViewHolder {
@@ -56,9 +56,9 @@ public class PassDataAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView  = LayoutInflater.from(context).inflate(R.layout.pass_data, null);
-            viewHolder.order = (TextView) convertView .findViewById(R.id.order);
-            viewHolder.barcode = (TextView) convertView .findViewById(R.id.barcode);
-            viewHolder.values = (TextView) convertView .findViewById(R.id.values);
+            viewHolder.order = convertView.findViewById(R.id.order);
+            viewHolder.barcode = convertView.findViewById(R.id.barcode);
+            viewHolder.values = convertView.findViewById(R.id.values);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -94,18 +94,18 @@ public class PassGridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         if (position < passes.size()){
-            PassListItem modle = passes.get(position);
+            PassListItem pass = passes.get(position);
             if(convertView == null)
                 convertView = LayoutInflater.from(context).inflate(R.layout.adapter_pass_item, parent, false);
-            TextView textView = (TextView) convertView.findViewById(R.id.passName);
-            textView.setText(modle.name);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.passThumbnail);
-            Picasso.with(context).load(modle.snapshot).into(imageView);
+            TextView textView = convertView.findViewById(R.id.passName);
+            textView.setText(pass.name);
+            ImageView imageView = convertView.findViewById(R.id.passThumbnail);
+            Picasso.with(context).load(pass.snapshot).into(imageView);
 
             // set dynamic size
             AbsListView.LayoutParams params = (AbsListView.LayoutParams) convertView.getLayoutParams();
 
-            RelativeLayout cardLayout = (RelativeLayout) convertView.findViewById(R.id.cardView);
+            RelativeLayout cardLayout = convertView.findViewById(R.id.cardView);
             LinearLayout.LayoutParams cardParams = (LinearLayout.LayoutParams) cardLayout.getLayoutParams();
             // The size is applied on every bind, so recycled views also get the computed card
             // size.

@@ -81,12 +81,12 @@ public class QuickModeResultAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView  = LayoutInflater.from(context).inflate(R.layout.item_quick_mode, null);
-            viewHolder.ivQuickStatus = (ImageView) convertView.findViewById(R.id.ivState);
-            viewHolder.tvQuickBarcode = (TextView) convertView.findViewById(R.id.tvBarCode);
-            viewHolder.tvQuickTime = (TextView) convertView.findViewById(R.id.tvTime);
-            viewHolder.tvQuickStatusDetail = (TextView) convertView .findViewById(R.id.tvStatusDetail);
+            viewHolder.ivQuickStatus = convertView.findViewById(R.id.ivState);
+            viewHolder.tvQuickBarcode = convertView.findViewById(R.id.tvBarCode);
+            viewHolder.tvQuickTime = convertView.findViewById(R.id.tvTime);
+            viewHolder.tvQuickStatusDetail = convertView.findViewById(R.id.tvStatusDetail);
             convertView.setTag(viewHolder);
-            viewHolder.tvQuickMessage = (TextView) convertView.findViewById(R.id.tvMsg);
+            viewHolder.tvQuickMessage = convertView.findViewById(R.id.tvMsg);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }

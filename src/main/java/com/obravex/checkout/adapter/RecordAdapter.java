@@ -105,8 +105,7 @@ public class RecordAdapter extends CursorAdapter {
                 LogUtil.d("type > " + type);
                 LogUtil.d("scanStatusData > " + status);
 
-                // offer type 3: stamp
-                if (type == 3) {
+                if (type == Consts.REDEEM_TYPE_STAMP) {
                     LogUtil.d("stamp");
 
                     tag.tvRewardTitle.setVisibility(View.VISIBLE);
@@ -115,29 +114,28 @@ public class RecordAdapter extends CursorAdapter {
                     // The layout's colours, which a recycled stored-value row may have changed.
                     tag.tvRewardTitle.setTextColor(context.getResources().getColor(R.color.black_9));
                     tag.tvReward.setTextColor(context.getResources().getColor(R.color.black_2));
-                    // Status 8 shows the stored modification text; status 9 shows a fixed reward
-                    // label.
+                    // A stamp point shows the stored modification text; a stamp reward shows a
+                    // fixed reward label.
                     switch (status) {
-                        case 8:
+                        case Consts.SCAN_STATUS_STAMP_POINT:
                             tag.tvReward.setText(modification);
                             break;
-                        case 9:
+                        case Consts.SCAN_STATUS_STAMP_REWARD:
                             tag.tvReward.setText(R.string.stamp_reward);
                             break;
                     }
-                // offer type 2: stored value
-                } else if (type == 2) {
+                } else if (type == Consts.REDEEM_TYPE_BALANCE) {
                     LogUtil.d("balance");
                     tag.tvRewardTitle.setVisibility(View.VISIBLE);
                     tag.tvReward.setVisibility(View.VISIBLE);
 
-                    // Status 6 titles the value as prepaid and status 5 as points. The amount text
-                    // is the modification either way.
+                    // The status titles the value as prepaid or as points. The amount text is the
+                    // modification either way.
                     switch (status) {
-                        case 6:
+                        case Consts.SCAN_STATUS_PREPAID:
                             tag.tvRewardTitle.setText(R.string.prepaid);
                             break;
-                        case 5:
+                        case Consts.SCAN_STATUS_POINTS:
                             tag.tvRewardTitle.setText(R.string.points);
                             break;
                     }
@@ -157,22 +155,22 @@ public class RecordAdapter extends CursorAdapter {
                 else {
                     tag.tvRedeemStatus.setVisibility(View.VISIBLE);
                     switch (status) {
-                        case 1:
+                        case Consts.SCAN_STATUS_REDEEM_SUCCESSFULLY:
                             tag.tvRedeemStatus.setText(R.string.record_filter_status_successed);
                             tag.tvRedeemStatus.setBackgroundColor(context.getResources().getColor(R.color.scanner_result_success));
                             break;
 
-                        case 2:
+                        case Consts.SCAN_STATUS_REDEEM_FAILED:
                             tag.tvRedeemStatus.setText(R.string.record_filter_status_failed);
                             tag.tvRedeemStatus.setBackgroundColor(context.getResources().getColor(R.color.scanner_result_fail));
                             break;
 
-                        case 4:
+                        case Consts.SCAN_STATUS_UNREDEEM_FAILED:
                             tag.tvRedeemStatus.setText(R.string.record_filter_status_unredeemed_fail);
                             tag.tvRedeemStatus.setBackgroundColor(context.getResources().getColor(R.color.scanner_result_fail));
                             break;
 
-                        case 3:
+                        case Consts.SCAN_STATUS_UNREDEEM_SUCCESSFULLY:
                             tag.tvRedeemStatus.setText(R.string.record_filter_status_unredeemed);
                             tag.tvRedeemStatus.setBackgroundColor(context.getResources().getColor(R.color.scanner_result_redeemed));
                             break;
@@ -241,13 +239,13 @@ public class RecordAdapter extends CursorAdapter {
         View v = LayoutInflater.from(context).inflate(R.layout.item_record, null);
         ViewHolder tag = new ViewHolder();
         tag.vTopPadding = v.findViewById(R.id.vTopPadding);
-        tag.tvTime = (TextView) v.findViewById(R.id.tvTime);
-        tag.tvName = (TextView) v.findViewById(R.id.tvName);
-        tag.tvCampaignName = (TextView) v.findViewById(R.id.tvCampaignName);
-        tag.tvBarcode = (TextView) v.findViewById(R.id.tvBarcode);
-        tag.tvRedeemStatus = (TextView) v.findViewById(R.id.tvRedeemStatus);
-        tag.tvRewardTitle = (TextView) v.findViewById(R.id.tvRewardTitle);
-        tag.tvReward = (TextView) v.findViewById(R.id.tvReward);
+        tag.tvTime = v.findViewById(R.id.tvTime);
+        tag.tvName = v.findViewById(R.id.tvName);
+        tag.tvCampaignName = v.findViewById(R.id.tvCampaignName);
+        tag.tvBarcode = v.findViewById(R.id.tvBarcode);
+        tag.tvRedeemStatus = v.findViewById(R.id.tvRedeemStatus);
+        tag.tvRewardTitle = v.findViewById(R.id.tvRewardTitle);
+        tag.tvReward = v.findViewById(R.id.tvReward);
 
         v.setTag(tag);
 

@@ -72,8 +72,8 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
     /**
      * The same filter always goes to both pages.
      */
-    public void setFilter(String passName, String campaignName) {
-        redeemFragment.setSearchFilter(passName, campaignName);
-        distributeFragment.setSearchFilter(passName, campaignName);
+    public void setFilter(String passUid, String campaignId) {
+        redeemFragment.setSearchFilter(passUid, campaignId);
+        distributeFragment.setSearchFilter(passUid, campaignId);
     }
 }

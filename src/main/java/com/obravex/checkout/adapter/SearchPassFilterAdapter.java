@@ -67,10 +67,10 @@ public class SearchPassFilterAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_pass_filter, null);
             tag = new ViewHolder();
-            tag.tvName = (TextView) convertView.findViewById(R.id.tvName);
-            tag.tvCampaignName = (TextView) convertView.findViewById(R.id.tvCampaignName);
-            tag.vSelect = (FontIconView) convertView.findViewById(R.id.vSelect);
-            tag.vArrow = (FontIconView) convertView.findViewById(R.id.vArrow);
+            tag.tvName = convertView.findViewById(R.id.tvName);
+            tag.tvCampaignName = convertView.findViewById(R.id.tvCampaignName);
+            tag.vSelect = convertView.findViewById(R.id.vSelect);
+            tag.vArrow = convertView.findViewById(R.id.vArrow);
             convertView.setTag(tag);
 
         } else {
@@ -83,7 +83,7 @@ public class SearchPassFilterAdapter extends BaseAdapter {
             tag.vArrow.setVisibility(View.GONE);
 
         } else {
-            PassListItem item = (PassListItem) passes.get(position - 1);
+            PassListItem item = passes.get(position - 1);
             String name = item.name;
 
             tag.tvName.setText(name);

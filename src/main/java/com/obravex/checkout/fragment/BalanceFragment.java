@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Keypad screen for adjusting a points ("Reward") or prepaid credit ("Prepay") balance through a
- * list of signed entries. curPoiont and curCredit hold the starting balance, and the adapter holds
+ * list of signed entries. curPoint and curCredit hold the starting balance, and the adapter holds
  * the entered changes.
  */
 public class BalanceFragment extends BaseFragment implements View.OnClickListener {
@@ -58,7 +58,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 	private final int			TYPE_POINT	= 1;
 	private final int			TYPE_CREDIT	= 2;
 	private int					curMode;
-	private double				curPoiont	= 0.0f, curCredit = 0.0f;
+	private double				curPoint	= 0.0f, curCredit = 0.0f;
 	private boolean				canIncrease, canDecrease;
 	
 	@Override
@@ -144,8 +144,8 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 				}
 			}, false);
 			
-			curPoiont = getArguments().getDouble("finalValue", 0.0f);
-			pointAdapter.setBalance(curPoiont);
+			curPoint = getArguments().getDouble("finalValue", 0.0f);
+			pointAdapter.setBalance(curPoint);
 			
 			switchMode(TYPE_POINT);
 			
@@ -231,42 +231,42 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 	}
 	
 	private void initViews() {
-		btnZero = (Button) rootView.findViewById(R.id.btnZero);
-		btnOne = (Button) rootView.findViewById(R.id.btnOne);
-		btnTwo = (Button) rootView.findViewById(R.id.btnTwo);
-		btnThree = (Button) rootView.findViewById(R.id.btnThree);
-		btnFour = (Button) rootView.findViewById(R.id.btnFour);
-		btnFive = (Button) rootView.findViewById(R.id.btnFive);
-		btnSix = (Button) rootView.findViewById(R.id.btnSix);
-		btnSeven = (Button) rootView.findViewById(R.id.btnSeven);
-		btnEight = (Button) rootView.findViewById(R.id.btnEight);
-		btnNight = (Button) rootView.findViewById(R.id.btnNight);
-		btnDot = (Button) rootView.findViewById(R.id.btnDot);
+		btnZero = rootView.findViewById(R.id.btnZero);
+		btnOne = rootView.findViewById(R.id.btnOne);
+		btnTwo = rootView.findViewById(R.id.btnTwo);
+		btnThree = rootView.findViewById(R.id.btnThree);
+		btnFour = rootView.findViewById(R.id.btnFour);
+		btnFive = rootView.findViewById(R.id.btnFive);
+		btnSix = rootView.findViewById(R.id.btnSix);
+		btnSeven = rootView.findViewById(R.id.btnSeven);
+		btnEight = rootView.findViewById(R.id.btnEight);
+		btnNight = rootView.findViewById(R.id.btnNight);
+		btnDot = rootView.findViewById(R.id.btnDot);
 		
-		btnPlus = (FontIconView) rootView.findViewById(R.id.btnPlus);
-		btnReduce = (FontIconView) rootView.findViewById(R.id.btnReduce);
+		btnPlus = rootView.findViewById(R.id.btnPlus);
+		btnReduce = rootView.findViewById(R.id.btnReduce);
 		
-		btnDone = (FontIconView) rootView.findViewById(R.id.btnDone);
+		btnDone = rootView.findViewById(R.id.btnDone);
 		
-		btnBack = (FontIconView) rootView.findViewById(R.id.btnBack);
+		btnBack = rootView.findViewById(R.id.btnBack);
 		
-		layoutInput = (LinearLayout) rootView.findViewById(R.id.layoutInput);
+		layoutInput = rootView.findViewById(R.id.layoutInput);
 		
-		btnConfirm = (Button) rootView.findViewById(R.id.btnConfirm);
+		btnConfirm = rootView.findViewById(R.id.btnConfirm);
 		
-		tvAction = (TextView) rootView.findViewById(R.id.tvAction);
-		tvItem = (TextView) rootView.findViewById(R.id.tvItem);
-		tvCurrent = (TextView) rootView.findViewById(R.id.tvCurrent);
-		tvTotal = (TextView) rootView.findViewById(R.id.tvTotal);
-		tvCurrentTitle = (TextView) rootView.findViewById(R.id.tvCurrentTitle);
-		tvNotice = (TextView) rootView.findViewById(R.id.tvNotice);
+		tvAction = rootView.findViewById(R.id.tvAction);
+		tvItem = rootView.findViewById(R.id.tvItem);
+		tvCurrent = rootView.findViewById(R.id.tvCurrent);
+		tvTotal = rootView.findViewById(R.id.tvTotal);
+		tvCurrentTitle = rootView.findViewById(R.id.tvCurrentTitle);
+		tvNotice = rootView.findViewById(R.id.tvNotice);
 		
-		lvItems = (ListView) rootView.findViewById(R.id.lvItems);
+		lvItems = rootView.findViewById(R.id.lvItems);
 		
-		tvTips = (TextView) rootView.findViewById(R.id.tvTips);
-		tvBarcode = (TextView) rootView.findViewById(R.id.tvBarcode);
+		tvTips = rootView.findViewById(R.id.tvTips);
+		tvBarcode = rootView.findViewById(R.id.tvBarcode);
 		
-		thumbnail = (ImageView) rootView.findViewById(R.id.thumbnail);
+		thumbnail = rootView.findViewById(R.id.thumbnail);
 	}
 	
 	private void clickNumber(int number) {
@@ -411,8 +411,8 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 				tvCurrentTitle.setText(R.string.currentPoints);
 				// Points are shown truncated to int. Credit is shown with exactly two decimals and
 				// no grouping, for example 1234.5 becomes "1234.50".
-				tvCurrent.setText(((int) curPoiont) + "");
-				int newTotal = (int) (curPoiont + pointAdapter.getTotal());
+				tvCurrent.setText(((int) curPoint) + "");
+				int newTotal = (int) (curPoint + pointAdapter.getTotal());
 				tvTotal.setText(newTotal + "");
 				
 				lvItems.setAdapter(pointAdapter);
@@ -494,7 +494,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 		double dFinalValue;
 		switch (curMode) {
 			case TYPE_POINT:
-				finalValue = (int) (curPoiont + newValue);
+				finalValue = (int) (curPoint + newValue);
 				
 				NumberFormat formater = NumberFormat.getInstance();
 				formater.setGroupingUsed(false);
@@ -550,8 +550,8 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_balance_confirm, null, false);
 		
 		if (curMode == TYPE_POINT) {
-			int newTotal = (int) (curPoiont + pointAdapter.getTotal());
-			((TextView) view.findViewById(R.id.tvPointFrom)).setText(" " + ((int) curPoiont) + " ");
+			int newTotal = (int) (curPoint + pointAdapter.getTotal());
+			((TextView) view.findViewById(R.id.tvPointFrom)).setText(" " + ((int) curPoint) + " ");
 			((TextView) view.findViewById(R.id.tvPointTo)).setText(" " + newTotal);
 			
 			view.findViewById(R.id.layoutCredit).setVisibility(View.GONE);

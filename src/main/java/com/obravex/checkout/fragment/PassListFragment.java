@@ -146,10 +146,10 @@ public class PassListFragment extends BaseFragment {
     }
 
     private void findViews() {
-        gridView = (GridView) root.findViewById(R.id.gridView);
-        swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout);
+        gridView = root.findViewById(R.id.gridView);
+        swipeRefreshLayout = root.findViewById(R.id.swipeRefreshLayout);
         emptyView = root.findViewById(R.id.layoutEmpty);
-        tvEmpty = (TextView) root.findViewById(R.id.tvEmpty);
+        tvEmpty = root.findViewById(R.id.tvEmpty);
     }
 
 }

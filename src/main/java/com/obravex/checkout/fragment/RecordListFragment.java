@@ -65,7 +65,7 @@ public class RecordListFragment extends BaseFragment implements AdapterView.OnIt
             gridView.setNumColumns(1);
         }
 
-        // First load has no key or value filter.
+        // First load has no pass or campaign filter.
         search(null, null);
         if (isRedeem) {
             tvEmpty.setText(R.string.record_redeem_no_record);
@@ -75,12 +75,12 @@ public class RecordListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void findViews() {
-        gridView = (GridView) root.findViewById(R.id.gridView);
-        swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout);
+        gridView = root.findViewById(R.id.gridView);
+        swipeRefreshLayout = root.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setEnabled(false);
 
         emptyView = root.findViewById(R.id.layoutEmpty);
-        tvEmpty = (TextView) root.findViewById(R.id.tvEmpty);
+        tvEmpty = root.findViewById(R.id.tvEmpty);
     }
 
     protected void setListener() {
@@ -104,13 +104,13 @@ public class RecordListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     /**
-     * Lets the host re-run the query with a key/value filter.
+     * Lets the host re-run the query with a pass and campaign filter.
      */
-    public void setSearchFilter(String searchKey, String value) {
-        search(searchKey, value);
+    public void setSearchFilter(String passUid, String campaignId) {
+        search(passUid, campaignId);
     }
 
-    protected void search(String searchKey, String value) {
+    protected void search(String passUid, String campaignId) {
         // Time bounds come from the host, which must be a RecordActivity, or the cast fails.
         long start = ((RecordActivity) getActivity()).getStart();
         long end = ((RecordActivity) getActivity()).getEnd();
@@ -123,7 +123,7 @@ public class RecordListFragment extends BaseFragment implements AdapterView.OnIt
         if (!isRedeem) {
             action = Consts.RecordAction.CreateDistributeSuccess.toString();
         }
-        cursor = DBManager.getInstance(getActivity()).getRecords(account, action, searchKey, value, start, end);
+        cursor = DBManager.getInstance(getActivity()).getRecords(account, action, passUid, campaignId, start, end);
         recordAdapter.changeCursor(cursor);
         recordAdapter.notifyDataSetChanged();
 

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 
 import androidx.core.app.ActivityCompat;
 
+import com.obravex.checkout.Consts;
 import com.obravex.checkout.R;
 import com.obravex.checkout.activity.BaseActivity;
 import com.obravex.checkout.api.ApiManager;
@@ -76,14 +77,14 @@ public class RedeemListFragment extends PassListFragment {
     }
 
     private void startRedeem(final PassListItem pass) {
-        // 1 (the default) picks a campaign first, 2 opens capture with no campaign, and any other
-        // value does nothing.
-        int sequence = PrefManager.getInstance(getActivity()).getInt("sequenceSetting", 1);
+        // Campaigns first (the default) picks a campaign first, pass first opens capture with no
+        // campaign, and any other value does nothing.
+        int sequence = PrefManager.getInstance(getActivity()).getInt("sequenceSetting", Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST);
         switch (sequence) {
-            case 1:
+            case Consts.SEQUENCE_TYPE_CAMPAIGNS_FIRST:
                 getCampaigns(pass);
                 break;
-            case 2:
+            case Consts.SEQUENCE_TYPE_PASS_FIRST:
                 SysManager.gotoCaptureActivity(getActivity(), pass, null, handler);
                 break;
         }

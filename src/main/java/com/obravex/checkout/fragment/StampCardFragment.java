@@ -216,13 +216,13 @@ public class StampCardFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void findViews() {
-        layoutStampStrip = (RelativeLayout) rootView.findViewById(R.id.layoutStampStrip);
-        layoutPoint = (RelativeLayout) rootView.findViewById(R.id.layoutPoint);
-        btnConfirm = (Button) rootView.findViewById(R.id.btnConfirm);
-        btnReward = (Button) rootView.findViewById(R.id.btnReward);
-        ivBG = (ImageView) rootView.findViewById(R.id.ivBG);
-        tvCnt = (TextView) rootView.findViewById(R.id.tvCnt);
-        tvBarcode = (TextView) rootView.findViewById(R.id.tvBarcode);
+        layoutStampStrip = rootView.findViewById(R.id.layoutStampStrip);
+        layoutPoint = rootView.findViewById(R.id.layoutPoint);
+        btnConfirm = rootView.findViewById(R.id.btnConfirm);
+        btnReward = rootView.findViewById(R.id.btnReward);
+        ivBG = rootView.findViewById(R.id.ivBG);
+        tvCnt = rootView.findViewById(R.id.tvCnt);
+        tvBarcode = rootView.findViewById(R.id.tvBarcode);
     }
 
     private void initStampView(int amt) {
@@ -234,7 +234,7 @@ public class StampCardFragment extends BaseFragment implements View.OnClickListe
         // The strip keeps a 750:288 aspect ratio, e.g. width 1000 gives height 384.
         int height = 288 * width / 750;
         LinearLayout.LayoutParams layoutParams =
-                (android.widget.LinearLayout.LayoutParams) layoutStampStrip.getLayoutParams();
+                (LinearLayout.LayoutParams) layoutStampStrip.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
         layoutStampStrip.setLayoutParams(layoutParams);
@@ -281,9 +281,8 @@ public class StampCardFragment extends BaseFragment implements View.OnClickListe
             RelativeLayout.LayoutParams params = null;
             if (amt <= 4) {
                 params = new RelativeLayout.LayoutParams(size, size);
-                // -1 is the value of RelativeLayout.TRUE for rules that take no anchor.
-                params.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-                params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
                 params.setMargins(i * size + (i + 1) * h_margin, 0, 0, 0);
             } else {
@@ -294,7 +293,7 @@ public class StampCardFragment extends BaseFragment implements View.OnClickListe
                 // The extra odd stamp sits after the two columns of rows, centred vertically.
                 if (oddNo != 0 && i == amt - 1) {
                     params = new RelativeLayout.LayoutParams(bigger_size, bigger_size);
-                    params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                    params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                     params.setMargins(line_item * size + (line_item + 1) * h_margin, 0, 0, 0);
                 } else {
                     params = new RelativeLayout.LayoutParams(size, size);
@@ -313,8 +312,8 @@ public class StampCardFragment extends BaseFragment implements View.OnClickListe
 
             ViewHolder holder = new ViewHolder();
             holder.id = i;
-            holder.ivStampPoint = (ImageView) itemView.findViewById(R.id.ivStampPoint);
-            holder.ivAdd = (ImageView) itemView.findViewById(R.id.ivAdd);
+            holder.ivStampPoint = itemView.findViewById(R.id.ivStampPoint);
+            holder.ivAdd = itemView.findViewById(R.id.ivAdd);
 
             itemView.setTag(holder);
             itemView.setOnClickListener(this);
@@ -491,7 +490,7 @@ public class StampCardFragment extends BaseFragment implements View.OnClickListe
         View customView = layoutInflater.inflate(R.layout.dialog_pass_information, null);
         ((ImageView) customView.findViewById(R.id.ivThumbnail)).setVisibility(View.GONE);
 
-        LinearLayout layoutFields = (LinearLayout) customView.findViewById(R.id.layoutFields);
+        LinearLayout layoutFields = customView.findViewById(R.id.layoutFields);
 
         DialogManager.createDialog(getActivity(), null, customView, getString(R.string.sure),
                 new DialogInterface.OnClickListener() {
@@ -506,10 +505,10 @@ public class StampCardFragment extends BaseFragment implements View.OnClickListe
     private void clickConfirm() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View viewDialog = inflater.inflate(R.layout.dialog_punch_confirm, null, false);
-        TextView tvPointFrom = (TextView) viewDialog.findViewById(R.id.tvPointFrom);
+        TextView tvPointFrom = viewDialog.findViewById(R.id.tvPointFrom);
         // The spaces pad the numbers inside the surrounding dialog text.
         tvPointFrom.setText(" " + stampItem.point + " ");
-        TextView tvPointTo = (TextView) viewDialog.findViewById(R.id.tvPointTo);
+        TextView tvPointTo = viewDialog.findViewById(R.id.tvPointTo);
         tvPointTo.setText(" " + finalValue);
 
         DialogManager.createDialog(getActivity(), getString(R.string.are_you_sure),
