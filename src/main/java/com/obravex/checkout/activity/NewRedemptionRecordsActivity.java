@@ -220,7 +220,7 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
                 case "Prepay":
                     // The number type is set before the request so rows appended later use it.
                     // CheckIn and OneRedeem leave whatever type the adapter already has.
-                    adapter.setNumberType(2);
+                    adapter.setNumberType(NewRedemptionRecordsAdapter.NUMBER_FLOAT);
                     searchCreditRecordData();
                     break;
                 case "CheckIn":
@@ -230,11 +230,11 @@ public class NewRedemptionRecordsActivity extends BaseActivity {
                     searchOneRedeemRecordData();
                     break;
                 case "Stamp":
-                    adapter.setNumberType(1);
+                    adapter.setNumberType(NewRedemptionRecordsAdapter.NUMBER_INTEGER);
                     searchStampRecordData();
                     break;
                 case "Reward":
-                    adapter.setNumberType(1);
+                    adapter.setNumberType(NewRedemptionRecordsAdapter.NUMBER_INTEGER);
                     searchPointRecordData();
                     break;
             }

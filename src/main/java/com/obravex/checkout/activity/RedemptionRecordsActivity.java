@@ -141,7 +141,7 @@ public class RedemptionRecordsActivity extends BaseActivity {
 				clipboard.setPrimaryClip(clip);
 		        // From API level 33 the system shows its own notice when the clipboard changes.
 		        // The toast is shown only on older versions.
-		        if (android.os.Build.VERSION.SDK_INT < 33) {
+		        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
 		        	Toast.makeText(RedemptionRecordsActivity.this, R.string.barcodeIsCopied, Toast.LENGTH_LONG).show();
 				}
 			}
