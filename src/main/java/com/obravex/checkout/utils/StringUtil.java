@@ -261,7 +261,7 @@ public class StringUtil {
     public static String toLocalDateTimeString(String dateTime) {
         try {
             // android.icu.text.DateFormat exists only from API 24.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 DateFormat df = DateFormat.getDateTimeInstance(
                         DateFormat.MEDIUM, DateFormat.MEDIUM,
                         Locale.getDefault().getLanguage().equals("zh") ? Locale.TAIWAN : Locale.US);
@@ -281,7 +281,7 @@ public class StringUtil {
      * dateTime is epoch milliseconds. It is rendered in the device's default time zone.
      */
     public static String toLocalDateTimeString(long dateTime) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             DateFormat df = DateFormat.getDateTimeInstance(
                     DateFormat.MEDIUM, DateFormat.MEDIUM,
                     Locale.getDefault().getLanguage().equals("zh") ? Locale.TAIWAN : Locale.US);
