@@ -780,12 +780,9 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
                         if (result.getErrorMsg().equals("checkout.checkin.limit.exceeded.exception")) {
                             msg.arg1 = API_EXCEED_LIMIT;
-                            String attr2 = getCheckInLimitTypeString(result.getAttr2());
-                            String attr1 = result.getAttr1();
-                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr2, attr1);
+                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), getCheckInLimitTypeString(result.getAttr2()), result.getAttr1());
                         } else {
-                            String attr1 = result.getAttr1();
-                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, null);
+                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), result.getAttr1(), null);
                         }
                         uiHandler.sendMessage(msg);
                     } else if (result.getErrorMsg() != null) {
@@ -797,11 +794,9 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                             ErrorResponseItem item = (ErrorResponseItem) result.getResponseItem();
                             passInformationFields = item.fields;
                             thumbnailUrl = item.thumbnailUrl;
-                            String attr2 = getCheckInLimitTypeString(result.getAttr2());
-                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr2, result.getAttr1());
+                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), getCheckInLimitTypeString(result.getAttr2()), result.getAttr1());
                         } else {
-                            String attr1 = result.getAttr1();
-                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, null);
+                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), result.getAttr1(), null);
                         }
                         uiHandler.sendMessage(msg);
                     } else {
@@ -880,15 +875,11 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         if (result.getErrorMsg().equals("checkout.scanner.redeem.redempt")) {
                             msg.arg1 = API_ALREADY;
                             scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
-                            String attr1 = result.getAttr1();
-                            String attr2 = result.getAttr2();
-                            String attr3 = result.getAttr3();
-                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, attr2, attr3);
+                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), result.getAttr1(), result.getAttr2(), result.getAttr3());
                         } else {
                             msg.arg1 = API_FAIL;
                             scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
-                            String attr1 = result.getAttr1();
-                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, null);
+                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), result.getAttr1(), null);
                         }
                         uiHandler.sendMessage(msg);
                     } else if (result.getErrorMsg() != null) {
@@ -901,15 +892,11 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                             ErrorResponseItem item = (ErrorResponseItem) result.getResponseItem();
                             passInformationFields = item.fields;
                             thumbnailUrl = item.thumbnailUrl;
-                            String attr1 = result.getAttr1();
-                            String attr2 = result.getAttr2();
-                            String attr3 = result.getAttr3();
-                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, attr2, attr3);
+                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), result.getAttr1(), result.getAttr2(), result.getAttr3());
                         } else {
                             msg.arg1 = API_FAIL;
                             scanStatus = Consts.SCAN_STATUS_REDEEM_FAILED;
-                            String attr1 = result.getAttr1();
-                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, null);
+                            msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), result.getAttr1(), null);
                         }
                         uiHandler.sendMessage(msg);
                     } else {
@@ -991,10 +978,9 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                     result = ApiManager.unredeem(BaseScanActivity.this, campaignItem.campaignId, new OneRedeemBodyItem(barcode, smartTapData, vasData));
                     if (result.getResponseItem() == null) {
                         LogUtil.d("API_FAIL >> " + result.getErrorMsg());
-                        String attr1 = result.getAttr1();
                         msg.arg1 = API_FAIL;
                         scanStatus = Consts.SCAN_STATUS_UNREDEEM_FAILED;
-                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), attr1, null);
+                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, result.getErrorMsg(), result.getAttr1(), null);
                         uiHandler.sendMessage(msg);
                     } else {
                         LogUtil.d("API_SUCCESS");
@@ -1045,14 +1031,13 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         uiHandler.sendMessage(msg);
                     } else {
                         String errorCode = result.getErrorMsg();
-                        String attr1 = result.getAttr1();
                         LogUtil.d("API_FAIL >> " + errorCode);
                         if (result.getErrorMsg().equals("checkout.scanner.redeem.redempt")) {
                             msg.arg1 = API_ALREADY;
                         } else {
                             msg.arg1 = API_FAIL;
                         }
-                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, attr1, null);
+                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, result.getAttr1(), null);
                         uiHandler.sendMessage(msg);
                         SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, Consts.SCAN_STATUS_REDEEM_FAILED, Consts.REDEEM_TYPE_NOT_BALANCE);
                     }
@@ -1101,8 +1086,6 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         uiHandler.sendMessage(msg);
                     } else {
                         String errorCode = result.getErrorMsg();
-                        String attr1 = result.getAttr1();
-                        String attr2 = result.getAttr2();
                         LogUtil.d("API_FAIL >> " + errorCode);
                         if (errorCode != null && errorCode.equals("checkout.scanner.redeem.invalidStampCount")) {
                             msg.arg1 = API_EXCEED_LIMIT;
@@ -1111,7 +1094,7 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         } else {
                             msg.arg1 = API_FAIL;
                         }
-                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, attr1, attr2);
+                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, result.getAttr1(), result.getAttr2());
                         uiHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
@@ -1150,13 +1133,12 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         uiHandler.sendMessage(msg);
                     } else {
                         String errorCode = result.getErrorMsg();
-                        String attr1 = result.getAttr1();
                         LogUtil.d("API_FAIL >> " + errorCode);
                         msg.arg1 = API_FAIL;
                         if (errorCode != null && errorCode.equals("checkout.scanner.redeem.redempt")) {
                             msg.arg1 = API_ALREADY;
                         }
-                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, attr1, null);
+                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, result.getAttr1(), null);
                         uiHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
@@ -1199,15 +1181,13 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         rewardStamp(rewardLevel);
                     } else {
                         String errorCode = result.getErrorMsg();
-                        String attr1 = result.getAttr1();
-                        String attr2 = result.getAttr2();
                         LogUtil.d("API_FAIL >> " + errorCode);
                         if (errorCode != null && errorCode.equals("checkout.scanner.redeem.invalidStampCount")) {
                             msg.arg1 = API_EXCEED_LIMIT;
                         } else {
                             msg.arg1 = API_FAIL;
                         }
-                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, attr1, attr2);
+                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, result.getAttr1(), result.getAttr2());
                         uiHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
@@ -1243,10 +1223,9 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         uiHandler.sendMessage(msg);
                     } else {
                         String errorCode = result.getErrorMsg();
-                        String attr1 = result.getAttr1();
                         LogUtil.d("API_FAIL >> " + errorCode);
                         msg.arg1 = API_FAIL;
-                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, attr1, null);
+                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, result.getAttr1(), null);
                         uiHandler.sendMessage(msg);
                         // Only a failed balance lookup is recorded here. On success
                         // BalanceFragment opens, and a change made there comes back through
@@ -1305,10 +1284,9 @@ public abstract class BaseScanActivity extends BaseActivity implements SmartRead
                         SysManager.insertRecord(BaseScanActivity.this, puid, name, barcode, System.currentTimeMillis(), campaignItem, scanStatus, Consts.REDEEM_TYPE_BALANCE, modification);
                     } else {
                         String errorCode = result.getErrorMsg();
-                        String attr1 = result.getAttr1();
                         LogUtil.d("API_FAIL >> " + errorCode);
                         msg.arg1 = API_FAIL;
-                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, attr1, null);
+                        msg.obj = StringUtil.mappingErrorMsg(BaseScanActivity.this, errorCode, result.getAttr1(), null);
                         uiHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
