@@ -42,17 +42,17 @@ public class CheckoutContentProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int code = matcher.match(uri);
 
-		int updateCount = 0;
+		int deleteCount = 0;
 		switch (code) {
 			case CODE_RECORD_TABLE:
-				updateCount = db.delete("record", selection, selectionArgs);
+				deleteCount = db.delete("record", selection, selectionArgs);
 				break;
 			default:
 				throw new IllegalArgumentException();
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
 
-		return updateCount;
+		return deleteCount;
 	}
 
 	@Override

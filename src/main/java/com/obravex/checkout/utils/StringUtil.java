@@ -158,23 +158,23 @@ public class StringUtil {
             else if(errorCode.equals("checkout.scanner.redeem.invalidStampCount"))
             {
                 // here the third argument carries the limit type
-                String distributorUsedLimtType = "";
+                String limitType = "";
                 // expiredTime must be non-null here, because a switch on a null String throws
                 // NullPointerException. Any value other than PER_MONTH or PER_WEEK, including
                 // empty, is shown as daily.
                 switch (expiredTime) {
                     case "PER_MONTH":
-                        distributorUsedLimtType = context.getString(R.string.stamp_monthly);
+                        limitType = context.getString(R.string.stamp_monthly);
                         break;
                     case "PER_WEEK":
-                        distributorUsedLimtType = context.getString(R.string.stamp_weekly);
+                        limitType = context.getString(R.string.stamp_weekly);
                         break;
                     default:
-                        distributorUsedLimtType = context.getString(R.string.stamp_daily);
+                        limitType = context.getString(R.string.stamp_daily);
                 }
                 // stampTimesLimit must parse as an int. Otherwise NumberFormatException propagates
                 // to the caller.
-                message = context.getString(R.string.stamp_exceed_limit, distributorUsedLimtType, Integer.parseInt(stampTimesLimit));
+                message = context.getString(R.string.stamp_exceed_limit, limitType, Integer.parseInt(stampTimesLimit));
             }
             else if(errorCode.equals("ServiceUnavailableException"))
             {
